@@ -1,0 +1,6 @@
+package net.obveno.android.adition;
+
+public interface AditionCallback<T> {
+	public void onSuccess();
+	public void onAditionException();
+}

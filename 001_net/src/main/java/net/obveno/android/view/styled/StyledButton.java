@@ -1,0 +1,50 @@
+package net.obveno.android.view.styled;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import net.obveno.android.R;
+import net.obveno.android.tools.Settings;
+
+/**
+ * Background depends on the network value read at construction; later changes to the setting do
+ * not restyle an existing button.
+ */
+public class StyledButton extends Button {
+
+	public StyledButton(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init(context);
+	}
+
+	public StyledButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context);
+	}
+	
+	public StyledButton(Context context) {
+		super(context);
+		init(context);
+	}
+
+	private void init(Context context) {
+		Settings settings = new Settings(context);
+		
+		int network = settings.getNetwork();
+		
+		// Values outside 1 to 3 leave the default Button background.
+		switch (network) {
+		case 1:
+			this.setBackgroundResource(R.drawable.studi_btn_platform_vz);
+			break;
+		case 2:
+			this.setBackgroundResource(R.drawable.mein_btn_platform_vz);
+			break;
+		case 3:
+			this.setBackgroundResource(R.drawable.schueler_btn_platform_vz);
+			break;
+		}
+	}
+	
+}

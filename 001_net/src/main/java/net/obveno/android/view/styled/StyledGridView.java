@@ -1,0 +1,48 @@
+package net.obveno.android.view.styled;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+import net.obveno.android.R;
+import net.obveno.android.tools.Settings;
+
+public class StyledGridView extends GridView {
+
+	public StyledGridView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init(context);
+	}
+
+	public StyledGridView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context);
+	}
+	
+	public StyledGridView(Context context) {
+		super(context);
+		init(context);
+	}
+
+	/**
+	 * Sets the item selector for networks 1 to 3; other values keep the default selector.
+	 */
+	private void init(Context context) {
+		Settings settings = new Settings(context);
+		
+		int network = settings.getNetwork();
+		
+		switch (network) {
+		case 1:
+			this.setSelector(R.drawable.studi_grid_item_selector);
+			break;
+		case 2:
+			this.setSelector(R.drawable.mein_grid_item_selector);
+			break;
+		case 3:
+			this.setSelector(R.drawable.schueler_grid_item_selector);
+			break;
+		}
+	}
+	
+}
