@@ -457,7 +457,7 @@ public class MelterelActivity extends LoadingActivity implements Activatable, Ad
 	 */
 	public void onItemClick(AdapterView<?> parent, View v, int position,
 			long id) {
-		Coupon c = adapter.getItem(position);
+		Coupon c = (Coupon) adapter.getItem(position);
 		Integer remaining = c.getRemaining();
 		// A null remaining count is treated as unlimited, while zero blocks redeeming.
 		if (remaining == null || remaining > 0) {
