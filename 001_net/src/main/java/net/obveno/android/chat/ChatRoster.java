@@ -13,7 +13,9 @@ import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.RosterListener;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.packet.VCard;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -175,7 +177,13 @@ public class ChatRoster implements RosterListener {
 
             user.put("name", entry.getName());
             user.put("jid", jid);
-            user.put("image", entry.getImageUrl());
+            // The avatar URL is the URL field of the contact's vCard; none if it can't be loaded.
+            VCard vCard = new VCard();
+            try {
+                vCard.load(connection, jid);
+            } catch (XMPPException e) {
+            }
+            user.put("image", vCard.getField("URL"));
             user.put("status", createStatusObject(getPresence(jid)));
             // Zero unread is sent as an empty string, so a reader of "unread" gets either "" or a
             // number.
