@@ -1,0 +1,44 @@
+package net.obveno.android.view.tabs;
+
+import android.app.ActivityGroup;
+import android.os.Bundle;
+
+/**
+ * Activity whose content view holds a {@link VZTabHost} with id android:id/tabhost; its tabs are
+ * activities of this group's LocalActivityManager.
+ */
+public class VZTabActivity extends ActivityGroup {
+
+    private VZTabHost tabHost;
+    private String defaultTab;
+
+    /**
+     * The tab shown after onCreate if none was selected by then.
+     */
+    public void setDefaultTab(String tag) {
+        defaultTab = tag;
+    }
+
+    @Override
+    public void onContentChanged() {
+        super.onContentChanged();
+        tabHost = (VZTabHost) findViewById(android.R.id.tabhost);
+        tabHost.setup(getLocalActivityManager());
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (tabHost != null && tabHost.getCurrentTab() == -1 && defaultTab != null) {
+            tabHost.setCurrentTabByTag(defaultTab);
+        }
+    }
+
+    public VZTabHost getTabHost() {
+        return tabHost;
+    }
+
+    public VZTabHost.TabWidget getTabWidget() {
+        return tabHost.getTabWidget();
+    }
+}
