@@ -1,0 +1,44 @@
+package net.obveno.android;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
+import android.content.Context;
+import android.content.Intent;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Host-side fixes that let Robolectric 4.18.1 (SDK 35) run activities inside an ActivityGroup, as a
+ * device does; registered in robolectric.properties.
+ */
+public class HostShadows {
+
+    /** SDK 35 asks this with Robolectric's null system context when LocalActivityManager starts a child. */
+    @Implements(value = SdkSandboxActivityAuthority.class, isInAndroidSdk = false)
+    public static class SandboxActivityAuthority {
+        @Implementation
+        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+            return false;
+        }
+    }
+
+    /** A LocalActivityManager child's parent is the real mParent, which ShadowActivity does not see. */
+    @Implements(Activity.class)
+    public static class ChildActivity extends ShadowActivity {
+        @Implementation
+        @Override
+        protected Activity getParent() {
+            Activity parent = super.getParent();
+            return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+        }
+    }
+
+    /** Replaces ShadowActivityGroup, whose getCurrentActivity() is always null. */
+    @Implements(ActivityGroup.class)
+    public static class Group extends ChildActivity {
+    }
+}
