@@ -1,0 +1,82 @@
+package stubs.api;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * A member of the network's API stand-in: what the data file seeds and requests change. The
+ * public getters give other stand-ins (the XMPP launcher) the same users and friends.
+ */
+public final class User {
+	final String id, email, password, firstName, lastName, gender, uni, city, status, major, platform, image;
+	final LocalDate birthday;
+	final long memberSince;
+	final boolean online;
+	final JSONObject profile;
+	final Set<String> friends = Collections.synchronizedSet(new LinkedHashSet<>());
+	final Set<String> visitors = new LinkedHashSet<>(),
+			gruscheln = new LinkedHashSet<>(), invitations = new LinkedHashSet<>();
+	/** Newest first. */
+	final List<JSONObject> inbox = new ArrayList<>(), outbox = new ArrayList<>(), pinboard = new ArrayList<>();
+	final List<JSONObject> vcards = new ArrayList<>();
+	long lastUpdate;
+
+	User(JSONObject data, String image) {
+		id = data.getString("id");
+		email = data.getString("email");
+		password = data.getString("password");
+		firstName = data.getString("firstName");
+		lastName = data.getString("lastName");
+		gender = data.getString("gender");
+		birthday = LocalDate.parse(data.getString("birthday"));
+		uni = data.getString("uni");
+		city = data.getString("city");
+		status = data.getString("status");
+		major = data.getString("major");
+		platform = data.getString("platform");
+		memberSince = data.getLong("memberSince");
+		lastUpdate = memberSince;
+		online = data.getBoolean("online");
+		profile = data.optJSONObject("profile", new JSONObject());
+		this.image = image;
+	}
+
+	public String id() {
+		return id;
+	}
+
+	public String email() {
+		return email;
+	}
+
+	public String password() {
+		return password;
+	}
+
+	public String firstName() {
+		return firstName;
+	}
+
+	public String lastName() {
+		return lastName;
+	}
+
+	/** The ids of the user's friends. */
+	public List<String> friends() {
+		return new ArrayList<>(friends);
+	}
+
+	public String avatarUrl() {
+		return image;
+	}
+
+	String fullName() {
+		return firstName + " " + lastName;
+	}
+}
