@@ -23,10 +23,11 @@ import javax.net.ssl.SSLContext;
 public final class Tls {
 	public static final String HOSTS = "dns:localhost,dns:jabber.vz.net,dns:jabber.schuelervz.net,"
 			+ "dns:dev.virtualearth.net,dns:api.friendticker.com,dns:friendticker.com,ip:127.0.0.1";
-	private static final String PASSWORD = "stubs-tls";
+	/** Password of the key store and of its key. */
+	public static final String PASSWORD = "stubs-tls";
 
 	private static SSLContext context;
-	private static Path trustStore;
+	private static Path keyFile, trustStore;
 
 	private Tls() {
 	}
@@ -62,10 +63,17 @@ public final class Tls {
 			keyManagers.init(keyStore, PASSWORD.toCharArray());
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(keyManagers.getKeyManagers(), null, null);
+			keyFile = keys.toPath();
 			trustStore = trustFile;
 			context = ssl;
 		}
 		return context;
+	}
+
+	/** The key store file (PKCS12, alias "stubs", {@link #PASSWORD}), for servers that take a file. */
+	public static Path keyStore() throws Exception {
+		context();
+		return keyFile;
 	}
 
 	/** The trust store file for clients' {@code javax.net.ssl.trustStore}. */
