@@ -265,7 +265,8 @@ public final class ApiServer {
 		}
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+	/** Answers with the status, content type and body (none if null); the ad server stand-in uses it too. */
+	public static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
 		if (body != null) {
