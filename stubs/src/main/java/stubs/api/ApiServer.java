@@ -3,15 +3,10 @@ package stubs.api;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferInt;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -25,7 +20,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import javax.imageio.ImageIO;
+import static stubs.Http.encode;
+import static stubs.Http.form;
+import static stubs.Http.send;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,6 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import stubs.Http;
 import stubs.Tls;
 import stubs.api.Network.ApiError;
 import stubs.api.Network.Call;
@@ -191,17 +189,11 @@ public final class ApiServer {
 					.filter(p -> !p.getKey().equals("signature") && !p.getValue().isEmpty())
 					.map(p -> encode(p.getKey(), tilde) + "=" + encode(p.getValue(), tilde)).collect(Collectors.joining("&"));
 			String base = encode(call.method, tilde) + "&" + encode(url, tilde) + "&" + encode(parameters, tilde);
-			if (Network.hmac(key, base).equals(call.params.get("signature"))) {
+			if (Http.hmac(key, base).equals(call.params.get("signature"))) {
 				return;
 			}
 		}
 		throw new ApiError("403.02", "Invalid signature");
-	}
-
-	/** OAuth percent-encoding (RFC 3986, UTF-8); with tilde, "~" as "%7E". */
-	private static String encode(String s, boolean tilde) {
-		String encoded = java.net.URLEncoder.encode(s, UTF_8).replace("+", "%20").replace("*", "%2A");
-		return tilde ? encoded : encoded.replace("%7E", "~");
 	}
 
 	/** The query's, a form body's or a multipart body's parameters; a multipart file goes to call.upload. */
@@ -231,17 +223,6 @@ public final class ApiServer {
 		return parameters;
 	}
 
-	private static void form(String query, Map<String, String> parameters) {
-		if (query == null || query.isEmpty()) {
-			return;
-		}
-		for (String pair : query.split("&")) {
-			int equals = pair.indexOf('=');
-			parameters.put(URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), UTF_8),
-					equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), UTF_8));
-		}
-	}
-
 	/** /img/rrggbb.png: a placeholder of one colour (64x64, or mapSize=w,h); /photo/id: an uploaded photo. */
 	private void image(HttpExchange exchange, String path) throws IOException {
 		Matcher colour = Pattern.compile("/img/([0-9a-f]{6})\\.png").matcher(path);
@@ -254,24 +235,10 @@ public final class ApiServer {
 		} else if (colour.matches()) {
 			Matcher size = Pattern.compile("mapSize=([0-9]+),([0-9]+)").matcher(String.valueOf(exchange.getRequestURI().getQuery()));
 			boolean sized = size.find();
-			BufferedImage image = new BufferedImage(sized ? Integer.parseInt(size.group(1)) : 64,
-					sized ? Integer.parseInt(size.group(2)) : 64, BufferedImage.TYPE_INT_RGB);
-			Arrays.fill(((DataBufferInt) image.getRaster().getDataBuffer()).getData(), Integer.parseInt(colour.group(1), 16));
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			ImageIO.write(image, "png", png);
-			send(exchange, 200, "image/png", png.toByteArray());
+			send(exchange, 200, "image/png", Http.image(colour.group(1), sized ? Integer.parseInt(size.group(1)) : 64,
+					sized ? Integer.parseInt(size.group(2)) : 64, "png"));
 		} else {
 			send(exchange, 404, "image/png", null);
-		}
-	}
-
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
-		if (body != null) {
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
 		}
 	}
 

@@ -29,13 +29,14 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
-import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.Headers;
+
+import stubs.Http;
 
 /**
  * The network behind the API stand-in ({@link ApiServer}): users, sessions, messages, albums,
@@ -601,14 +602,14 @@ final class Network {
 	}
 
 	private JSONObject sign(String type, String id) {
-		return new JSONObject().put("type", type).put("id", id).put("sig", hmac(signKey, type + ":" + id));
+		return new JSONObject().put("type", type).put("id", id).put("sig", Http.hmac(signKey, type + ":" + id));
 	}
 
 	/** The id of a signed object of this type (a feed body stands for its sigIndex); else an error. */
 	private String signed(Object object, String type) {
 		JSONObject signed = object instanceof JSONObject ? (JSONObject) object : new JSONObject();
 		signed = signed.optJSONObject("sigIndex", signed);
-		if (!type.equals(signed.optString("type")) || !hmac(signKey, type + ":" + signed.optString("id")).equals(signed.optString("sig"))) {
+		if (!type.equals(signed.optString("type")) || !Http.hmac(signKey, type + ":" + signed.optString("id")).equals(signed.optString("sig"))) {
 			throw new ApiError("403.80", "Invalid signed object");
 		}
 		return signed.getString("id");
@@ -624,15 +625,6 @@ final class Network {
 		return HexFormat.of().formatHex(value);
 	}
 
-	static String hmac(String key, String text) {
-		try {
-			Mac mac = Mac.getInstance("HmacSHA1");
-			mac.init(new SecretKeySpec(key.getBytes(UTF_8), "HmacSHA1"));
-			return Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes(UTF_8)));
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
 	/** E-mail and password of a login token: AES/ECB under the request secret, zero padded, Base64. */
 	private static String[] login(String token, String secret) {
