@@ -1,18 +1,14 @@
 package stubs.ads;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static stubs.api.ApiServer.send;
+import static stubs.Http.image;
+import static stubs.Http.send;
 
-import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferInt;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -77,9 +73,9 @@ public final class AdServer {
 				send(exchange, 200, "text/xml; charset=utf-8", xml.toString().getBytes(UTF_8));
 			} else if (path.startsWith("/banner/")) {
 				int[] banner = Arrays.stream(BANNERS).filter(b -> path.equals("/banner/" + b[0] + "x" + b[1] + ".png")).findFirst().orElse(null);
-				send(exchange, banner == null ? 404 : 200, "image/png", banner == null ? null : png(banner[0], banner[1], banner[2]));
+				send(exchange, banner == null ? 404 : 200, "image/png", banner == null ? null : image(String.format("%06x", banner[2]), banner[0], banner[1], "png"));
 			} else if (path.equals("/zp")) {
-				send(exchange, 200, "image/png", png(1, 1, 0xffffff));
+				send(exchange, 200, "image/png", image("ffffff", 1, 1, "png"));
 			} else if (path.equals("/click") && sid.find()) {
 				send(exchange, 200, "text/html; charset=utf-8", ("<html><body><h1>Anzeige</h1><p>Werbeplatz " + sid.group(1)
 						+ " (Stand-in des Ad-Servers)</p></body></html>").getBytes(UTF_8));
@@ -89,14 +85,6 @@ public final class AdServer {
 		}
 	}
 
-	/** A PNG of one colour. */
-	private static byte[] png(int width, int height, int rgb) throws IOException {
-		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		Arrays.fill(((DataBufferInt) image.getRaster().getDataBuffer()).getData(), rgb);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
-		return png.toByteArray();
-	}
 
 	/** Runs the stand-in: arguments address and port (default 127.0.0.2 and 80; port 80 needs root). */
 	public static void main(String[] args) throws Exception {
