@@ -1,6 +1,6 @@
 /*
  * Stand-in for the coupon vendor's library (de.melterel.framework): what redeeming a coupon gives,
- * a barcode (type "ean128") or a text code (type "coupiescode").
+ * a barcode (type "ean128", with the address of its picture) or a text code (type "coupiescode").
  */
 package de.melterel.framework.beans;
 
@@ -8,10 +8,12 @@ public class Barcode {
 
     private final String type;
     private final String code;
+    private final String url;
 
-    public Barcode(String type, String code) {
+    public Barcode(String type, String code, String url) {
         this.type = type;
         this.code = code;
+        this.url = url;
     }
 
     public String getType() {
@@ -20,5 +22,12 @@ public class Barcode {
 
     public String getCode() {
         return code;
+    }
+
+    /**
+     * The barcode picture's address, without a query; "" for a text code.
+     */
+    public String getUrl() {
+        return url;
     }
 }

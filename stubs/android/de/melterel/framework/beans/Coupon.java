@@ -10,16 +10,18 @@ public class Coupon {
 
     private final Integer id;
     private final String title;
+    private final String description;
     private final Customer customer;
     private final Integer remaining;
     private final Date expireDate;
     private final String imageUrl;
     private final String distanceRepresentation;
 
-    public Coupon(Integer id, String title, Customer customer, Integer remaining, Date expireDate,
+    public Coupon(Integer id, String title, String description, Customer customer, Integer remaining, Date expireDate,
             String imageUrl, String distanceRepresentation) {
         this.id = id;
         this.title = title;
+        this.description = description;
         this.customer = customer;
         this.remaining = remaining;
         this.expireDate = expireDate;
@@ -33,6 +35,10 @@ public class Coupon {
 
     public String getTitle() {
         return title;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public Customer getCustomer() {

@@ -158,7 +158,7 @@ class CouponServer {
             }
             remaining.put(couponId, left - 1);
         }
-        return new Barcode(coupon.optString("codeType"), coupon.optString("code"));
+        return new Barcode(coupon.optString("codeType"), coupon.optString("code"), coupon.optString("barcodeUrl"));
     }
 
     private Session check(MelterelSession session) throws MelterelServiceException {
@@ -202,7 +202,7 @@ class CouponServer {
 
     private Coupon coupon(JSONObject c, String distance) {
         Date expires = Date.from(LocalDate.parse(c.optString("expires")).atStartOfDay(ZoneId.systemDefault()).toInstant());
-        return new Coupon(c.optInt("id"), c.optString("title"), customer(c), remaining.get(c.optInt("id")),
+        return new Coupon(c.optInt("id"), c.optString("title"), c.optString("description"), customer(c), remaining.get(c.optInt("id")),
                 expires, c.optString("imageUrl"), distance);
     }
 
