@@ -139,8 +139,10 @@ public final class Utils {
         return new Intent(context, SplashActivity.class).putExtra(SplashActivity.EXTRA_GO_BACK, true);
     }
 
+    /** NEW_TASK: an expired session is noticed with the application's context (ApiRequestHandler). */
     public static Intent getRestartAtLoginIntent(Context context) {
-        return new Intent(context, SplashActivity.class).putExtra(SplashActivity.EXTRA_RESTART_AT_LOGIN, true);
+        return new Intent(context, SplashActivity.class).putExtra(SplashActivity.EXTRA_RESTART_AT_LOGIN, true)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     // ========================================
