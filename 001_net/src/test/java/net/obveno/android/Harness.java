@@ -38,15 +38,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Tls;
+import stubs.ads.AdServer;
 import stubs.api.ApiServer;
+import stubs.geo.GeoServer;
+import stubs.ticker.TickerServer;
 
 /**
- * The app under Robolectric against the API stand-in, as the tests and the start use it.
+ * The app under Robolectric against the stand-ins, as the tests and the start use it.
  *
  * <pre>
  * &#64;RunWith(Harness.Runner.class)
  * public class SomeTest {
- *     &#64;Rule public Harness app = new Harness();   // fresh stand-in on 18080/18443, fresh app state
+ *     &#64;Rule public Harness app = new Harness();   // fresh stand-ins (API on 18080/18443), fresh app state
  *
  *     &#64;Test public void job() {
  *         SplashActivity root = app.signIn("anna@example.org", "anna123"); // tab container at home
@@ -61,7 +64,7 @@ import stubs.api.ApiServer;
  * {@link #launch()} starts the launcher with no one signed in (it shows the login screen);
  * {@link #logIn} works the login screen; {@link #next()} delivers what the app started: intents
  * to the tab container arrive there as on a device (pause, onNewIntent, resume), others create
- * their activity. {@link #api} is the stand-in ({@link #startStandIn()} starts it afresh, e.g. to
+ * their activity. {@link #api} is the API stand-in ({@link #startStandIn()} starts it afresh, e.g. to
  * end every session).
  */
 public class Harness extends ExternalResource {
@@ -83,6 +86,10 @@ public class Harness extends ExternalResource {
     }
 
     public ApiServer api;
+    /** The other stand-ins: friend ticker (port 80), geocoder (443), ad server (127.0.0.2:80). */
+    public TickerServer ticker;
+    public GeoServer geo;
+    public AdServer ads;
     /** The tab container, once started. */
     public SplashActivity root;
     private ActivityController<SplashActivity> rootController;
@@ -106,6 +113,9 @@ public class Harness extends ExternalResource {
             }
         }
         startStandIn();
+        ticker = bind(() -> TickerServer.start(80));
+        geo = bind(() -> GeoServer.start(443));
+        ads = bind(AdServer::start);
     }
 
     @Override
@@ -115,6 +125,9 @@ public class Harness extends ExternalResource {
             idle();
         }
         api.stop();
+        ticker.stop();
+        geo.stop();
+        ads.stop();
     }
 
     private static boolean requesting() {
@@ -122,15 +135,23 @@ public class Harness extends ExternalResource {
                 .anyMatch(frame -> frame.getClassName().startsWith("net.obveno.api.client.VZRpcClient"));
     }
 
-    /** Starts the stand-in afresh on the app's ports (waiting while another run holds them). */
+    /** Starts the API stand-in afresh on the app's ports. */
     public void startStandIn() throws Exception {
         if (api != null) {
             api.stop();
         }
+        api = bind(() -> ApiServer.start(18080, 18443));
+    }
+
+    private interface Server<T> {
+        T start() throws Exception;
+    }
+
+    /** Starts a stand-in, waiting while another run holds its ports. */
+    private static <T> T bind(Server<T> server) throws Exception {
         for (long end = System.currentTimeMillis() + 120_000;; Thread.sleep(500)) {
             try {
-                api = ApiServer.start(18080, 18443);
-                return;
+                return server.start();
             } catch (BindException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
