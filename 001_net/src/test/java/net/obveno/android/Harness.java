@@ -71,7 +71,8 @@ public class Harness extends ExternalResource {
 
     /**
      * Robolectric's runner, but the stand-ins (package stubs) stay outside the sandbox: they are
-     * built against org.json's jar, which Android's org.json replaces inside it.
+     * built against org.json's jar, which Android's org.json replaces inside it. So does the Apache
+     * HTTP client the app brings: the sandbox would mix in android-all's old classes of it.
      */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
@@ -81,7 +82,7 @@ public class Harness extends ExternalResource {
         @Override
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquirePackage("stubs.").build();
+                    .doNotAcquirePackage("stubs.").doNotAcquirePackage("org.apache.http.").build();
         }
     }
 
