@@ -5,11 +5,15 @@ import android.app.ActivityGroup;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 /**
  * Host-side fixes that let Robolectric 4.18.1 (SDK 35) run activities inside an ActivityGroup, as a
@@ -35,6 +39,37 @@ public class HostShadows {
             Activity parent = super.getParent();
             return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
         }
+
+        /** Android's own managed dialogs: ShadowActivity's skip the dialog's onCreate and prepare it only once. */
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return Reflector.reflector(Dialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            Reflector.reflector(Dialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Reflector.reflector(Dialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface Dialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 
     /** Replaces ShadowActivityGroup, whose getCurrentActivity() is always null. */
