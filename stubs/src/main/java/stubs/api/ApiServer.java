@@ -47,7 +47,8 @@ import stubs.api.Network.Call;
  * {@code {"result":{"meta":...,"content":...}}} envelope, except feed and comments, which have none.
  * The network itself (users, messages, feed, ...) is {@link Network}, seeded from
  * {@code stubs/data/api.json} at every start. Images of the data are served here too: one solid
- * colour each.
+ * colour each; so are the networks' legal pages ({@code /legal/<network>/<page>}, the app's
+ * {@code *_config_legal_*}), plain pages with their title.
  */
 public final class ApiServer {
 	/** Consumer key to consumer secret, one consumer per network (the app's config_consumer_*). */
@@ -96,6 +97,14 @@ public final class ApiServer {
 		return "localhost:" + https.getAddress().getPort() + "/";
 	}
 
+	/** The access tokens of the sessions signed in now. */
+	public List<String> tokens() {
+		synchronized (network) {
+			return network.sessions.entrySet().stream().filter(s -> s.getValue().user() != null).map(Map.Entry::getKey)
+					.collect(Collectors.toList());
+		}
+	}
+
 	/** The users of the network, as seeded and changed by requests so far. */
 	public List<User> users() {
 		synchronized (network) {
@@ -108,6 +117,10 @@ public final class ApiServer {
 			String path = exchange.getRequestURI().getRawPath();
 			if (path.startsWith("/img/") || path.startsWith("/photo/")) {
 				image(exchange, path);
+				return;
+			}
+			if (path.startsWith("/legal/")) {
+				legal(exchange, path);
 				return;
 			}
 			boolean envelope = path.startsWith("/Api/Mobile/V1/");
@@ -240,6 +253,21 @@ public final class ApiServer {
 		} else {
 			send(exchange, 404, "image/png", null);
 		}
+	}
+
+	/** /legal/{studi,mein,schueler}/{impressum,terms,privacy,codex}: a plain page with the network's name and the title. */
+	private static void legal(HttpExchange exchange, String path) throws IOException {
+		Map<String, String> networks = Map.of("studi", "studiVZ", "mein", "meinVZ", "schueler", "schülerVZ");
+		Map<String, String> pages = Map.of("impressum", "Impressum", "terms", "AGB", "privacy", "Datenschutz", "codex", "Verhaltenskodex");
+		String[] segments = path.split("/");
+		String network = segments.length == 4 ? networks.get(segments[2]) : null;
+		String page = segments.length == 4 ? pages.get(segments[3]) : null;
+		if (network == null || page == null) {
+			send(exchange, 404, "text/plain", null);
+			return;
+		}
+		send(exchange, 200, "text/html; charset=utf-8", ("<html><head><title>" + page + "</title></head><body><h1>" + network + ": " + page
+				+ "</h1></body></html>").getBytes(UTF_8));
 	}
 
 	/** Runs the stand-in: arguments http port and https port (default 18080 and 18443). */
