@@ -71,15 +71,25 @@ public final class ApiServer {
 		http = HttpServer.create(new InetSocketAddress(local, httpPort), 0);
 		https = HttpsServer.create(new InetSocketAddress(local, httpsPort), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(Tls.context()));
-		try (InputStream data = ApiServer.class.getResourceAsStream("/api.json")) {
-			network = new Network(new JSONObject(new String(data.readAllBytes(), UTF_8)), "http://" + url());
-		}
+		network = load(url());
 		http.createContext("/", exchange -> handle(exchange, false));
 		https.createContext("/", exchange -> handle(exchange, true));
 		http.setExecutor(pool);
 		https.setExecutor(pool);
 		http.start();
 		https.start();
+	}
+
+	/** The network seeded from the data file, its images served at the API location url. */
+	private static Network load(String url) throws IOException {
+		try (InputStream data = ApiServer.class.getResourceAsStream("/api.json")) {
+			return new Network(new JSONObject(new String(data.readAllBytes(), UTF_8)), "http://" + url);
+		}
+	}
+
+	/** The users of a fresh load of the data file, their images on an API stand-in at url ({@code localhost:18080/}). */
+	public static List<User> users(String url) throws IOException {
+		return new ArrayList<>(load(url).users.values());
 	}
 
 	public void stop() {
