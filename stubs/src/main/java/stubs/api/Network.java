@@ -274,7 +274,7 @@ final class Network {
 		case "Photos/UserAlbums": {
 			User user = user(c.get("userId"));
 			return page(albums.stream().filter(a -> a.owner == user && (a.visibility == 0 || user == me || a.visibility == 1 && user.friends.contains(me.id)))
-					.map(a -> new JSONObject().put("albumId", a.id).put("name", a.name).put("photoCount", a.photos.size()).put("createTime", a.time)
+					.map(a -> new JSONObject().put("albumId", a.id).put("name", a.name).put("photoCount", a.photos.size()).put("createTime", DATE_TIME.format(Instant.ofEpochSecond(a.time)))
 							.put("imageSmall", a.photos.isEmpty() ? image("cccccc") : a.photos.get(0).getString("imageSmall")))
 					.collect(Collectors.toList()), c);
 		}
