@@ -102,7 +102,7 @@ public class CouponAdapter extends BaseAdapter {
         holder.customer.setText(item.getCustomer().getTitle());
         holder.title.setText(item.getTitle());
         holder.remaining.setText(MelterelClient.getTextForRemainingCoupons(resources, item.getRemaining()));
-        holder.remaining.setTextColor(getTextColorForRemainingCoupons(item.getRemaining()));
+        holder.remaining.setTextColor(resources.getColor(getTextColorForRemainingCoupons(item.getRemaining())));
         holder.distance.setText(item.getDistanceRepresentation());
 
         String untilText = resources.getString(R.string.melterel_until);
