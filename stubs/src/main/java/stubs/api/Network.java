@@ -162,6 +162,8 @@ final class Network {
 				itemData.put(new JSONObject().put("text", seed.getString("text")).put("shout", seed.getInt("shout")));
 			} else if (type.equals("FRIEND_NEW")) {
 				itemData.put(friendData(user(seed.getString("friend"))));
+			} else if (type.equals("GADGET_INSTALL")) {
+				itemData.put(new JSONObject().put("title", seed.getString("title")).put("thumbnail", image(seed.getString("image"))));
 			} else {
 				album(seed.getString("album")).photos.forEach(photo -> itemData.put(photoData(photo)));
 			}

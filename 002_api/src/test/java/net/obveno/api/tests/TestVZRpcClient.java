@@ -128,10 +128,10 @@ public class TestVZRpcClient extends TestCase {
 		// The app pages back with the last item's dateCreated, as FeedController does.
 		long last = first.getFeedItem(1).getLong("dateCreated");
 		Feed next = anna.feedGetList("u1", 10, last, 0);
-		assertEquals(3, next.getCount());
+		assertEquals(4, next.getCount());
 		assertTrue(next.getFeedItem(0).getLong("dateCreated") < last);
 		anna.feedDelete("u1", first.getFeedItem(0).getString("itemGuid"));
-		assertEquals(4, anna.feedGetList("u1").getCount());
+		assertEquals(5, anna.feedGetList("u1").getCount());
 	}
 
 	public void testComments() throws Exception {
