@@ -523,7 +523,8 @@ final class Network {
 	}
 
 	private void pin(User owner, User author, String text, long time) {
-		owner.pinboard.add(0, card(author).put("commentId", ++lastId).put("content", text).put("createTime", time));
+		// the app shows the time as given (PinboardActivity: text)
+		owner.pinboard.add(0, card(author).put("commentId", ++lastId).put("content", text).put("createTime", DATE_TIME.format(Instant.ofEpochSecond(time))));
 	}
 
 	private JSONObject profile(User me, User user) {

@@ -72,6 +72,16 @@ public final class User {
 		return new ArrayList<>(friends);
 	}
 
+	/** The ids of the users whose gruscheln the user has not removed. */
+	public List<String> gruscheln() {
+		return new ArrayList<>(gruscheln);
+	}
+
+	/** The ids of the users who invited the user. */
+	public List<String> invitations() {
+		return new ArrayList<>(invitations);
+	}
+
 	public String avatarUrl() {
 		return image;
 	}
