@@ -124,8 +124,9 @@ public class JSONAdapter extends ArrayAdapter<JSONObject> {
 		ViewHolder holder;
 		Context context = getContext();
 		int maxKeys = keys.length;
-		// The ad row is always the same single view, so it is returned as is and never rebound.
-		if (position == Adposition && AdEnabled)
+		// The ad row is always the same single view, so it is returned as is and never rebound. It
+		// is drawn at its placeholder, which moves up when a row before it is removed.
+		if (AdEnabled && getItem(position) == null)
 		{
 			return AdView;
 		}
@@ -299,8 +300,8 @@ public class JSONAdapter extends ArrayAdapter<JSONObject> {
 
 	public void addItems(JSONArray values) {
 		// Rows are appended, not cleared, so the ad position is clamped to the new batch size,
-		// e.g. position 5 with 3 items becomes 3, the end; each call inserts another ad
-		// placeholder.
+		// e.g. position 5 with 3 items becomes 3, the end; the one ad placeholder is inserted by
+		// the first batch after a clear.
 		int max = values.length();
 		if (max == 0) {
 			return;
@@ -316,7 +317,7 @@ public class JSONAdapter extends ArrayAdapter<JSONObject> {
 				add(item);
 			}
 		}
-		if(AdEnabled)
+		if(AdEnabled && getPosition((JSONObject) null) < 0)
 				insert(null, Adposition);
 		
 		notifyDataSetChanged();

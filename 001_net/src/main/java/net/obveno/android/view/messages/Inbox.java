@@ -214,11 +214,6 @@ public class Inbox extends LinearLayout
 		this.viewSelectionListener = viewSelectionListener;
 	}
 
-    /**
-     * Only remove() decrements offset; nothing shown increments it, so it starts at zero and the
-     * empty check there sees it at or below zero.
-     */
-    private int offset = 0;
 	/**
 	 * Guards setupScrolling so only one scroll listener is installed, however often a first page
 	 * is loaded.
@@ -322,9 +317,9 @@ public class Inbox extends LinearLayout
 	public void remove(JSONObject message)
 	{
 		inboxListAdapter.remove(new MessageEqualsPredicate(message));
-		offset--;
+		controller.itemHasBeenRemoved();
 
-		if (offset <= 0)
+		if (controller.isEmpty())
 		{
 			footerView.setEmpty(true);
 		}
@@ -344,8 +339,10 @@ public class Inbox extends LinearLayout
 		{
 			Context context = getContext();
 			// Fetches one message with the list position as offset, assuming the server order
-			// still matches the adapter order.
-			VZApiClient.getInstance(context).getInboxMessages(1, position, new VZRpcCallback<VZCommonResponse>()
+			// still matches the adapter order; the ad's placeholder row before it is no message.
+			int adPosition = inboxListAdapter.getPosition((JSONObject) null);
+			int offset = adPosition >= 0 && adPosition < position ? position - 1 : position;
+			VZApiClient.getInstance(context).getInboxMessages(1, offset, new VZRpcCallback<VZCommonResponse>()
 			{
 				@Override
 				public void onSuccess(VZCommonResponse result)
