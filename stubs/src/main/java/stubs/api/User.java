@@ -6,12 +6,14 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
 /**
  * A member of the network's API stand-in: what the data file seeds and requests change. The
- * public getters give other stand-ins (the XMPP launcher) the same users and friends.
+ * public getters give other stand-ins (the XMPP launcher) the same users and friends, and the
+ * tests what a user's inbox holds.
  */
 public final class User {
 	final String id, email, password, firstName, lastName, gender, uni, city, status, major, platform, image;
@@ -74,6 +76,11 @@ public final class User {
 
 	public String avatarUrl() {
 		return image;
+	}
+
+	/** The messages in the user's inbox, newest first, each as JSON text. */
+	public List<String> inbox() {
+		return inbox.stream().map(JSONObject::toString).collect(Collectors.toList());
 	}
 
 	String fullName() {
