@@ -84,10 +84,10 @@ public class ProfileTest {
         open(Utils.getViewProfileInTabIntent("u2"), "friend_profile");
         app.view("friend_profile", R.id.btn_pinboard).performClick();
         app.next();
-        app.waitFor(() -> app.tab("pinboard") != null && text("pinboard").contains("Alles Gute"));
+        app.waitFor(() -> app.tab("pinboard") != null && text("pinboard").contains("Anzeige"));
         PinboardActivity pinboard = (PinboardActivity) app.tab("pinboard");
         assertEquals("Ben Schulz\nAktualisieren\nEintrag schreiben\nAnna Berger\n2012-04-30 15:33:20\n(TU Berlin) schrieb am\n"
-                + "Alles Gute nachträglich!\n", text("pinboard"));
+                + "Alles Gute nachträglich!\nAnzeige\n", text("pinboard"));
 
         assertEquals("Der Pinnwandeintrag konnte nicht gespeichert werden.", write(pinboard, ""));
         for (int i = 1; i <= 10; i++) {
