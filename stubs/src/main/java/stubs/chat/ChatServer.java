@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -26,6 +27,10 @@ import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
+import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
+import org.apache.vysper.xmpp.delivery.failure.DeliveryFailureStrategy;
+import org.apache.vysper.xmpp.delivery.inbound.DeliveringInternalInboundStanzaRelay;
 import org.apache.vysper.xmpp.modules.DefaultModule;
 import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempIQHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
@@ -42,6 +47,7 @@ import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.stanza.IQStanza;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
+import org.apache.vysper.xmpp.stanza.PresenceStanza;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
@@ -116,6 +122,32 @@ public final class ChatServer {
 		server.setTLSCertificateInfo(Tls.keyStore().toFile(), Tls.PASSWORD);
 		server.addEndpoint(new LocalEndpoint(new InetSocketAddress(address, PORT)));
 		server.start();
+		// Vysper 0.7's relay of local stanzas, mended: it relays on a pool of threads, which mixes up the
+		// order of a sender's messages (one thread keeps it); it answers a presence probe from the contact's
+		// bare JID, which Smack's roster keeps as one more resource that never goes offline (such a
+		// presence goes out from each available resource)
+		ServerRuntimeContext context = server.getServerRuntimeContext();
+		DeliveringInternalInboundStanzaRelay relay = new DeliveringInternalInboundStanzaRelay(context.getServerEnitity(),
+				context.getResourceRegistry(), storage) {
+			{
+				executor = Executors.newSingleThreadExecutor();
+			}
+
+			@Override
+			public void relay(Entity receiver, Stanza stanza, DeliveryFailureStrategy failure) throws DeliveryException {
+				Entity from = stanza.getFrom();
+				if (PresenceStanza.isOfType(stanza) && stanza.getAttributeValue("type") == null && from != null
+						&& from.isNodeSet() && !from.isResourceSet()) {
+					for (String resource : context.getResourceRegistry().getAvailableResources(from)) {
+						super.relay(receiver, StanzaBuilder.createForwardStanza(stanza, new EntityImpl(from, resource), null), failure);
+					}
+				} else {
+					super.relay(receiver, stanza, failure);
+				}
+			}
+		};
+		relay.setServerRuntimeContext(context);
+		((StanzaRelayBroker) context.getStanzaRelay()).setInternalRelay(relay);
 		server.addModule(new DefaultModule() {
 			@Override
 			public String getName() {
