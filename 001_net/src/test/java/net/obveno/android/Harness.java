@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.Tls;
 import stubs.ads.AdServer;
 import stubs.api.ApiServer;
+import stubs.chat.ChatServer;
 import stubs.geo.GeoServer;
 import stubs.ticker.TickerServer;
 
@@ -91,6 +92,9 @@ public class Harness extends ExternalResource {
     public TickerServer ticker;
     public GeoServer geo;
     public AdServer ads;
+    /** The chat server, with the API stand-in's users, started per test after {@link #withChat()}. */
+    public ChatServer chat;
+    private boolean withChat;
     /** The tab container, once started. */
     public SplashActivity root;
     private ActivityController<SplashActivity> rootController;
@@ -117,6 +121,15 @@ public class Harness extends ExternalResource {
         ticker = bind(() -> TickerServer.start(80));
         geo = bind(() -> GeoServer.start(443));
         ads = bind(AdServer::start);
+        if (withChat) {
+            chat = bind(() -> ChatServer.start(api.users()));
+        }
+    }
+
+    /** Starts the chat server too; only where needed: each one leaves its threads behind after stop(). */
+    public Harness withChat() {
+        withChat = true;
+        return this;
     }
 
     @Override
@@ -129,6 +142,9 @@ public class Harness extends ExternalResource {
         ticker.stop();
         geo.stop();
         ads.stop();
+        if (chat != null) {
+            chat.stop();
+        }
     }
 
     private static boolean requesting() {

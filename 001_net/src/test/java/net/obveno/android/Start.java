@@ -21,10 +21,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The app's start (001_net/start): the API stand-in, then the launcher under Robolectric; given an
- * e-mail and password (start.email, start.password) it signs in through the login screen. Writes
- * a screenshot of the screen, the open dialogs on top (start.png, or start.screenshot), and prints
- * the screen's text. Not a test: surefire's default includes don't match its name.
+ * The app's start (001_net/start): the API stand-in and the chat server, then the launcher under
+ * Robolectric; given an e-mail and password (start.email, start.password) it signs in through the
+ * login screen. Writes a screenshot of the screen, the open dialogs on top (start.png, or
+ * start.screenshot), and prints the screen's text. Not a test: surefire's default includes don't
+ * match its name.
  */
 @RunWith(Harness.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
 
     @Rule
-    public Harness app = new Harness();
+    public Harness app = new Harness().withChat();
 
     @Test
     public void start() throws Exception {
