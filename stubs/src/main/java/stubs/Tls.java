@@ -11,6 +11,7 @@ import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in's TLS key, shared by every https stand-in (the API's Auth port, the geocoder, the XMPP
@@ -61,8 +62,12 @@ public final class Tls {
 			}
 			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			keyManagers.init(keyStore, PASSWORD.toCharArray());
+			// Own trust managers, not the default (null): a provider may keep the first default it
+			// makes (Conscrypt under Robolectric does), before clients are given the trust store.
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagers.init(trust);
 			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(keyManagers.getKeyManagers(), null, null);
+			ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
 			keyFile = keys.toPath();
 			trustStore = trustFile;
 			context = ssl;
