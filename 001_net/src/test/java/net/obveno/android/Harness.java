@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -204,7 +205,10 @@ public class Harness extends ExternalResource {
     private Activity open(Intent intent) {
         Class<? extends Activity> cls;
         try {
-            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            // an implicit intent (the app's own action) goes where the manifest's filters send it
+            ComponentName component = intent.getComponent() != null ? intent.getComponent()
+                    : intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+            cls = (Class<? extends Activity>) Class.forName(component.getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
