@@ -79,10 +79,6 @@ public class OAuthUtil {
 		return scheme + "://" + authority + uri.getRawPath();
 	}
 
-	public static String normalizeParameters(String requestUrl, Map<String, String> parameters) {
-		return normalizeParameters(requestUrl, parameters, false);
-	}
-
 	/**
 	 * The parameters of the map and of the URL's query, sorted by name, without empty values,
 	 * encoded and joined as "name=value&...".
