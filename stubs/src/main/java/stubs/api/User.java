@@ -61,14 +61,6 @@ public final class User {
 		return password;
 	}
 
-	public String firstName() {
-		return firstName;
-	}
-
-	public String lastName() {
-		return lastName;
-	}
-
 	/** The ids of the user's friends. */
 	public List<String> friends() {
 		return new ArrayList<>(friends);
@@ -93,7 +85,7 @@ public final class User {
 		return inbox.stream().map(JSONObject::toString).collect(Collectors.toList());
 	}
 
-	String fullName() {
+	public String fullName() {
 		return firstName + " " + lastName;
 	}
 }

@@ -114,7 +114,7 @@ public final class ChatServer {
 			for (String id : user.friends()) {
 				User friend = byId.get(id);
 				rosters.addContact(jid(user, domain), new RosterItem(jid(friend, domain),
-						friend.firstName() + " " + friend.lastName(), SubscriptionType.BOTH, null));
+						friend.fullName(), SubscriptionType.BOTH, null));
 			}
 		}
 		XMPPServer server = new XMPPServer(domain);
