@@ -81,11 +81,6 @@ public final class ChatServer {
 		return new ChatServer(users);
 	}
 
-	/** Starts the servers with the users of the API stand-in's data file, their avatars on localhost:18080. */
-	public static ChatServer start() throws Exception {
-		return start(ApiServer.users("localhost:18080/"));
-	}
-
 	private ChatServer(List<User> users) throws Exception {
 		LOG.setLevel(Level.SEVERE);
 		try {
@@ -278,8 +273,9 @@ public final class ChatServer {
 
 	/** Runs the servers until Ctrl-C with the data file's users (avatars on stubs/start-api's localhost:18080). */
 	public static void main(String[] args) throws Exception {
-		start();
-		for (User user : ApiServer.users("localhost:18080/")) {
+		List<User> users = ApiServer.users("localhost:18080/");
+		start(users);
+		for (User user : users) {
 			System.out.println("Chat user " + jid(user, "vz.net").getFullQualifiedName() + " / " + user.password() + " (and @schuelervz.net)");
 		}
 	}
