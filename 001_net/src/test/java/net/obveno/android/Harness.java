@@ -277,6 +277,17 @@ public class Harness extends ExternalResource {
         return (T) tab(tag).findViewById(id);
     }
 
+    /** The latest dialog of that type that is showing. */
+    public static Dialog shown(Class<? extends Dialog> type) {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            Dialog dialog = ShadowDialog.getShownDialogs().get(i);
+            if (type.isInstance(dialog) && dialog.isShowing()) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
     /** The text shown in a view and its children, one a line; an empty field shows its [hint]. */
     public static String text(View view) {
         StringBuilder text = new StringBuilder();

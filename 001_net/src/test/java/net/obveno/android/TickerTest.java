@@ -1,5 +1,6 @@
 package net.obveno.android;
 
+import static net.obveno.android.Harness.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -112,17 +113,6 @@ public class TickerTest {
         ListView list = app.view("ticker", android.R.id.list);
         HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
         return adapter.getView(position < 0 ? adapter.getCount() - 1 : position, null, list);
-    }
-
-    /** The last dialog shown of this kind. */
-    private static Dialog shown(Class<? extends Dialog> kind) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (kind.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) {
-                return dialogs.get(i);
-            }
-        }
-        return null;
     }
 
     private List<FtPoiItem> places() {
