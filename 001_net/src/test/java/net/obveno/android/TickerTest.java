@@ -1,5 +1,6 @@
 package net.obveno.android;
 
+import static net.obveno.android.Harness.fetch;
 import static net.obveno.android.Harness.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,10 +25,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -128,14 +125,6 @@ public class TickerTest {
         return Harness.text(dialog.getWindow().getDecorView());
     }
 
-    private static String get(String url) {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     public void placesAroundAndSearch() {
         openTickerAt(52.5120, 13.3250);
@@ -189,7 +178,7 @@ public class TickerTest {
         assertEquals("Mit Kuchen", checkin.message());
         assertEquals(app.ticker.user("u1").id(), checkin.user());
         assertEquals("http://friendticker.com/mobileclient/checkins/" + checkin.id() + "#checkins", shadowOf(web).getLastLoadedUrl());
-        assertTrue(get(shadowOf(web).getLastLoadedUrl()).contains("Du bist bei Café Campus eingecheckt: Mit Kuchen"));
+        assertTrue(fetch(shadowOf(web).getLastLoadedUrl()).contains("Du bist bei Café Campus eingecheckt: Mit Kuchen"));
 
         // the status update went to the feed at the API stand-in
         app.waitFor(() -> res.getString(R.string.message_sent).equals(ShadowToast.getTextOfLatestToast()));
@@ -206,12 +195,12 @@ public class TickerTest {
         // the card's terms in the web view; the test plays the browser: accept, whose page loads the accept call
         WebView web = details.findViewById(R.id.ticker_information_webview);
         details.findViewById(R.id.adheader).performClick();
-        Matcher accept = Pattern.compile("href=\"([^\"]*accepted=1)\"").matcher(get(shadowOf(web).getLastLoadedUrl()));
+        Matcher accept = Pattern.compile("href=\"([^\"]*accepted=1)\"").matcher(fetch(shadowOf(web).getLastLoadedUrl()));
         assertTrue(accept.find());
         String accepted = accept.group(1).replace("&amp;", "&");
-        Matcher picture = Pattern.compile("src=\"([^\"]+)\"").matcher(get(accepted));
+        Matcher picture = Pattern.compile("src=\"([^\"]+)\"").matcher(fetch(accepted));
         assertTrue(picture.find());
-        get(picture.group(1));
+        fetch(picture.group(1));
         assertTrue(app.ticker.user("u1").termsAccepted());
         WebViewClient browser = shadowOf(web).getWebViewClient();
         browser.onLoadResource(web, picture.group(1));
@@ -341,7 +330,7 @@ public class TickerTest {
         assertTrue(root.getCurrentActivity() == app.tab("ticker_web"));
         String url = shadowOf((WebView) app.view("ticker_web", R.id.webview)).getLastLoadedUrl();
         assertEquals("http://friendticker.com/mobileclient/items/104#items/", url);
-        assertTrue(get(url).contains("Kneipe Uhland, Uhlandstraße 194"));
+        assertTrue(fetch(url).contains("Kneipe Uhland, Uhlandstraße 194"));
     }
 
     @Test
