@@ -78,11 +78,9 @@ public class HomeActivity extends LoadingActivity implements Activatable {
         photoLinksTeaser.setLoadingIndicator(this);
         photoLinksTeaser.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // No albumID: the thumbnails tab shows the photos the user is linked on.
-                Intent intent = Utils.getTabSwitchIntent("photo_thumbnails");
-                intent.putExtra("userID", new Settings(HomeActivity.this).getOmnitureUserID());
-                intent.putExtra("headerText", getResources().getString(R.string.photo_links));
-                startActivity(intent);
+                // No album: the thumbnails tab shows the photos the user is linked on.
+                startActivity(Utils.getMainTabSwitchToPhotosThumbnailIntent(new Settings(HomeActivity.this).getOmnitureUserID(),
+                        null, getResources().getString(R.string.photo_links)));
             }
         });
         melterelTeaser = (MelterelTeaser) findViewById(R.id.melterel_teaser);
