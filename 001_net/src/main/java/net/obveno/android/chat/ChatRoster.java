@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 
 import net.obveno.android.R;
 
@@ -37,6 +38,7 @@ public class ChatRoster implements RosterListener {
     private ChatIO io;
     private ArrayList<RosterListener> listeners; // registered RosterListeners
     private Resources resources; // Android App Resources
+    private HashMap<String, String> images = new HashMap<String, String>(); // avatar URL by jid
 
     // presence that represents the user's state.
     Object[] available; // Object[]{text, image, position}
@@ -177,13 +179,17 @@ public class ChatRoster implements RosterListener {
 
             user.put("name", entry.getName());
             user.put("jid", jid);
-            // The avatar URL is the URL field of the contact's vCard; none if it can't be loaded.
-            VCard vCard = new VCard();
-            try {
-                vCard.load(connection, jid);
-            } catch (XMPPException e) {
+            // The avatar URL is the URL field of the contact's vCard, loaded once per contact; none
+            // while it can't be loaded.
+            if (!images.containsKey(jid)) {
+                VCard vCard = new VCard();
+                try {
+                    vCard.load(connection, jid);
+                    images.put(jid, vCard.getField("URL"));
+                } catch (XMPPException e) {
+                }
             }
-            user.put("image", vCard.getField("URL"));
+            user.put("image", images.get(jid));
             user.put("status", createStatusObject(getPresence(jid)));
             // Zero unread is sent as an empty string, so a reader of "unread" gets either "" or a
             // number.
