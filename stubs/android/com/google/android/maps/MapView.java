@@ -29,10 +29,6 @@ public class MapView extends ViewGroup {
         setWillNotDraw(false);
     }
 
-    public MapView(Context context, String apiKey) {
-        this(context, (AttributeSet) null);
-    }
-
     public void setBuiltInZoomControls(boolean on) {
     }
 

@@ -42,10 +42,6 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
         locationManager.removeUpdates(this);
     }
 
-    public GeoPoint getMyLocation() {
-        return lastFix == null ? null : toGeoPoint(lastFix);
-    }
-
     @Override
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         if (!shadow && lastFix != null) {
