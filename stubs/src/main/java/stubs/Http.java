@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.URLDecoder;
@@ -19,11 +20,20 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
+
 import com.sun.net.httpserver.HttpExchange;
 
-/** What the stand-in servers share: form decoding, answers, OAuth encoding and HMAC, distances, escaping, placeholder images. */
+/** What the stand-in servers share: their data files, form decoding, answers, OAuth encoding and HMAC, distances, escaping, placeholder images. */
 public final class Http {
 	private Http() {
+	}
+
+	/** A stand-in's JSON data file ("api.json": stubs/data/api.json, read from the class path). */
+	public static JSONObject data(String file) throws IOException {
+		try (InputStream in = Http.class.getResourceAsStream("/" + file)) {
+			return new JSONObject(new String(in.readAllBytes(), UTF_8));
+		}
 	}
 
 	/** Adds the pairs of a query or form body ("a=1&b=2", percent-encoded) to parameters. */

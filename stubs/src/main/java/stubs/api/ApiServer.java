@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -81,9 +80,7 @@ public final class ApiServer {
 
 	/** The network seeded from the data file, its images served at the API location url. */
 	private static Network load(String url) throws IOException {
-		try (InputStream data = ApiServer.class.getResourceAsStream("/api.json")) {
-			return new Network(new JSONObject(new String(data.readAllBytes(), UTF_8)), "http://" + url);
-		}
+		return new Network(Http.data("api.json"), "http://" + url);
 	}
 
 	/** The users of a fresh load of the data file, their images on an API stand-in at url ({@code localhost:18080/}). */

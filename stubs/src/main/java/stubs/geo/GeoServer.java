@@ -3,7 +3,6 @@ package stubs.geo;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -52,10 +51,7 @@ public final class GeoServer {
 	}
 
 	private GeoServer(int port) throws Exception {
-		JSONObject data;
-		try (InputStream in = GeoServer.class.getResourceAsStream("/geo.json")) {
-			data = new JSONObject(new String(in.readAllBytes(), UTF_8));
-		}
+		JSONObject data = Http.data("geo.json");
 		country = data.getString("country");
 		for (Object o : data.getJSONArray("addresses")) {
 			JSONObject a = (JSONObject) o;

@@ -5,7 +5,6 @@ import static stubs.Http.encode;
 import static stubs.Http.escape;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -108,10 +107,7 @@ public final class TickerServer {
 	}
 
 	private TickerServer(int port) throws IOException {
-		JSONObject data;
-		try (InputStream in = TickerServer.class.getResourceAsStream("/ticker.json")) {
-			data = new JSONObject(new String(in.readAllBytes(), UTF_8));
-		}
+		JSONObject data = Http.data("ticker.json");
 		for (Object o : data.getJSONArray("categories")) {
 			categories.put(((JSONObject) o).getString("id"), ((JSONObject) o).getString("title"));
 		}
