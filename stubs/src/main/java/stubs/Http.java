@@ -15,6 +15,8 @@ import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -63,6 +65,16 @@ public final class Http {
 	public static String encode(String s, boolean tilde) {
 		String encoded = URLEncoder.encode(s, UTF_8).replace("+", "%20").replace("*", "%2A");
 		return tilde ? encoded : encoded.replace("%7E", "~");
+	}
+
+	/**
+	 * OAuth signature base string: the method, the URL and the parameters that have a value, sorted
+	 * by name, each percent-encoded with {@link #encode}.
+	 */
+	public static String baseString(String method, String url, Map<String, String> parameters, boolean tilde) {
+		String pairs = new TreeMap<>(parameters).entrySet().stream().filter(p -> !p.getValue().isEmpty())
+				.map(p -> encode(p.getKey(), tilde) + "=" + encode(p.getValue(), tilde)).collect(Collectors.joining("&"));
+		return encode(method, tilde) + "&" + encode(url, tilde) + "&" + encode(pairs, tilde);
 	}
 
 	/** Base64 of the HMAC-SHA1 of text under key. */

@@ -12,7 +12,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -203,13 +202,11 @@ public final class ApiServer {
 		String host = exchange.getRequestHeaders().getFirst("Host").toLowerCase().replaceFirst(call.secure ? ":443$" : ":80$", "");
 		String url = (call.secure ? "https://" : "http://") + host + exchange.getRequestURI().getRawPath();
 		String key = encode(consumerSecret, false) + "&" + encode(call.session == null ? "" : call.session.secret(), false);
+		Map<String, String> signed = new HashMap<>(call.params);
+		signed.remove("signature");
 		// The client writes "~" as "%7E" in every VZ API request; a literal "~" is taken as well.
 		for (boolean tilde : new boolean[] { true, false }) {
-			String parameters = new TreeMap<>(call.params).entrySet().stream()
-					.filter(p -> !p.getKey().equals("signature") && !p.getValue().isEmpty())
-					.map(p -> encode(p.getKey(), tilde) + "=" + encode(p.getValue(), tilde)).collect(Collectors.joining("&"));
-			String base = encode(call.method, tilde) + "&" + encode(url, tilde) + "&" + encode(parameters, tilde);
-			if (Http.hmac(key, base).equals(call.params.get("signature"))) {
+			if (Http.hmac(key, Http.baseString(call.method, url, signed, tilde)).equals(call.params.get("signature"))) {
 				return;
 			}
 		}

@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -291,11 +290,12 @@ public final class TickerServer {
 		if (!CONSUMER_KEY.equals(header.get("oauth_consumer_key"))) {
 			throw new Failure(401, "OAuth", "Unbekannter Client.");
 		}
-		String parameters = new TreeMap<>(query).entrySet().stream()
-				.filter(p -> !p.getValue().isEmpty() && (!oauthOnly || p.getKey().startsWith("oauth_")))
-				.map(p -> encode(p.getKey(), false) + "=" + encode(p.getValue(), false)).collect(Collectors.joining("&"));
+		Map<String, String> signed = new HashMap<>(query);
+		if (oauthOnly) {
+			signed.keySet().removeIf(name -> !name.startsWith("oauth_"));
+		}
 		String host = exchange.getRequestHeaders().getFirst("Host").toLowerCase(Locale.ROOT).replaceFirst(":80$", "");
-		String base = method + "&" + encode("http://" + host + exchange.getRequestURI().getRawPath(), false) + "&" + encode(parameters, false);
+		String base = Http.baseString(method, "http://" + host + exchange.getRequestURI().getRawPath(), signed, false);
 		if (!Http.hmac(encode(CONSUMER_SECRET, false) + "&", base).equals(header.get("oauth_signature"))) {
 			throw new Failure(401, "OAuth", "Ungültige Signatur.");
 		}
