@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.URLDecoder;
@@ -14,16 +15,27 @@ import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
+
 import com.sun.net.httpserver.HttpExchange;
 
-/** What the stand-in servers share: form decoding, answers, OAuth encoding and HMAC, distances, escaping, placeholder images. */
+/** What the stand-in servers share: their data files, form decoding, answers, OAuth encoding and HMAC, distances, escaping, placeholder images. */
 public final class Http {
 	private Http() {
+	}
+
+	/** A stand-in's JSON data file ("api.json": stubs/data/api.json, read from the class path). */
+	public static JSONObject data(String file) throws IOException {
+		try (InputStream in = Http.class.getResourceAsStream("/" + file)) {
+			return new JSONObject(new String(in.readAllBytes(), UTF_8));
+		}
 	}
 
 	/** Adds the pairs of a query or form body ("a=1&b=2", percent-encoded) to parameters. */
@@ -53,6 +65,16 @@ public final class Http {
 	public static String encode(String s, boolean tilde) {
 		String encoded = URLEncoder.encode(s, UTF_8).replace("+", "%20").replace("*", "%2A");
 		return tilde ? encoded : encoded.replace("%7E", "~");
+	}
+
+	/**
+	 * OAuth signature base string: the method, the URL and the parameters that have a value, sorted
+	 * by name, each percent-encoded with {@link #encode}.
+	 */
+	public static String baseString(String method, String url, Map<String, String> parameters, boolean tilde) {
+		String pairs = new TreeMap<>(parameters).entrySet().stream().filter(p -> !p.getValue().isEmpty())
+				.map(p -> encode(p.getKey(), tilde) + "=" + encode(p.getValue(), tilde)).collect(Collectors.joining("&"));
+		return encode(method, tilde) + "&" + encode(url, tilde) + "&" + encode(pairs, tilde);
 	}
 
 	/** Base64 of the HMAC-SHA1 of text under key. */
