@@ -65,7 +65,7 @@ public class ChatTest {
         View row = row(online, "Ben Schulz");
         assertEquals(res.getString(R.string.chat_status_available), text(row, R.id.status));
         ImageView avatar = row.findViewById(R.id.avatar);
-        assertEquals(app.api.users().stream().filter(u -> u.id().equals("u2")).findFirst().get().avatarUrl(), avatar.getTag());
+        assertEquals(app.user("u2").avatarUrl(), avatar.getTag());
         app.waitFor(() -> avatar.getDrawable() != null);
         ben.disconnect();
         app.waitFor(() -> row(online, "Ben Schulz") == null);

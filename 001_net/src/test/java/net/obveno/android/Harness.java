@@ -47,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.Tls;
 import stubs.ads.AdServer;
 import stubs.api.ApiServer;
+import stubs.api.User;
 import stubs.chat.ChatServer;
 import stubs.geo.GeoServer;
 import stubs.ticker.TickerServer;
@@ -271,6 +272,11 @@ public class Harness extends ExternalResource {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The API stand-in's user with this id. */
+    public User user(String id) {
+        return api.users().stream().filter(u -> u.id().equals(id)).findFirst().orElseThrow();
     }
 
     /** The activity of the tab container's tab with this tag (null if not started). */

@@ -277,7 +277,7 @@ public class MessagesTest {
 
     /** The user's inbox at the stand-in, newest first. */
     private List<JSONObject> inbox(String userId) {
-        return app.api.users().stream().filter(u -> u.id().equals(userId)).findFirst().get().inbox().stream().map(json -> {
+        return app.user(userId).inbox().stream().map(json -> {
             try {
                 return new JSONObject(json);
             } catch (JSONException e) {

@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.api.User;
-
 /** Profiles, pinboard, friends, search, invitations and gruscheln. */
 @RunWith(Harness.Runner.class)
 public class ProfileTest {
@@ -62,7 +60,7 @@ public class ProfileTest {
         open(Utils.getViewProfileInTabIntent("u4"), "friend_profile");
         assertTrue(text("friend_profile").startsWith("David Krüger\nAktualisieren\nDavid Krüger\nGruscheln\nNachricht\nEinladen\nFotos\n"));
         assertEquals("David Krüger wurde eingeladen.", toastAfter(() -> app.view("friend_profile", R.id.btn_invite).performClick()));
-        assertEquals(List.of("u1"), user("u4").invitations());
+        assertEquals(List.of("u1"), app.user("u4").invitations());
     }
 
     @Test
@@ -75,7 +73,7 @@ public class ProfileTest {
         Dialog gruscheln = dialog(app.view("friend_profile", R.id.btn_gruscheln), "Möchtest du Ben Schulz gruscheln?\nBen Schulz gruscheln\nAbbrechen\n");
         assertEquals("Du hast Ben Schulz gegruschelt.", toastAfter(() -> gruscheln.findViewById(R.id.btn_gruscheln).performClick()));
         assertFalse(gruscheln.isShowing());
-        assertEquals(List.of("u1"), user("u2").gruscheln());
+        assertEquals(List.of("u1"), app.user("u2").gruscheln());
 
         app.view("friend_profile", R.id.btn_send_message).performClick();
         app.next();
@@ -172,20 +170,20 @@ public class ProfileTest {
         Dialog response = dialog(teaser.findViewById(R.id.box_item), "Ben Schulz\nUni Hamburg\nZurückgruscheln\nGruscheln entfernen\nProfil ansehen\n");
         assertEquals("Du hast Ben Schulz gegruschelt.", toastAfter(() -> response.findViewById(R.id.btn_grushel_back).performClick()));
         app.waitFor(() -> !response.isShowing() && home.getLoadingCount() == 0);
-        assertEquals(List.of("u1"), user("u2").gruscheln());
+        assertEquals(List.of("u1"), app.user("u2").gruscheln());
         assertTrue(Harness.text(teaser).contains("Du wurdest 1 mal gegruschelt."));
 
         teaser.findViewById(R.id.box_item).performClick();
         response.findViewById(R.id.btn_grushel_cancel).performClick();
         app.waitFor(() -> teaser.getVisibility() == View.GONE && home.getLoadingCount() == 0);
-        assertEquals(List.of(), user("u1").gruscheln());
+        assertEquals(List.of(), app.user("u1").gruscheln());
 
         View invitations = home.findViewById(R.id.invitations_teaser);
         invitations.findViewById(R.id.visitor1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_reject_invitation).performClick();
         app.waitFor(() -> invitations.getVisibility() == View.GONE && home.getLoadingCount() == 0);
-        assertEquals(List.of(), user("u1").invitations());
-        assertEquals(List.of("u2", "u3"), user("u1").friends());
+        assertEquals(List.of(), app.user("u1").invitations());
+        assertEquals(List.of("u2", "u3"), app.user("u1").friends());
     }
 
     /** Hands the intent to the tab container and waits until the tab's activity has loaded. */
@@ -262,9 +260,5 @@ public class ProfileTest {
             entries.append(entry == null ? "" : entry.optString("content") + ",");
         }
         return entries.toString();
-    }
-
-    private User user(String id) {
-        return app.api.users().stream().filter(u -> u.id().equals(id)).findFirst().orElseThrow();
     }
 }
