@@ -50,7 +50,7 @@ public class GrapevineTest {
     @Test
     public void feedShowsItemsRefreshesAndPagesOlderOnes() {
         ListView list = openFeed();
-        String feed = shown("grapevine");
+        String feed = app.text("grapevine");
         assertTrue(feed, feed.contains("Du\nEndlich Semesterferien! Fotos gibt es auf http://www.example.org/ferien\n"));
         assertTrue(feed, feed.contains("\nBen Schulz\nViel Spaß!\nClara Vogel\nSchöne Bilder\nClara Vogel\n"
                 + "Ist jetzt @ Café Campus eingecheckt: http://www.studivz.net/Location/Place/17 \n"));
@@ -94,7 +94,7 @@ public class GrapevineTest {
         assertEquals(res.getString(R.string.status_updated), ShadowToast.getTextOfLatestToast());
         app.next();
         waitLoaded("grapevine");
-        assertTrue(shown("grapevine"), shown("grapevine").contains("[Was machst du gerade?]\nDu\nNeu hier: http://www.example.com\n"));
+        assertTrue(app.text("grapevine"), app.text("grapevine").contains("[Was machst du gerade?]\nDu\nNeu hier: http://www.example.com\n"));
         assertEquals(5, items(list).size());
 
         // others' items offer no delete; the own status update goes after its confirmation
@@ -109,14 +109,14 @@ public class GrapevineTest {
         assertEquals(res.getString(R.string.feed_confirm_delete), ((TextView) confirm.findViewById(android.R.id.text1)).getText().toString());
         confirm.findViewById(R.id.btn_ok).performClick();
         app.waitFor(() -> items(list).size() == 4);
-        assertFalse(shown("grapevine").contains("Neu hier"));
+        assertFalse(app.text("grapevine").contains("Neu hier"));
     }
 
     @Test
     public void commentsShowUnderTheItemAndInTheFeedsCount() {
         ListView list = openFeed();
         openDetails(list, 0);
-        String details = shown("feed_details");
+        String details = app.text("feed_details");
         assertTrue(details, details.contains("Kommentieren\nBen Schulz\nViel Spaß!\n") && details.contains("\nClara Vogel\nSchöne Bilder\n"));
         // the status text's link goes through the network's dereferer
         assertEquals(List.of("http://www.obveno.net/Link/Dereferer/mobile/?http://www.example.org/ferien"), links());
@@ -128,11 +128,11 @@ public class GrapevineTest {
         send(write, "Danke euch!");
         app.next();
         waitLoaded("feed_details");
-        assertTrue(shown("feed_details"), shown("feed_details").endsWith("\nAnna Berger\nDanke euch!\ngerade eben\n"));
+        assertTrue(app.text("feed_details"), app.text("feed_details").endsWith("\nAnna Berger\nDanke euch!\ngerade eben\n"));
         app.tab("feed_details").onKeyDown(KeyEvent.KEYCODE_BACK, null);
         app.next();
         waitLoaded("grapevine");
-        assertTrue(shown("grapevine"), shown("grapevine").contains("Clara Vogel\nSchöne Bilder\nAnna Berger\nDanke euch!\n1 weiterer Kommentar\n"));
+        assertTrue(app.text("grapevine"), app.text("grapevine").contains("Clara Vogel\nSchöne Bilder\nAnna Berger\nDanke euch!\n1 weiterer Kommentar\n"));
 
         // commenting from the feed's item actions; after two own comments in a row the item takes no more
         Dialog actions = longClick(list, 1);
@@ -141,7 +141,7 @@ public class GrapevineTest {
         send(commentScreen("Clara Vogel"), "Bis gleich");
         app.next();
         waitLoaded("grapevine");
-        assertTrue(shown("grapevine"), shown("grapevine").contains("Anna Berger\nBin gleich da!\nAnna Berger\nBis gleich\n"));
+        assertTrue(app.text("grapevine"), app.text("grapevine").contains("Anna Berger\nBin gleich da!\nAnna Berger\nBis gleich\n"));
         actions = longClick(list, 1);
         assertEquals(View.GONE, actions.findViewById(R.id.btn_commentFeed).getVisibility());
         actions.findViewById(R.id.btn_cancel).performClick();
@@ -198,10 +198,6 @@ public class GrapevineTest {
 
     private void waitStarted() {
         app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-    }
-
-    private String shown(String tag) {
-        return Harness.text(app.tab(tag).getWindow().getDecorView());
     }
 
     /** The feed's items: a status update's text, else the type. */

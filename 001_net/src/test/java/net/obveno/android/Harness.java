@@ -289,6 +289,11 @@ public class Harness extends ExternalResource {
         return (T) tab(tag).findViewById(id);
     }
 
+    /** The text shown in the screen of the tab with this tag, as {@link #text(View)} gives it. */
+    public String text(String tag) {
+        return text(tab(tag).getWindow().getDecorView());
+    }
+
     /** The latest dialog of that type that is showing. */
     public static Dialog shown(Class<? extends Dialog> type) {
         for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {

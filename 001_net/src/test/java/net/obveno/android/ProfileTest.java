@@ -41,7 +41,7 @@ public class ProfileTest {
     public void ownProfileAndInvitingANonFriend() {
         app.signIn("anna@example.org", "anna123");
         ProfileActivity profile = (ProfileActivity) open(Utils.getTabSwitchIntent("profile"), "profile");
-        assertTrue(text("profile").startsWith("Mein Profil\nAktualisieren\nAnna Berger\nTU Berlin\nFotos\nPinnwand\n"));
+        assertTrue(app.text("profile").startsWith("Mein Profil\nAktualisieren\nAnna Berger\nTU Berlin\nFotos\nPinnwand\n"));
         assertEquals("Konto,Allgemeines,Kontakt,Persönliches,", sections(profile));
 
         pick(profile, "Allgemeines");
@@ -53,12 +53,12 @@ public class ProfileTest {
 
         profile.findViewById(R.id.btn_photos).performClick();
         app.next();
-        app.waitFor(() -> app.tab("photo_overview") != null && text("photo_overview").contains("Fotoalben\nSemesterferien\n2 Fotos"));
+        app.waitFor(() -> app.tab("photo_overview") != null && app.text("photo_overview").contains("Fotoalben\nSemesterferien\n2 Fotos"));
         assertEquals("u1", app.tab("photo_overview").getIntent().getStringExtra("userID"));
 
         // someone who is no friend: the invitation, which the stand-in records
         open(Utils.getViewProfileInTabIntent("u4"), "friend_profile");
-        assertTrue(text("friend_profile").startsWith("David Krüger\nAktualisieren\nDavid Krüger\nGruscheln\nNachricht\nEinladen\nFotos\n"));
+        assertTrue(app.text("friend_profile").startsWith("David Krüger\nAktualisieren\nDavid Krüger\nGruscheln\nNachricht\nEinladen\nFotos\n"));
         assertEquals("David Krüger wurde eingeladen.", toastAfter(() -> app.view("friend_profile", R.id.btn_invite).performClick()));
         assertEquals(List.of("u1"), app.user("u4").invitations());
     }
@@ -67,7 +67,7 @@ public class ProfileTest {
     public void friendsProfileGruschelnMessageAndPinboard() {
         app.signIn("anna@example.org", "anna123");
         ProfileActivity profile = (ProfileActivity) open(Utils.getViewProfileInTabIntent("u2"), "friend_profile");
-        assertTrue(text("friend_profile").startsWith("Ben Schulz\nAktualisieren\nBen Schulz\nGruscheln\nNachricht\nFotos\nPinnwand\n"));
+        assertTrue(app.text("friend_profile").startsWith("Ben Schulz\nAktualisieren\nBen Schulz\nGruscheln\nNachricht\nFotos\nPinnwand\n"));
         assertEquals("Konto,Allgemeines,Persönliches,", sections(profile));
 
         Dialog gruscheln = dialog(app.view("friend_profile", R.id.btn_gruscheln), "Möchtest du Ben Schulz gruscheln?\nBen Schulz gruscheln\nAbbrechen\n");
@@ -82,10 +82,10 @@ public class ProfileTest {
         open(Utils.getViewProfileInTabIntent("u2"), "friend_profile");
         app.view("friend_profile", R.id.btn_pinboard).performClick();
         app.next();
-        app.waitFor(() -> app.tab("pinboard") != null && text("pinboard").contains("Anzeige"));
+        app.waitFor(() -> app.tab("pinboard") != null && app.text("pinboard").contains("Anzeige"));
         PinboardActivity pinboard = (PinboardActivity) app.tab("pinboard");
         assertEquals("Ben Schulz\nAktualisieren\nEintrag schreiben\nAnna Berger\n2012-04-30 15:33:20\n(TU Berlin) schrieb am\n"
-                + "Alles Gute nachträglich!\nAnzeige\n", text("pinboard"));
+                + "Alles Gute nachträglich!\nAnzeige\n", app.text("pinboard"));
 
         assertEquals("Der Pinnwandeintrag konnte nicht gespeichert werden.", write(pinboard, ""));
         for (int i = 1; i <= 10; i++) {
@@ -120,7 +120,7 @@ public class ProfileTest {
         // friends in the order of their last names, stored through the content provider
         open(Utils.getTabSwitchIntent("friends"), "friends");
         assertEquals("Freunde\nAktualisieren\n[Freunde durchsuchen]\nEva Lang\nUni Köln\nBen Schulz\nUni Hamburg\nClara Vogel\nTU Berlin\n",
-                text("friends"));
+                app.text("friends"));
         FriendsDAO stored = new FriendsDAO(RuntimeEnvironment.getApplication());
         app.waitFor(() -> stored.getAll().length() == 3);
         ReflectionHelpers.setStaticField(FriendsController.class, "instance", null); // as after a restart
@@ -141,21 +141,21 @@ public class ProfileTest {
         ListView friends = app.view("friends", android.R.id.list);
         friends.performItemClick(null, 0, 0);
         app.next();
-        app.waitFor(() -> text("friend_profile").startsWith("Clara Vogel\n"));
+        app.waitFor(() -> app.text("friend_profile").startsWith("Clara Vogel\n"));
 
         // search: an empty query asks nothing; a short second page ends the paging
         SearchActivity search = (SearchActivity) open(Utils.getTabSwitchIntent("search"), "search");
         TextView query = search.findViewById(R.id.search);
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("Suche\nAktualisieren\n[Name eingeben]\n", text("search"));
+        assertEquals("Suche\nAktualisieren\n[Name eingeben]\n", app.text("search"));
         query.setText("a");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        app.waitFor(() -> text("search").endsWith("a\nDavid\nKrüger\nLMU München\nEva\nLang\nUni Köln\nonline\nClara\nVogel\nTU Berlin\nonline\n"));
+        app.waitFor(() -> app.text("search").endsWith("a\nDavid\nKrüger\nLMU München\nEva\nLang\nUni Köln\nonline\nClara\nVogel\nTU Berlin\nonline\n"));
         ListView results = search.findViewById(android.R.id.list);
         search.onScrollStateChanged(results, SearchActivity.SCROLL_STATE_FLING);
         assertEquals("Leider konnten keine weiteren Freunde gefunden werden. ",
                 toastAfter(() -> search.onScroll(results, 0, results.getCount(), results.getCount())));
-        assertTrue(text("search").endsWith("TU Berlin\nonline\nKeine weiteren Personen gefunden.\n"));
+        assertTrue(app.text("search").endsWith("TU Berlin\nonline\nKeine weiteren Personen gefunden.\n"));
         int toasts = ShadowToast.shownToastCount();
         search.onScroll(results, 0, results.getCount(), results.getCount());
         app.idle();
@@ -191,12 +191,8 @@ public class ProfileTest {
         app.root.startActivity(intent);
         app.next();
         app.waitFor(() -> app.tab(tag) != null && ((net.obveno.android.tools.LoadingActivity) app.tab(tag)).getLoadingCount() == 0
-                && !text(tag).isEmpty());
+                && !app.text(tag).isEmpty());
         return app.tab(tag);
-    }
-
-    private String text(String tag) {
-        return Harness.text(app.tab(tag).getWindow().getDecorView());
     }
 
     private static String sections(ProfileActivity profile) {
@@ -222,9 +218,9 @@ public class ProfileTest {
     /** Waits until the tab shows the text. */
     private void shows(String tag, String expected) {
         try {
-            app.waitFor(() -> text(tag).contains(expected));
+            app.waitFor(() -> app.text(tag).contains(expected));
         } catch (AssertionError e) {
-            assertEquals(expected, text(tag));
+            assertEquals(expected, app.text(tag));
         }
     }
 

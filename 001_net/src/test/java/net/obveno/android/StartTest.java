@@ -58,7 +58,7 @@ public class StartTest {
     @Test
     public void homeTeasesTheUsersNews() {
         app.signIn("anna@example.org", "anna123");
-        String home = Harness.text(app.tab("home").getWindow().getDecorView());
+        String home = app.text("home");
         assertTrue(home, home.contains("Du hast eine neue Nachricht."));
         assertTrue(home, home.contains("Du wurdest 1 mal gegruschelt."));
         assertTrue(home, home.contains("Neue Einladungen (1)\nEva Lang\n"));

@@ -128,7 +128,7 @@ public class TickerTest {
     @Test
     public void placesAroundAndSearch() {
         openTickerAt(52.5120, 13.3250);
-        String screen = Harness.text(app.tab("ticker").getWindow().getDecorView());
+        String screen = app.text("ticker");
         assertTrue(screen, screen.contains("Hardenbergstraße 34, 10623 Berlin\n")); // the geocoder's address of the position
         FtPoiItem nearest = places().get(0);
         assertEquals("Café Campus", nearest.getTitle());
@@ -184,8 +184,7 @@ public class TickerTest {
         app.waitFor(() -> res.getString(R.string.message_sent).equals(ShadowToast.getTextOfLatestToast()));
         app.root.startActivity(Utils.getTabSwitchIntent("grapevine"));
         app.next();
-        app.waitFor(() -> Harness.text(app.tab("grapevine").getWindow().getDecorView())
-                .contains("@ Café Campus eingecheckt: Mit Kuchen http://www.network-one.example/Location/Place/17"));
+        app.waitFor(() -> app.text("grapevine").contains("@ Café Campus eingecheckt: Mit Kuchen http://www.network-one.example/Location/Place/17"));
     }
 
     @Test
@@ -282,7 +281,7 @@ public class TickerTest {
     @Test
     public void newPlaceRefusals() {
         openTickerAt(52.5400, 13.3700); // no known address within reach
-        assertTrue(Harness.text(app.tab("ticker").getWindow().getDecorView()).contains(res.getString(R.string.ticker_no_address)));
+        assertTrue(app.text("ticker").contains(res.getString(R.string.ticker_no_address)));
         EditText field = app.view("ticker", R.id.search_text);
         field.setText("Eis%");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH); // refused before any search
