@@ -58,11 +58,7 @@ public class TickerTest {
     /** Signs in as Anna, answers the start's location question and opens the ticker tab. */
     private void openTicker(boolean allowPosition) {
         SplashActivity root = app.signIn("anna@example.org", "anna123");
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof LocationSettingsDialog && dialog.isShowing()) {
-                dialog.findViewById(allowPosition ? R.id.btn_ok : R.id.btn_cancel).performClick();
-            }
-        }
+        shown(LocationSettingsDialog.class).findViewById(allowPosition ? R.id.btn_ok : R.id.btn_cancel).performClick();
         root.startActivity(Utils.getTabSwitchIntent("ticker"));
         app.next();
     }
