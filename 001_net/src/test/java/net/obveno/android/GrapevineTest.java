@@ -178,7 +178,7 @@ public class GrapevineTest {
 
     /** The comment screen just started, with whom it addresses. */
     private Activity commentScreen(String to) {
-        waitStarted();
+        app.waitStarted();
         app.next();
         Activity write = app.tab("write_comment");
         assertEquals("Kommentar zu " + to, ((TextView) write.findViewById(R.id.comment_to)).getText().toString());
@@ -189,15 +189,11 @@ public class GrapevineTest {
     private void send(Activity screen, String text) {
         ((TextView) screen.findViewById(R.id.et_content)).setText(text);
         screen.findViewById(R.id.send).performClick();
-        waitStarted();
+        app.waitStarted();
     }
 
     private void waitLoaded(String tag) {
         app.waitFor(() -> app.tab(tag) != null && !((RefreshButton) app.view(tag, R.id.refresh)).isLoading());
-    }
-
-    private void waitStarted() {
-        app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     }
 
     /** The feed's items: a status update's text, else the type. */

@@ -266,6 +266,11 @@ public class Harness extends ExternalResource {
         }
     }
 
+    /** Idles the main looper until the app has started an activity (delivered by {@link #next()}). */
+    public void waitStarted() {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+    }
+
     private static void sleep() {
         try {
             Thread.sleep(10);

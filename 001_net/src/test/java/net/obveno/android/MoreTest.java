@@ -83,7 +83,7 @@ public class MoreTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(res.getString(R.string.studi_really_logout), Harness.text(confirm.findViewById(android.R.id.text1)).trim());
         confirm.findViewById(R.id.btn_ok).performClick();
-        app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        app.waitStarted();
         assertTrue(app.next() instanceof LoginActivity);
         assertFalse(app.api.tokens().contains(token));
         assertNull(settings.getAccessTokenAndSecret());

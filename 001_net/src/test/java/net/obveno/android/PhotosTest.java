@@ -120,7 +120,7 @@ public class PhotosTest {
         ListView more = (ListView) app.view("more", R.id.more_list);
         more.performItemClick(null, more.getCount() - 1, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        app.waitFor(() -> shadowOf(context).peekNextStartedActivity() != null);
+        app.waitStarted();
         app.logIn((LoginActivity) app.next(), "ben@example.org", "ben123");
         app.next();
         String photos = text(photosOf("u1"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.Resources;
@@ -74,7 +73,7 @@ public class StartTest {
 
         app.api.stop();
         home.findViewById(R.id.refresh_button).performClick();
-        app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        app.waitStarted();
         Activity error = app.next();
         String generic = String.format(res.getString(R.string.error_rpc_generic), res.getString(R.string.config_product_name));
         assertTrue(((TextView) error.findViewById(R.id.tv_error)).getText().toString().endsWith("\n\n" + generic));

@@ -255,7 +255,7 @@ public class TickerTest {
         assertEquals(13, categories.getCount());
         assertEquals("Cafés & Coffee Shops", categories.getItemAtPosition(2));
         categories.performItemClick(null, 2, 0);
-        app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        app.waitStarted();
         app.next();
 
         TickerServer.Place place = app.ticker.places().get(app.ticker.places().size() - 1);
