@@ -47,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.Tls;
 import stubs.ads.AdServer;
 import stubs.api.ApiServer;
+import stubs.api.User;
 import stubs.chat.ChatServer;
 import stubs.geo.GeoServer;
 import stubs.ticker.TickerServer;
@@ -265,12 +266,22 @@ public class Harness extends ExternalResource {
         }
     }
 
+    /** Idles the main looper until the app has started an activity (delivered by {@link #next()}). */
+    public void waitStarted() {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+    }
+
     private static void sleep() {
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The API stand-in's user with this id. */
+    public User user(String id) {
+        return api.users().stream().filter(u -> u.id().equals(id)).findFirst().orElseThrow();
     }
 
     /** The activity of the tab container's tab with this tag (null if not started). */
@@ -281,6 +292,11 @@ public class Harness extends ExternalResource {
     @SuppressWarnings("unchecked")
     public <T extends View> T view(String tag, int id) {
         return (T) tab(tag).findViewById(id);
+    }
+
+    /** The text shown in the screen of the tab with this tag, as {@link #text(View)} gives it. */
+    public String text(String tag) {
+        return text(tab(tag).getWindow().getDecorView());
     }
 
     /** The latest dialog of that type that is showing. */

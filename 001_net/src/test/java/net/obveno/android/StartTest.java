@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.Resources;
@@ -58,7 +57,7 @@ public class StartTest {
     @Test
     public void homeTeasesTheUsersNews() {
         app.signIn("anna@example.org", "anna123");
-        String home = Harness.text(app.tab("home").getWindow().getDecorView());
+        String home = app.text("home");
         assertTrue(home, home.contains("Du hast eine neue Nachricht."));
         assertTrue(home, home.contains("Du wurdest 1 mal gegruschelt."));
         assertTrue(home, home.contains("Neue Einladungen (1)\nEva Lang\n"));
@@ -74,7 +73,7 @@ public class StartTest {
 
         app.api.stop();
         home.findViewById(R.id.refresh_button).performClick();
-        app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        app.waitStarted();
         Activity error = app.next();
         String generic = String.format(res.getString(R.string.error_rpc_generic), res.getString(R.string.config_product_name));
         assertTrue(((TextView) error.findViewById(R.id.tv_error)).getText().toString().endsWith("\n\n" + generic));

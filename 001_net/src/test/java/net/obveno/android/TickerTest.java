@@ -58,11 +58,7 @@ public class TickerTest {
     /** Signs in as Anna, answers the start's location question and opens the ticker tab. */
     private void openTicker(boolean allowPosition) {
         SplashActivity root = app.signIn("anna@example.org", "anna123");
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof LocationSettingsDialog && dialog.isShowing()) {
-                dialog.findViewById(allowPosition ? R.id.btn_ok : R.id.btn_cancel).performClick();
-            }
-        }
+        shown(LocationSettingsDialog.class).findViewById(allowPosition ? R.id.btn_ok : R.id.btn_cancel).performClick();
         root.startActivity(Utils.getTabSwitchIntent("ticker"));
         app.next();
     }
@@ -128,7 +124,7 @@ public class TickerTest {
     @Test
     public void placesAroundAndSearch() {
         openTickerAt(52.5120, 13.3250);
-        String screen = Harness.text(app.tab("ticker").getWindow().getDecorView());
+        String screen = app.text("ticker");
         assertTrue(screen, screen.contains("Hardenbergstraße 34, 10623 Berlin\n")); // the geocoder's address of the position
         FtPoiItem nearest = places().get(0);
         assertEquals("Café Campus", nearest.getTitle());
@@ -184,8 +180,7 @@ public class TickerTest {
         app.waitFor(() -> res.getString(R.string.message_sent).equals(ShadowToast.getTextOfLatestToast()));
         app.root.startActivity(Utils.getTabSwitchIntent("grapevine"));
         app.next();
-        app.waitFor(() -> Harness.text(app.tab("grapevine").getWindow().getDecorView())
-                .contains("@ Café Campus eingecheckt: Mit Kuchen http://www.network-one.example/Location/Place/17"));
+        app.waitFor(() -> app.text("grapevine").contains("@ Café Campus eingecheckt: Mit Kuchen http://www.network-one.example/Location/Place/17"));
     }
 
     @Test
@@ -260,7 +255,7 @@ public class TickerTest {
         assertEquals(13, categories.getCount());
         assertEquals("Cafés & Coffee Shops", categories.getItemAtPosition(2));
         categories.performItemClick(null, 2, 0);
-        app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        app.waitStarted();
         app.next();
 
         TickerServer.Place place = app.ticker.places().get(app.ticker.places().size() - 1);
@@ -282,7 +277,7 @@ public class TickerTest {
     @Test
     public void newPlaceRefusals() {
         openTickerAt(52.5400, 13.3700); // no known address within reach
-        assertTrue(Harness.text(app.tab("ticker").getWindow().getDecorView()).contains(res.getString(R.string.ticker_no_address)));
+        assertTrue(app.text("ticker").contains(res.getString(R.string.ticker_no_address)));
         EditText field = app.view("ticker", R.id.search_text);
         field.setText("Eis%");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH); // refused before any search
