@@ -269,6 +269,10 @@ public class TickerTest {
 
         app.root.startActivity(Utils.getTabSwitchIntent("ticker")); // found around its position
         app.next();
+        // the hidden tab's screen starts again and first lists the places around (its own position
+        // request): a search before that position is answered would ask for a second one
+        fix(app.tab("ticker"), 52.5120, 13.3250);
+        app.waitFor(() -> places().size() == 10);
         search("Eisdiele", 52.5120, 13.3250);
         assertEquals(1, places().size());
         assertEquals("0 m", places().get(0).getDist());
