@@ -61,8 +61,7 @@ private RefreshButton refreshButton;
     @Override
     protected void onNewIntent( Intent intent )
     {
-        // This reads getIntent(), not the new intent passed in, and setIntent is never called, so
-        // the URL that gets loaded is the one this activity was first started with.
+        setIntent(intent);
         String url = getIntent().getExtras().getString( "url" );
         myWebView.loadUrl(url);
         super.onNewIntent(intent);

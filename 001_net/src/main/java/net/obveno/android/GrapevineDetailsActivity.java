@@ -147,12 +147,15 @@ public class GrapevineDetailsActivity extends LoadingActivity {
 	private void loadComments() {
 		setLoading(true);
 		signedFeed = null;
+		// The list's scrolling must not page the comments of the item shown before.
+		commentsController = null;
 		VZApiClient.getInstance(this).getFeed(new Settings(this).getOmnitureUserID(), itemGuid, feedCallback);
 	}
 
 	private void loadAdditionalComments() {
-		boolean isLoading = commentsController.loadAdditional(loadAdditionalCallback);
-		setLoading(isLoading);
+		if (commentsController != null) {
+			setLoading(commentsController.loadAdditional(loadAdditionalCallback));
+		}
 	}
 
 	void setupScrolling() {

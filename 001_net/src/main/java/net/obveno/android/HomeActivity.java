@@ -90,13 +90,6 @@ public class HomeActivity extends LoadingActivity implements Activatable {
         load(getIntent());
     }
 
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        load(intent);
-    }
-
     /** Loads every teaser; the home tab takes no extras. */
     public void load(Intent intent) {
         teaseMessages();

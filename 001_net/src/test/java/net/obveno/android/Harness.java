@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -249,6 +250,14 @@ public class Harness extends ExternalResource {
         }
         idle();
         return shown;
+    }
+
+    /** Back as the window delivers it, down and up through the tab container's window; then {@link #next()}. */
+    public void back() {
+        View window = root.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        next();
     }
 
     /** Runs what is due on the main looper. */

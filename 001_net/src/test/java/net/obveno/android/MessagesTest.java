@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -66,6 +65,8 @@ public class MessagesTest {
         assertTrue(opened, opened.startsWith("Ben Schulz\nLerngruppe\nDonnerstag 14 Uhr in der Bibliothek?\n"));
         app.waitFor(() -> "read".equals(item(inbox, 0).optString("status")));
         assertEquals("read", inbox("u1").get(0).optString("status"));
+        app.back();
+        assertTrue(inbox.isShown());
         switchTo("home");
         app.waitFor(() -> Harness.text(app.view("home", R.id.messages_teaser)).contains("Du hast 0 neue Nachrichten."));
 
@@ -84,6 +85,9 @@ public class MessagesTest {
         app.waitFor(() -> outbox.isShown() && shownSubjects(outbox).equals(Arrays.asList("Skript")));
         outbox.performItemClick(null, 0, 0);
         assertTrue(Harness.text(messages.findViewById(R.id.outbox_message)).startsWith("Ben Schulz\nSkript\n"));
+        app.back();
+        assertTrue(outbox.isShown());
+        outbox.performItemClick(null, 0, 0);
         confirm(messages.findViewById(R.id.outbox_message).findViewById(R.id.btn_delete), R.id.btn_ok);
         app.waitFor(() -> outbox.isShown() && Harness.text(outbox).contains("Keine Nachrichten vorhanden."));
         assertTrue(shownSubjects(outbox).isEmpty());
@@ -236,7 +240,7 @@ public class MessagesTest {
         app.idle();
     }
 
-    /** A field of the write screen (a new intent starts the screen anew). */
+    /** A field of the write screen. */
     private TextView text(int id) {
         return app.view("write_message", id);
     }

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -76,10 +75,10 @@ public class PhotosTest {
         assertEquals("Zurück\nKonzert 11\nWeiter\n", shown(viewer));
 
         // Back: first the thumbnails with the tab bar, then the photos of the profile
-        back(root);
+        app.back();
         assertEquals(View.VISIBLE, root.getTabWidget().getVisibility());
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.photo_thumbnails_container).getVisibility());
-        back(root);
+        app.back();
         root.getCurrentActivity().findViewById(R.id.content).performClick();
         app.next();
         PhotoViewerActivity links = (PhotoViewerActivity) app.tab("photo_thumbnails");
@@ -184,11 +183,6 @@ public class PhotosTest {
         WebView photo = (WebView) viewer.findViewById(R.id.photo);
         shadowOf(photo).getWebViewClient().onPageFinished(photo, shadowOf(photo).getLastLoadedUrl());
         return Harness.text(viewer.findViewById(R.id.photo_fullscreen));
-    }
-
-    private void back(SplashActivity root) {
-        root.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        app.next();
     }
 
     /** An image in the gallery (a stand-in's picture). */

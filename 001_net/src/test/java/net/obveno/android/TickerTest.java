@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,14 @@ public class TickerTest {
         search("café", 52.5120, 13.3250);
         assertEquals(2, places().size());
         assertEquals("Café am Alex", places().get(1).getTitle());
+        // a place, then Back: the same results, and no position asked again
+        ((ListView) app.view("ticker", android.R.id.list)).performItemClick(null, 2, 0);
+        app.next();
+        app.back();
+        assertSame(app.tab("ticker"), app.root.getCurrentActivity());
+        assertEquals("Café am Alex", places().get(1).getTitle());
+        assertTrue(shadowOf((LocationManager) app.tab("ticker").getSystemService(Context.LOCATION_SERVICE))
+                .getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 
         app.ticker.stop();
         assertTrue(Harness.text(search("café", 52.5120, 13.3250)).startsWith(res.getString(R.string.error_places_no_connection)));
@@ -269,10 +278,6 @@ public class TickerTest {
 
         app.root.startActivity(Utils.getTabSwitchIntent("ticker")); // found around its position
         app.next();
-        // the hidden tab's screen starts again and first lists the places around (its own position
-        // request): a search before that position is answered would ask for a second one
-        fix(app.tab("ticker"), 52.5120, 13.3250);
-        app.waitFor(() -> places().size() == 10);
         search("Eisdiele", 52.5120, 13.3250);
         assertEquals(1, places().size());
         assertEquals("0 m", places().get(0).getDist());

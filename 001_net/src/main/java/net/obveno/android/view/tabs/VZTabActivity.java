@@ -1,7 +1,9 @@
 package net.obveno.android.view.tabs;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 /**
  * Activity whose content view holds a {@link VZTabHost} with id android:id/tabhost; its tabs are
@@ -32,6 +34,16 @@ public class VZTabActivity extends ActivityGroup {
         if (tabHost != null && tabHost.getCurrentTab() == -1 && defaultTab != null) {
             tabHost.setCurrentTabByTag(defaultTab);
         }
+    }
+
+    /**
+     * A key that no view of the current tab took (Back, when no view of it has the focus) goes to the
+     * tab's activity first, as an activity group hands keys to its current activity.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        Activity current = getCurrentActivity();
+        return current != null && current.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 
     public VZTabHost getTabHost() {

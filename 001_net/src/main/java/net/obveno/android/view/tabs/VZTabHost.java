@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -36,7 +35,7 @@ public class VZTabHost extends LinearLayout {
     }
 
     private List<TabSpec> tabSpecs = new ArrayList<TabSpec>();
-    // The intent each tag was last started with; a different one restarts the tab's activity.
+    // The intent each tag was last started with.
     private HashMap<String, Intent> startedIntents = new HashMap<String, Intent>();
     private TabWidget tabWidget;
     private FrameLayout tabContent;
@@ -135,9 +134,9 @@ public class VZTabHost extends LinearLayout {
     }
 
     /**
-     * Shows the tab's activity. A tab given a new intent since it was last shown is started again
-     * with it (CLEAR_TOP: a singleTop activity gets onNewIntent, any other one is recreated), so the
-     * activity sees the new extras even when the tab is already current.
+     * Shows the tab's activity, as the LocalActivityManager keeps it: an intent for the same activity
+     * keeps the running one, which gets the intent in onNewIntent if it is singleTop. The current tab
+     * is started again only when it was given a new intent.
      */
     public void setCurrentTab(int index) {
         if (index < 0 || index >= tabSpecs.size()) {
@@ -149,16 +148,9 @@ public class VZTabHost extends LinearLayout {
         if (index == currentTab && intent == lastIntent) {
             return;
         }
-        if (lastIntent != null && intent != lastIntent) {
-            intent = new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        }
         View view = activityManager.startActivity(spec.tag, intent).getDecorView();
         tabContent.removeAllViews();
         tabContent.addView(view, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        // Focus inside the tab's window, so that keys (Back) reach its activity.
-        view.setFocusableInTouchMode(true);
-        ((ViewGroup) view).setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
-        view.requestFocus();
         currentTab = index;
         for (int i = 0; i < tabWidget.getChildCount(); i++) {
             tabWidget.getChildAt(i).setSelected(i == index);
