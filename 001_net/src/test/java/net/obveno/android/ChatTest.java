@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.obveno.android.tools.Settings;
+import net.obveno.android.view.styled.StyledToggleView;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -72,9 +73,11 @@ public class ChatTest {
 
         XMPPConnection clara = login("clara@example.org");
         app.waitFor(() -> row(online, "Clara Vogel") != null);
-        View toggle = roster.findViewById(R.id.toggle_button);
+        StyledToggleView toggle = roster.findViewById(R.id.toggle_button);
+        assertTrue(toggle.isToggled()); // the switch shows "on" (its image 1)
         toggle.performClick();
         app.waitFor(notice::isShown);
+        assertFalse(toggle.isToggled());
         assertEquals(res.getString(R.string.chat_deactivated), notice.getText().toString());
         assertFalse(roster.findViewById(R.id.tabs).isShown());
         assertFalse(settings.getChatEnabled());
@@ -87,6 +90,7 @@ public class ChatTest {
         toggle.performClick();
         app.waitFor(() -> row(online, "Clara Vogel") != null);
         assertFalse(notice.isShown());
+        assertTrue(toggle.isToggled());
         assertTrue(settings.getChatEnabled());
         assertTrue(clara.getRoster().getPresence(ANNA).isAvailable());
         clara.disconnect(); // the new connection's roster reports it

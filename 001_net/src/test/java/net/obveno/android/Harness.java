@@ -204,7 +204,12 @@ public class Harness extends ExternalResource {
 
     /** On the login screen: chooses studiVZ, enters e-mail and password and waits for the answer. */
     public void logIn(LoginActivity login, String email, String password) {
-        login.findViewById(R.id.btn_network_studi).performClick();
+        logIn(login, R.id.btn_network_studi, email, password);
+    }
+
+    /** On the login screen: chooses the network by its button, enters e-mail and password and waits for the answer. */
+    public void logIn(LoginActivity login, int network, String email, String password) {
+        login.findViewById(network).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.et_email)).setText(email);
         ((TextView) dialog.findViewById(R.id.et_password)).setText(password);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import net.obveno.android.chat.ChatManager;
@@ -52,6 +53,17 @@ public class StartTest {
         app.waitFor(() -> app.tab("home") != null);
         assertEquals(0, root.getTabHost().getCurrentTab());
         assertTrue(app.tab("home") instanceof HomeActivity);
+    }
+
+    /** Signed in to meinVZ, the tab screens show meinVZ's look, whatever the container's first theme held. */
+    @Test
+    public void signedInToMeinVZ() {
+        app.logIn((LoginActivity) app.launch(), R.id.btn_network_mein, "ben@example.org", "ben123");
+        app.next();
+        app.waitFor(() -> app.tab("home") != null);
+        TypedValue header = new TypedValue();
+        app.tab("home").getTheme().resolveAttribute(R.attr.srcRelativeHeaderBackground, header, true);
+        assertEquals(R.color.mein_header_color, header.resourceId);
     }
 
     @Test

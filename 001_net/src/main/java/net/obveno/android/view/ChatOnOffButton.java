@@ -52,13 +52,13 @@ public class ChatOnOffButton extends LinearLayout {
     }
 
     /**
-     * The view flips only when the current toggled state and isOn match. Otherwise it is left as
-     * it is.
+     * The view flips only when its toggled state (the on image) differs from isOn. Otherwise it is
+     * left as it is.
      */
     public void setState(boolean isOn) {
-        if (toggleView.isToggled() && isOn) {
+        if (toggleView.isToggled() && !isOn) {
             toggleView.toggle();
-        } else if (!toggleView.isToggled() && !isOn) {
+        } else if (!toggleView.isToggled() && isOn) {
             toggleView.toggle();
         }
     }

@@ -5,6 +5,8 @@ import android.app.ActivityGroup;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import net.obveno.android.tools.StyledResources;
+
 /**
  * Activity whose content view holds a {@link VZTabHost} with id android:id/tabhost; its tabs are
  * activities of this group's LocalActivityManager.
@@ -19,6 +21,16 @@ public class VZTabActivity extends ActivityGroup {
      */
     public void setDefaultTab(String tag) {
         defaultTab = tag;
+    }
+
+    /**
+     * The tabs' activities are themed on top of this one, so it takes the signed-in network's theme
+     * as every StyledActivity does.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setTheme(StyledResources.getActivityTheme(this));
+        super.onCreate(savedInstanceState);
     }
 
     @Override
