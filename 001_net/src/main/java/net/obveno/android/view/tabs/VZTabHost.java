@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import net.obveno.android.R;
+import net.obveno.android.VZApplication;
 
 /**
  * Tab container of {@link VZTabActivity}: each tab is an activity started by intent through the
@@ -242,9 +243,12 @@ public class VZTabHost extends LinearLayout {
             return activity;
         }
 
+        /** The tab's icon and, under it, its name from the app's tab info. */
         private View inflateIndicator(int layout, Drawable icon) {
             View view = LayoutInflater.from(getContext()).inflate(layout, tabWidget, false);
             ((ImageView) view.findViewById(android.R.id.icon)).setImageDrawable(icon);
+            VZTabInfo tabInfo = ((VZApplication) getContext().getApplicationContext()).getTabInfo();
+            ((TextView) view.findViewById(android.R.id.title)).setText(tabInfo.getTabName(tag));
             return view;
         }
     }
