@@ -94,7 +94,7 @@ public class GrapevineTest {
         assertEquals(res.getString(R.string.status_updated), ShadowToast.getTextOfLatestToast());
         app.next();
         waitLoaded("grapevine");
-        assertTrue(app.text("grapevine"), app.text("grapevine").contains("[Was machst du gerade?]\nDu\nNeu hier: http://www.example.com\n"));
+        assertTrue(app.text("grapevine"), app.text("grapevine").contains("[Was machst du gerade?]\nFoto\nDu\nNeu hier: http://www.example.com\n"));
         assertEquals(5, items(list).size());
 
         // others' items offer no delete; the own status update goes after its confirmation
