@@ -52,7 +52,7 @@ public class GrapevineTest {
         ListView list = openFeed();
         String feed = app.text("grapevine");
         assertTrue(feed, feed.contains("Du\nEndlich Semesterferien! Fotos gibt es auf http://www.example.org/ferien\n"));
-        assertTrue(feed, feed.contains("\nBen Schulz\nViel Spaß!\nClara Vogel\nSchöne Bilder\nClara Vogel\n"
+        assertTrue(feed, feed.contains("\nBen Schulz\nViel Spaß!\nClara Vogel\nSchöne Bilder\nMehr\nClara Vogel\n"
                 + "Ist jetzt @ Café Campus eingecheckt: http://www.studivz.net/Location/Place/17 \n"));
         assertTrue(feed, feed.contains("\nAnna Berger\nBin gleich da!\n"));
         List<String> seeded = List.of("Endlich Semesterferien! Fotos gibt es auf www.example.org/ferien",
