@@ -138,7 +138,7 @@ public class CouponsTest {
         app.waitFor(() -> coupon.getLoadingCount() == 0);
         String shown = Harness.text(coupon.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Kaffeebohne\nCappuccino für 1 Euro\nnoch 5 Gutscheine\ngültig bis 31.03.2031\n"
-                + "Ein Cappuccino in jeder Größe für nur 1 Euro. Einfach den Gutschein an der Theke vorzeigen.\n"
+                + "Ein Cappuccino in jeder Größe für nur 1 Euro. Einfach den Gutschein an der Theke vorzeigen.\nmehr\n"
                 + "Gutschein einlösen\nKaffeebohne\nHackescher Markt 2, 10178 Berlin, 747 m\n"));
         redeem(coupon);
         app.waitFor(() -> text(coupon.findViewById(R.id.coupon_count)).equals("nur noch 4 Gutscheine"));
