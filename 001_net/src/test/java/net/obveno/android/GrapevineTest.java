@@ -52,7 +52,7 @@ public class GrapevineTest {
         ListView list = openFeed();
         String feed = app.text("grapevine");
         assertTrue(feed, feed.contains("Du\nEndlich Semesterferien! Fotos gibt es auf http://www.example.org/ferien\n"));
-        assertTrue(feed, feed.contains("\nBen Schulz\nViel Spaß!\nClara Vogel\nSchöne Bilder\nClara Vogel\n"
+        assertTrue(feed, feed.contains("\nBen Schulz\nViel Spaß!\nClara Vogel\nSchöne Bilder\nMehr\nClara Vogel\n"
                 + "Ist jetzt @ Café Campus eingecheckt: http://www.studivz.net/Location/Place/17 \n"));
         assertTrue(feed, feed.contains("\nAnna Berger\nBin gleich da!\n"));
         List<String> seeded = List.of("Endlich Semesterferien! Fotos gibt es auf www.example.org/ferien",
@@ -94,7 +94,7 @@ public class GrapevineTest {
         assertEquals(res.getString(R.string.status_updated), ShadowToast.getTextOfLatestToast());
         app.next();
         waitLoaded("grapevine");
-        assertTrue(app.text("grapevine"), app.text("grapevine").contains("[Was machst du gerade?]\nDu\nNeu hier: http://www.example.com\n"));
+        assertTrue(app.text("grapevine"), app.text("grapevine").contains("[Was machst du gerade?]\nFoto\nDu\nNeu hier: http://www.example.com\n"));
         assertEquals(5, items(list).size());
 
         // others' items offer no delete; the own status update goes after its confirmation
