@@ -19,6 +19,8 @@ import java.util.List;
 import net.obveno.android.contentproviders.FriendsDAO;
 import net.obveno.android.controllers.FriendsController;
 import net.obveno.android.tools.Utils;
+import net.obveno.api.client.VZRpcClient;
+import net.obveno.api.requests.pinboard.PinboardEntryRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,7 +66,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void friendsProfileGruschelnMessageAndPinboard() {
+    public void friendsProfileGruschelnMessageAndPinboard() throws Exception {
         app.signIn("anna@example.org", "anna123");
         ProfileActivity profile = (ProfileActivity) open(Utils.getViewProfileInTabIntent("u2"), "friend_profile");
         assertTrue(app.text("friend_profile").startsWith("Ben Schulz\nAktualisieren\nBen Schulz\nGruscheln\nNachricht\nFotos\nPinnwand\n"));
@@ -105,6 +107,14 @@ public class ProfileTest {
         assertEquals("Der Eintrag wurde gelöscht.", toastAfter(() -> confirm.findViewById(R.id.btn_ok).performClick()));
         app.waitFor(() -> entries(pinboard).startsWith("Eintrag 9,"));
         assertFalse(entries(pinboard).contains("Eintrag 10"));
+
+        // another user writes meanwhile: a tap on "Aktualisieren" shows the entry
+        VZRpcClient clara = new VZRpcClient(app.api.url(), app.api.urlSSL(), "studivz-android", "c0ffee5ecret5tudi");
+        clara.authenticate("clara@example.org", "clara123");
+        clara.invokeSync(new PinboardEntryRequest("u2", "Hallo Ben!"));
+        View refresh = pinboard.findViewById(R.id.refresh);
+        Harness.tap(refresh, refresh.getWidth() / 2, refresh.getHeight() / 2);
+        app.waitFor(() -> entries(pinboard).startsWith("Hallo Ben!,Eintrag 9,"));
     }
 
     @Test
