@@ -81,7 +81,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
     }
 
     private static Rect bounds(Drawable marker) {
-        Rect bounds = marker.getBounds();
+        Rect bounds = marker.copyBounds();
         if (bounds.isEmpty()) {
             int w = Math.max(marker.getIntrinsicWidth(), 1), h = Math.max(marker.getIntrinsicHeight(), 1);
             bounds = new Rect(-w / 2, -h, w - w / 2, 0);

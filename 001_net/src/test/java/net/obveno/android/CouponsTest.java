@@ -11,11 +11,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -114,9 +114,14 @@ public class CouponsTest {
                 + "Pizzeria Bella, Schönhauser Allee 40, 10435 Berlin\nKino Oranien, Oranienstraße 20, 10999 Berlin\n"
                 + "Buchhandlung Seitenweise, Carl-Schurz-Straße 10, 13597 Berlin\n", titles.toString());
 
-        Point at = map.getProjection().toPixels(markers.getItem(1).getPoint(), null);
-        map.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y - 10, 0));
+        // drawn first, as the screen shows it: a tap on each of two locations shows that one
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
         View panel = app.view("coupons_map", R.id.information);
+        for (int i : new int[] { 3, 1 }) {
+            Point at = map.getProjection().toPixels(markers.getItem(i).getPoint(), null);
+            Harness.tap(map, at.x, at.y - 10);
+            assertTrue(Harness.text(panel).startsWith(markers.getItem(i).getTitle() + "\n"));
+        }
         assertEquals("Kaffeebohne\n747 m, 2 Gutscheine\n", Harness.text(panel));
         panel.performClick();
         app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MelterelSelectionDialog);
