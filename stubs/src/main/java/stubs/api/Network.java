@@ -41,7 +41,8 @@ import stubs.Http;
 /**
  * The network behind the API stand-in ({@link ApiServer}): users, sessions, messages, albums,
  * pinboards, the feed (Buschfunk) and its comments, in memory, and the answer to every request of
- * the API client. Signed objects (user, feed index, mappings) carry an HMAC under a key made at start.
+ * the API client. Signed objects (user, feed index, mappings) carry an HMAC under a fixed key, the same at
+ * each start, as the network's: signed objects a client kept from an earlier start still verify.
  */
 final class Network {
 	/** An error answer: code "NNN.xx", NNN also the HTTP status. */
@@ -115,7 +116,7 @@ final class Network {
 	private final JSONArray whitelist;
 	private final String base;
 	private final SecureRandom random = new SecureRandom();
-	private final String signKey = hex(20);
+	private final String signKey = "vz-api-stand-in-signing-key";
 	private int lastId = 100;
 	private long lastTime;
 

@@ -161,10 +161,33 @@ public class GrapevineTest {
         assertEquals(List.of("http://www.obveno.net/Link/Dereferer/mobile/?http://www.studivz.net/Location/Place/17"), links());
     }
 
-    /** Signs in and opens the Buschfunk from the tab bar. */
+    @Test
+    public void signedInAgainAfterTheSessionEndedTheFeedShowsAndTakesAStatusUpdate() throws Exception {
+        openFeed();
+        app.startStandIn(); // ends every session
+        app.root.getTabWidget().getChildAt(0).performClick();
+        app.view("home", R.id.refresh_button).performClick();
+        app.waitStarted();
+        LoginActivity login = (LoginActivity) app.next();
+        assertEquals(res.getString(R.string.error_session_expired), ShadowToast.getTextOfLatestToast());
+        app.logIn(login, "anna@example.org", "anna123");
+        app.next();
+        assertEquals(4, items(showFeed()).size());
+        app.view("grapevine", R.id.write_status_update).performClick();
+        app.next();
+        send(app.tab("write_status_update"), "Wieder da");
+        assertEquals(res.getString(R.string.status_updated), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Signs in and opens the Buschfunk. */
     private ListView openFeed() {
-        SplashActivity root = app.signIn("anna@example.org", "anna123");
-        root.getTabWidget().getChildAt(2).performClick();
+        app.signIn("anna@example.org", "anna123");
+        return showFeed();
+    }
+
+    /** Opens the Buschfunk from the tab bar. */
+    private ListView showFeed() {
+        app.root.getTabWidget().getChildAt(2).performClick();
         waitLoaded("grapevine");
         return app.view("grapevine", android.R.id.list);
     }
