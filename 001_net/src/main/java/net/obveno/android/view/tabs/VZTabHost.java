@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import net.obveno.android.R;
@@ -36,8 +35,8 @@ public class VZTabHost extends LinearLayout {
     }
 
     private List<TabSpec> tabSpecs = new ArrayList<TabSpec>();
-    // The intent each tag was last started with.
-    private HashMap<String, Intent> startedIntents = new HashMap<String, Intent>();
+    // The intent the current tab was last started with.
+    private Intent currentIntent;
     private TabWidget tabWidget;
     private FrameLayout tabContent;
     private LocalActivityManager activityManager;
@@ -145,10 +144,10 @@ public class VZTabHost extends LinearLayout {
         }
         TabSpec spec = tabSpecs.get(index);
         Intent intent = spec.intent != null ? spec.intent : new Intent(getContext(), spec.activity);
-        Intent lastIntent = startedIntents.put(spec.tag, intent);
-        if (index == currentTab && intent == lastIntent) {
+        if (index == currentTab && intent == currentIntent) {
             return;
         }
+        currentIntent = intent;
         View view = activityManager.startActivity(spec.tag, intent).getDecorView();
         tabContent.removeAllViews();
         tabContent.addView(view, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
