@@ -632,6 +632,7 @@ public class CopyOfFriendTickerDetailsActivity extends LoadingActivity implement
 	}
 
 	private void displayMainView() {
+		goback = false;
 		headerText.setText(R.string.ticker);
 		webView.setVisibility(View.GONE);
 		mainView.setVisibility(View.VISIBLE);

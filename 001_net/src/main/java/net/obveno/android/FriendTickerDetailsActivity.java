@@ -727,6 +727,7 @@ public class FriendTickerDetailsActivity extends LoadingActivity implements Acti
 	}
 	private void displayMainView()
 	{
+		goback = false;
 		headerText.setText(R.string.ticker);
 		webView.setVisibility(View.GONE);
 		mainView.setVisibility(View.VISIBLE);
