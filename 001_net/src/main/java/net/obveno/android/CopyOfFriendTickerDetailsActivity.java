@@ -403,10 +403,8 @@ public class CopyOfFriendTickerDetailsActivity extends LoadingActivity implement
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				}
 
-				// Resets register on every resource, so it is true only if one of the two matched
-				// resources was the last one loaded before the page finished.
+				// Sets register when one of the two matched resources loads; onPageFinished resets it.
 				public void onLoadResource(WebView view, String url) {
-					register = false;
 					if (url.contains("friendticker.com/api/v4/users/accept_terms") || url.contains("friendticker.com/mobileclient/images/high/loader2.gif")) {
 						webView.clearHistory();
 						register = true;

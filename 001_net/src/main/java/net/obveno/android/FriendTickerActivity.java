@@ -440,7 +440,6 @@ public class FriendTickerActivity extends LoadingActivity implements Activatable
 		        
 		        @Override
 		        public void onLoadResource(WebView view, String url) {
-		        	register = false;
 		        	if(url.contains("friendticker.com/api/v4/users/accept_terms") || url.contains("friendticker.com/mobileclient/images/high/loader2.gif")) {
 		        		tab_items.clearHistory();
 		        		register = true;
@@ -774,8 +773,8 @@ public class FriendTickerActivity extends LoadingActivity implements Activatable
 									Bitmap ItemPic = null;
 									if (pois.has("items")) {
 										JSONArray itemsarray = pois.getJSONArray("items");								
-										JSONObject picture = itemsarray.getJSONObject(0);
-										if (picture.has("pic")) {
+										JSONObject picture = itemsarray.optJSONObject(0);
+										if (picture != null && picture.has("pic")) {
 											// only download the picture if it differs from the previous one
 											if (!PicUrl.equals(picture.getString("pic"))) {
 												PicUrl = picture.getString("pic");
@@ -1157,8 +1156,9 @@ public class FriendTickerActivity extends LoadingActivity implements Activatable
 			else {
 				disaplayMainView();
 			}
+			return true;
 	    }
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	public void disaplayMainView() {

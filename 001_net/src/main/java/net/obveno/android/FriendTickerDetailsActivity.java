@@ -467,10 +467,7 @@ public class FriendTickerDetailsActivity extends LoadingActivity implements Acti
 				@Override
 				public void onLoadResource(WebView view,String url)
 				{
-					// The flag is cleared for every resource and set again only by the two
-					// matching URLs. Its value is therefore decided by the last resource loaded
-					// before onPageFinished.
-					register = false;
+					// The flag is set only by the two matching URLs; onPageFinished clears it.
 					if(url.contains("friendticker.com/api/v4/users/accept_terms") || url.contains("friendticker.com/mobileclient/images/high/loader2.gif"))
 					{
 						// History is cleared so that back presses cannot return into the
