@@ -91,6 +91,10 @@ private String sex_UpdateUser;
         birthday = (TextView)findViewById(R.id.birthday_edit);
         birthday.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View view) {
+    			if (dat == null) {
+    				Calendar calendar = Calendar.getInstance();
+    				dat = new DatePickerDialog(FriendTickerCardActivity.this, mDateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+    			}
     			dat.show();
     		}
     	});
@@ -324,8 +328,8 @@ private String sex_UpdateUser;
 				    	mMonth = calendar.get(Calendar.MONTH);
 				    	mDay = calendar.get(Calendar.DAY_OF_MONTH);
 				    }		   	   
-				   	 // The date picker is created only after the profile loads; until then dat is
-				   	 // null and tapping the birthday field cannot show it.
+				   	 // The date picker is set up with the profile date once the profile loads; until
+				   	 // then tapping the birthday field opens a picker on today's date.
 				   	 dat = new DatePickerDialog(FriendTickerCardActivity.this, mDateSetListener, mYear, mMonth, mDay);				    	
     	    	} catch (JSONException e) {
     	    		e.printStackTrace();
@@ -507,6 +511,11 @@ VZRpcCallback<VZCommonResponse> generate_authcode_callback = new VZRpcCallback<V
 	  {
 		public void handleMessage(Message msg) 
 		{
+			if (msg.what == 1)
+			{
+				myDialog.set_message(getResources().getString(R.string.register_error));
+				return;
+			}
     		try 
     		{
     			// If FTresult is null this throws, the catch below swallows it, and the dialog
@@ -548,6 +557,7 @@ VZRpcCallback<VZCommonResponse> generate_authcode_callback = new VZRpcCallback<V
 					mHandler.sendMessage(msg);
 
 				} catch (Exception e) {
+					mHandler.sendEmptyMessage(1);
 				}
 			}
 	  }
