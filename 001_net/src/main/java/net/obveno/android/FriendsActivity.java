@@ -134,8 +134,10 @@ public class FriendsActivity extends LoadingActivity implements Activatable {
 				// The loading count is decremented on both success and failure, so the refresh
 				// button does not stay in its loading state.
 				decLoading();
-				listFriendsAdapater.setItems(friends);
 				allFriends = friends;
+				displayAllFriends = true;
+				String searchTerm = search.getText().toString().trim();
+				searchFor(searchTerm.length() >= SEARCH_TERM_MIN_LENGTH ? searchTerm : null);
 			}
 
 			@Override

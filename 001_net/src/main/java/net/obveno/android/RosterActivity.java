@@ -411,11 +411,12 @@ public class RosterActivity extends LoadingActivity implements Activatable {
 		if (isActive) {
 			if (chat.isConnected()) {
 				chat.updateRoster();
-				// Keeps the full list as the base for searches; a search in progress is replaced
-				// by the full list here.
+				// Keeps the full list as the base for searches; a search in progress is run again
+				// on it.
 				friends = roster.getEntries(false);
-
-				onlineFriendsAdapater.setItems(friends);
+				displayAllFriends = true;
+				String searchTerm = search.getText().toString().trim();
+				searchFor(searchTerm.length() >= SEARCH_TERM_MIN_LENGTH ? searchTerm : null);
 			} else {
 				onlineFriendsAdapater.clear();
 			}
