@@ -46,6 +46,7 @@ public class SearchActivity extends LoadingActivity implements Activatable, AbsL
 	private boolean loading = false;
 	private LoadingEmptyFooter footerView;
 	private int scrollstate = SCROLL_STATE_IDLE;
+	private int searchGeneration = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -139,12 +140,16 @@ public class SearchActivity extends LoadingActivity implements Activatable, AbsL
 	private void searchFor(String searchTerm) {
 		// disable loading more
 		loading = true;
+		final int generation = ++searchGeneration;
 		footerView.setVisibility(View.VISIBLE);
 		footerView.setLoading(true);
 		VZApiClient.getInstance(this).SearchFriends(searchTerm, 10, offset,
 				new VZRpcCallback<VZCommonResponse>() {
 					@Override
 					public void onSuccess(VZCommonResponse result) {
+						if (generation != searchGeneration) {
+							return;
+						}
 						footerView.setLoading(false);
 						JSONArray users = result.getValues();
 						// Offset 0 replaces the list, while later pages append to it.
@@ -172,21 +177,33 @@ public class SearchActivity extends LoadingActivity implements Activatable, AbsL
 
 					@Override
 					public void onVZServerException(VZServerException exception) {
+						if (generation != searchGeneration) {
+							return;
+						}
 						setLoading(false);
 						footerView.setLoading(false);
 						footerView.setVisibility(View.GONE);
 						ExceptionController.handleException(SearchActivity.this,
 								26);
+						if (offset > 0) {
+							offset -= 10;
+						}
 						loading = false;
 					}
 
 					@Override
 					public void onRpcException(RpcException exception) {
+						if (generation != searchGeneration) {
+							return;
+						}
 						setLoading(false);
 						footerView.setLoading(false);
 						footerView.setVisibility(View.GONE);
 						ExceptionController.handleRpcException(SearchActivity.this,
 								26, exception);
+						if (offset > 0) {
+							offset -= 10;
+						}
 						loading = false;
 					}
 				});
