@@ -412,8 +412,8 @@ public class SplashActivity extends VZTabActivity implements VZTabHost.OnTabChan
             tabLayout.remove("home");
             tabLayout.add(0, "home");
             tabLayout.remove("more");
-            // You must add at index size, since we removed one earlier!
-            tabLayout.add(size, "more");
+            // Appended after the removals above, so it always lands in the last slot.
+            tabLayout.add("more");
         }
         // The cleaned layout is saved every time, even if unchanged.
         Settings settings = new Settings(this);
@@ -521,7 +521,9 @@ public class SplashActivity extends VZTabActivity implements VZTabHost.OnTabChan
                 return;
             }
             Intent i = new Intent(this, tabSpec.getActivity());
-            i.putExtras(intent);
+            if (intent != null) {
+                i.putExtras(intent);
+            }
             tabSpec.setContent(i);
         }
 
