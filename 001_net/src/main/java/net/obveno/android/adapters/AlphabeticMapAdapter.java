@@ -105,9 +105,8 @@ public class AlphabeticMapAdapter extends JSONAdapter implements SectionIndexer 
 		JSONObject item = getItem(position);
 		String value = item.optString(sectionKey);
 		if (!Utils.isEmpty(value)) {
-			// The letter is not upper-cased here, so a lowercase initial matches no section and
-			// falls through to sections.length, one past the last index.
-			String letter = value.substring(0, 1);
+			// The letter is upper-cased here; an initial that matches no section yields 0.
+			String letter = value.substring(0, 1).toUpperCase();
 			int i = 0;
 			int max = sections.length;
 			for (i = 0; i < max; i++) {
@@ -115,7 +114,7 @@ public class AlphabeticMapAdapter extends JSONAdapter implements SectionIndexer 
 					return i;
 				}
 			}
-			return i;
+			return 0;
 		}
 		return 0;
 	}
