@@ -98,6 +98,7 @@ public class CommentAdapter extends BaseAdapter {
     public void setItems(Comments comments) {
         commentItems.clear();
         addItems(comments);
+        notifyDataSetChanged();
     }
 
     public void addItems(Comments comments) {
