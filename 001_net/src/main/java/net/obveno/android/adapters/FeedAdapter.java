@@ -109,8 +109,7 @@ public class FeedAdapter extends BaseAdapter {
     }
 
     /**
-     * Does not notify; setItems relies on addItems to do that, but addItems returns early for an
-     * empty feed, so an empty replacement leaves the list stale until the next notify.
+     * Does not notify; setItems notifies after adding the new items, even for an empty feed.
      */
     public void clear() {
         feedItems.clear();
@@ -126,6 +125,7 @@ public class FeedAdapter extends BaseAdapter {
     public void setItems(Feed feed, Comments comments) {
         clear();
         addItems(feed, comments);
+        notifyDataSetChanged();
     }
 
     public void addItems(Feed feed, Comments comments) {
