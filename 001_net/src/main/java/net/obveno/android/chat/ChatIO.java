@@ -108,10 +108,11 @@ public class ChatIO implements PacketListener, ChatListener{
 			org.jivesoftware.smack.packet.Message msg = (org.jivesoftware.smack.packet.Message) packet;
 			// Packets without a body, such as typing notifications, or without a sender are
 			// dropped and never stored.
-			if(!Utils.isEmpty(msg.getBody()) && !Utils.isEmpty(msg.getFrom()))
+			if(!Utils.isEmpty(msg.getBody()) && !Utils.isEmpty(msg.getFrom())
+					&& (msg.getType() == Message.Type.chat || msg.getType() == Message.Type.normal))
 			{
-				// The time of receipt is used, not any timestamp carried in the packet. Types
-				// other than chat and normal make the ChatMessage constructor throw here.
+				// The time of receipt is used, not any timestamp carried in the packet. Only chat
+				// and normal types reach here, as other types make the ChatMessage constructor throw.
 				ChatMessage message = new ChatMessage(msg, System.currentTimeMillis());
 				fireIncomingMessage(message);
 			}
