@@ -153,6 +153,7 @@ public class ChatManager implements ConnectionListener{
 		}
 		else
 		{
+			isConnecting = true;
 			/* Connect in a background thread */
 			new Thread(new Runnable() {
 				public void run() {
@@ -198,12 +199,12 @@ public class ChatManager implements ConnectionListener{
 					if(!connection.isConnected())
 					{
 						connection.connect();
-						// The listener and the packet listener are attached only when a new
-						// connection is made, because the failure paths remove the connection
-						// listener.
-						connection.addConnectionListener(ChatManager.this);
+						// The packet listener is attached only when a new connection is made.
 						io.registerPacketListener();
 					}
+					// The connection listener is attached on every attempt, because the failure
+					// paths remove it.
+					connection.addConnectionListener(ChatManager.this);
 					connection.isConnected();
 				}
 				
