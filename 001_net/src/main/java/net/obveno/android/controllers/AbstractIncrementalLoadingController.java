@@ -27,9 +27,13 @@ public abstract class AbstractIncrementalLoadingController<T, S extends Number> 
 	private boolean moreItemsAvailable = true;
 	/**
 	 * Set before the request goes out and cleared in every callback path, so only one request runs
-	 * at a time.
+	 * at a time per reload.
 	 */
 	private boolean loading = false;
+	/**
+	 * Incremented on every reload; responses to requests from an earlier reload are ignored.
+	 */
+	private int generation = 0;
 
 	protected abstract void load(int limit, S offset,
 			VZRpcCallback<T> callback);
@@ -83,10 +87,12 @@ public abstract class AbstractIncrementalLoadingController<T, S extends Number> 
 	 *            the callback to return to
 	 */
 	public void load(final VZRpcCallback<T> callback) {
-		// Resets the offset and the end flag before calling loadAdditional, so a reload starts at
-		// the first page even after the list was exhausted.
+		// Resets the offset, the end flag and the loading flag before calling loadAdditional, so a
+		// reload starts at the first page even after the list was exhausted or while a request runs.
+		generation++;
 		setOffset(null);
 		moreItemsAvailable = true;
+		loading = false;
 		loadAdditional(callback);
 	}
 
@@ -142,15 +148,22 @@ public abstract class AbstractIncrementalLoadingController<T, S extends Number> 
 
 		// Each wrapped callback clears the loading flag before forwarding, so the caller may start
 		// the next page from inside its own callback.
+		final int requestGeneration = generation;
 		load(limit, getOffset(), new VZRpcCallback<T>() {
 			@Override
 			public void onVZServerException(VZServerException caught) {
+				if (requestGeneration != generation) {
+					return;
+				}
 				loading = false;
 				callback.onVZServerException(caught);
 			}
 
 			@Override
 			public void onSuccess(T result) {
+				if (requestGeneration != generation) {
+					return;
+				}
 				loading = false;
 				adjustOffsetAndFlags(result);
 				callback.onSuccess(result);
@@ -158,6 +171,9 @@ public abstract class AbstractIncrementalLoadingController<T, S extends Number> 
 
 			@Override
 			public void onRpcException(RpcException caught) {
+				if (requestGeneration != generation) {
+					return;
+				}
 				loading = false;
 				callback.onRpcException(caught);
 			}
