@@ -98,9 +98,8 @@ public class InvitationController {
                     ExceptionController.handleException(context, 23);
                 } else {
                     if (pListener != null) {
-                        // Accepting also reports true, so the flag does not tell the listener
-                        // whether the invitation was accepted or declined.
-                        pListener.onInvitationFinished(true);
+                        // false is reported for an accepted invitation.
+                        pListener.onInvitationFinished(false);
                     }
                 }
             }
