@@ -87,7 +87,7 @@ public class MelterelClient {
     /**
      * Order matters: the partner token must exist before the session is created, and the services
      * and handler must exist before targeting is sent. If session creation fails, the exception is
-     * only printed and melterelSession stays null for every later request.
+     * printed and creation is tried again before each later request.
      */
     private void initialize() {
         partnerToken = generatePartnerToken();
@@ -107,6 +107,20 @@ public class MelterelClient {
         handler = new Handler();
 
         setInitialTargeting();
+    }
+
+    private MelterelSession ensureSession() {
+        if (melterelSession == null) {
+            try {
+                if (authService == null) {
+                    authService = serviceFactory.createAuthentificationService();
+                }
+                melterelSession = authService.createPartnerSession(partnerToken);
+            } catch (MelterelServiceException e) {
+                e.printStackTrace();
+            }
+        }
+        return melterelSession;
     }
 
     private void setInitialTargeting() {
@@ -144,6 +158,7 @@ public class MelterelClient {
         // Cleared before the request, so while it is in flight and after a failure
         // isTargetingSet() reports false.
         isTargetingSet = false;
+        ensureSession();
         final Settings settings = new Settings(context);
         performRequest(new SetTargetingRequest(authService, melterelSession,
                 settings, targetingId), new MelterelCallback<Object>() {
@@ -169,7 +184,7 @@ public class MelterelClient {
      * @param callback
      */
     public void getCouponById(final int id, final MelterelCallback<Coupon> callback) {
-        performRequest(new GetCouponByIdRequest(couponService, melterelSession, id), callback);
+        performRequest(new GetCouponByIdRequest(couponService, ensureSession(), id), callback);
     }
 
     /**
@@ -179,7 +194,7 @@ public class MelterelClient {
      */
     public void getLocationsForCoupon(Coordinate current, final int couponId,
             final MelterelCallback<List<de.melterel.framework.beans.Location>> callback) {
-        performRequest(new GetLocationsByCouponRequest(locationService, melterelSession, current, couponId), callback);
+        performRequest(new GetLocationsByCouponRequest(locationService, ensureSession(), current, couponId), callback);
     }
 
     /**
@@ -191,7 +206,7 @@ public class MelterelClient {
      */
     public void redeemCoupon(final int couponId, final Coordinate coords,
             final MelterelCallback<Barcode> callback) {
-        performRequest(new RedeemCouponRequest(redemptionService, melterelSession, context, coords, couponId), callback);
+        performRequest(new RedeemCouponRequest(redemptionService, ensureSession(), context, coords, couponId), callback);
     }
 
     /**
@@ -203,7 +218,7 @@ public class MelterelClient {
      *            to call after the coupons have been loaded
      */
     public void getCouponsForCurrentPosition(final Coordinate current, final MelterelCallback<List<Coupon>> callback) {
-        performRequest(new GetCouponsByPositionRequest(couponService, melterelSession, current), callback);
+        performRequest(new GetCouponsByPositionRequest(couponService, ensureSession(), current), callback);
 
     }
 
@@ -217,7 +232,7 @@ public class MelterelClient {
      */
     public void getLocationsForCurrentPosition(final Coordinate current,
             final MelterelCallback<List<de.melterel.framework.beans.Location>> callback) {
-        performRequest(new GetLocationsByPositionRequest(locationService, melterelSession, current), callback);
+        performRequest(new GetLocationsByPositionRequest(locationService, ensureSession(), current), callback);
     }
 
     /**
@@ -232,7 +247,7 @@ public class MelterelClient {
      */
     public void getCouponsForLocation(final Coordinate current, final int locationId,
             final MelterelCallback<List<Coupon>> callback) {
-        performRequest(new GetCouponsByLocationRequest(couponService, melterelSession, current, locationId), callback);
+        performRequest(new GetCouponsByLocationRequest(couponService, ensureSession(), current, locationId), callback);
     }
 
 	/**
@@ -241,7 +256,7 @@ public class MelterelClient {
 	 * @param callback
 	 */
 	public void getCouponsWithHighlights(final Coordinate current, final MelterelCallback<List<Coupon>> callback){
-		performRequest(new GetCouponsWithHighlightsRequest(couponService, melterelSession, current), callback);
+		performRequest(new GetCouponsWithHighlightsRequest(couponService, ensureSession(), current), callback);
 	}
     
     /**
