@@ -137,7 +137,9 @@ public class MelterelOverlayItem extends OverlayItem {
                 new Rect(left, top, left + iconWidth, top + iconHeight), null);
         
         // Only the scaled copy is recycled. The customer bitmap passed in stays usable.
-        customerIconBitmap.recycle();
+        if (customerIconBitmap != customerIcon) {
+            customerIconBitmap.recycle();
+        }
         
         return new BitmapDrawable(composedBimap);
     }
