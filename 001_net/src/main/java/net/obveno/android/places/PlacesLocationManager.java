@@ -57,6 +57,7 @@ public class PlacesLocationManager {
 	private LocationCallback<Object> LocationCallback;
 	private ValidateAddressCallback<Object> ValidateCallback;
 	boolean flagPositionDone = false;
+	private volatile int timeoutGeneration = 0;
 
 	/**
 	 * Shared result buffer; getAdress and validateAdress fill it in different layouts, and a
@@ -230,6 +231,7 @@ public class PlacesLocationManager {
 					}
 				} catch (final ClientProtocolException ex) {
 				} catch (final IOException ex) {
+				} catch (final StringIndexOutOfBoundsException ex) {
 				}
 				// Posts even after an error, so the caller always gets onSuccess with at least
 				// addr[0] set.
@@ -410,6 +412,7 @@ public class PlacesLocationManager {
 	}
 
 	protected void timeout(LocationCallback<Object> locationCallback) {
+		final int generation = ++timeoutGeneration;
 		Thread t = new Thread() {
 			public void run() {
 				// this is the worker thread
@@ -428,9 +431,9 @@ public class PlacesLocationManager {
 						break;
 					}
 				}
-				// No timeout callback after a fix; after an interrupt it still fires unless a fix
-				// came in.
-				if (!flagPositionDone)
+				// No timeout callback after a fix or when a newer request has started its own timer;
+				// after an interrupt it still fires unless a fix came in.
+				if (!flagPositionDone && generation == timeoutGeneration)
 					mHandler.post(mUpdateResults);
 			}
 		};
