@@ -294,6 +294,9 @@ public class ImageLoader {
                     // The callback already has the decoded drawable, so the temporary file can go.
                     cachedFile.delete();
                 }
+                // The file is already cached, so an uncached request serves it as it is
+            } else if (!isCached && new File(getCacheDir(context), filename).exists()) {
+                loadImageFromDisk(url, new File(getCacheDir(context), filename), callback);
                 // Write failed
             } else {
                 loadImageFailed(url, filename, false, callback);
@@ -314,7 +317,7 @@ public class ImageLoader {
         File cachedFile = new File(getCacheDir(context), filename);
 
         // If the file already exists nothing is written and null is returned, which counts as a
-        // permanent failure.
+        // permanent failure unless an uncached request can serve the existing file.
         if (cachedFile.createNewFile()) { // createNewFile returns false if file
                                           // exists
             FileOutputStream outputStream = new FileOutputStream(cachedFile);
