@@ -128,7 +128,19 @@ public class SendMessageToServerHandler implements UncaughtExceptionHandler {
 	public void uncaughtException(Thread t, Throwable e) {
 		// The finally block makes sure the chained handler runs even if posting throws.
 		try {
-			this.sendMessageToServer(Log.getStackTraceString(e));
+			final String strStackTrace = Log.getStackTraceString(e);
+			Thread sender = new Thread(new Runnable() {
+				public void run() {
+					sendMessageToServer(strStackTrace);
+				}
+			});
+			sender.start();
+			try {
+				sender.join();
+			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+				Log.d("Debug", "Sending Uncaught Exception interrupted");
+			}
 		} finally {
 			if (handlerDefault != null) {
 				// this may kill the app
