@@ -55,12 +55,13 @@ public class ShakeDetector implements SensorListener {
             if ((curTime - lastUpdate) > 100) {
                 long diffTime = (curTime - lastUpdate);
                 lastUpdate = curTime;
+                float x = values[SensorManager.DATA_X];
                 float y = values[SensorManager.DATA_Y];
                 float z = values[SensorManager.DATA_Z];
 
                 // Change in summed axes per millisecond times 10000; e.g. a change of 15 over 120
-                // ms gives 1250, above the threshold. lastX is never assigned and stays 0.
-                float speed = Math.abs(y + z - (lastX + lastY + lastZ))/ diffTime * 10000;
+                // ms gives 1250, above the threshold.
+                float speed = Math.abs(x + y + z - (lastX + lastY + lastZ))/ diffTime * 10000;
 
                 if (speed > SHAKE_THRESHOLD) {
                     if (listener != null){
@@ -73,6 +74,7 @@ public class ShakeDetector implements SensorListener {
 
                 }
 
+                lastX = x;
                 lastY = y;
                 lastZ = z;
             }
