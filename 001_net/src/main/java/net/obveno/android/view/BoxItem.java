@@ -51,7 +51,7 @@ public class BoxItem extends CustomStyledRelativeLayout {
         }
 
         // Without an icon, the icon view is removed from layout entirely, not just hidden. setIcon
-        // later sets an image but does not make the view visible again.
+        // later sets an image and makes the view visible again.
         if (icon != null) {
             iconView.setImageDrawable(icon);
         } else {
@@ -61,6 +61,7 @@ public class BoxItem extends CustomStyledRelativeLayout {
 
     public void setIcon(int resIcon) {
         iconView.setImageResource(resIcon);
+        iconView.setVisibility(VISIBLE);
     }
 
     public void setText(CharSequence text) {
