@@ -159,6 +159,18 @@ public class GrapevineTest {
         // the stand-in's map is 200 wide; a screen wider than 240 asks for 300
         assertEquals(300, ((BitmapDrawable) map.getDrawable()).getBitmap().getWidth());
         assertEquals(List.of("http://www.obveno.net/Link/Dereferer/mobile/?http://www.studivz.net/Location/Place/17"), links());
+
+        // a check-in text whose place has no http: or www.: the text, and no map
+        showFeed();
+        app.view("grapevine", R.id.write_status_update).performClick();
+        app.next();
+        send(app.tab("write_status_update"), "Bin @ Mensa eingecheckt: studivz.net/Location/Place/3");
+        app.next();
+        waitLoaded("grapevine");
+        openDetails(list, 0);
+        assertTrue(app.text("feed_details").contains("\nBin @ Mensa eingecheckt: studivz.net/Location/Place/3\n"));
+        assertEquals(View.GONE, app.view("feed_details", R.id.map).getVisibility());
+        assertEquals(View.GONE, app.view("feed_details", R.id.map_progress).getVisibility());
     }
 
     @Test

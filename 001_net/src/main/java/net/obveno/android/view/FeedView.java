@@ -267,9 +267,14 @@ public class FeedView extends LinearLayout {
 	}
 
     protected void getMap() {
-    	// If the text contains no "http:" the index is -1 and substring throws; only the
-    	// missing-space case is caught below.
+    	// If the text contains no "http:" there is no map to load and the spinner is hidden;
+    	// the missing-space case is caught below.
     	int Bing_map_url_start = bing_map_string.indexOf("http:");
+    	if (Bing_map_url_start < 0) {
+    		map.setVisibility(View.GONE);
+    		map_progress.setVisibility(View.GONE);
+    		return;
+    	}
     	try {
     		// The URL ends at the first space after it, or at the end of the string when no space
     		// follows.
