@@ -129,6 +129,7 @@ public class UserHeader extends RelativeLayout {
 
 	public void setButtonGruschelnVisible(boolean isVisible) {
 		btnGruscheln.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
+		setUniVisibility();
 	}
 
 	/**
