@@ -163,7 +163,7 @@ public class VZRpcClient {
 	/**
 	 * Passing nulls drops the session, so later requests are signed with the consumer secret only.
 	 */
-	public void setAuthToken(String authToken, String authTokenSecret) {
+	public synchronized void setAuthToken(String authToken, String authTokenSecret) {
 		this.authToken = authToken;
 		this.authTokenSecret = authTokenSecret;
 	}
@@ -317,7 +317,7 @@ public class VZRpcClient {
 	 * then encrypts the credentials and signs the access call. Finally the access token replaces
 	 * it.
 	 */
-	public VZCommonResponse authenticate(String email, String password)
+	public synchronized VZCommonResponse authenticate(String email, String password)
 	        throws RpcException, VZServerException {
 		// Clears any old session first so RequestRequest is signed without a user token.
 		setAuthToken(null, null);
@@ -573,12 +573,12 @@ public class VZRpcClient {
 	private static final int BUFFER_SIZE = 2048;
 
 	/**
-	 * Reads the stream fully until -1 using the platform default charset, not the configurable
-	 * charset field.
+	 * Reads the stream fully until -1 using the configurable charset field, not the platform
+	 * default charset.
 	 */
 	private String readStream(InputStream inpStream) throws IOException {
 		BufferedReader inReader = new BufferedReader(new InputStreamReader(
-				inpStream), BUFFER_SIZE);
+				inpStream, charset), BUFFER_SIZE);
 		CharArrayWriter response = new CharArrayWriter();
 
 		char[] buffer = new char[BUFFER_SIZE];

@@ -196,7 +196,7 @@ public class VZRpcClient {
 	 * @param authToken token received by the server in an authenticated response
 	 * @param authTokenSecret encryption token for the OAuth-signature
 	 */
-	public void setAuthToken(String authToken, String authTokenSecret) {
+	public synchronized void setAuthToken(String authToken, String authTokenSecret) {
 		this.authToken = authToken;
 		this.authTokenSecret = authTokenSecret;
 	}
@@ -409,7 +409,7 @@ public class VZRpcClient {
 	 * @throws VZServerException if an error was returned by the server
 	 * @return VZCommonResponse containing the auth token and secret
 	 */
-	public VZCommonResponse authenticate(String email, String password) throws RpcException, VZServerException {
+	public synchronized VZCommonResponse authenticate(String email, String password) throws RpcException, VZServerException {
 
 		// Old tokens are cleared first, so the request-token call is signed with the consumer
 		// secret only.
@@ -669,9 +669,8 @@ public class VZRpcClient {
     
     private String readStream(InputStream inputStream) throws IOException {
 
-        // InputStreamReader without a charset decodes with the platform default, not with the
-        // client's charset.
-        BufferedReader inReader = new BufferedReader(new InputStreamReader(inputStream), BUFFER_SIZE);
+        // The response is decoded with the client's charset, not with the platform default.
+        BufferedReader inReader = new BufferedReader(new InputStreamReader(inputStream, charset), BUFFER_SIZE);
         CharArrayWriter response = new CharArrayWriter();
         char[] buffer = new char[BUFFER_SIZE];
         int count;
