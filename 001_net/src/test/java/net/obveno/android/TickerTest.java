@@ -147,6 +147,8 @@ public class TickerTest {
         // a place, then Back: the same results, and no position asked again
         ((ListView) app.view("ticker", android.R.id.list)).performItemClick(null, 2, 0);
         app.next();
+        TextView title = app.view("ticker_details", R.id.title);
+        app.waitFor(() -> title.length() > 0); // shown once loaded; before that Back shows the details
         app.back();
         assertSame(app.tab("ticker"), app.root.getCurrentActivity());
         assertEquals("Café am Alex", places().get(1).getTitle());
