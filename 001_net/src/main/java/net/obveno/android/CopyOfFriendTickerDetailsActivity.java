@@ -652,13 +652,13 @@ public class CopyOfFriendTickerDetailsActivity extends LoadingActivity implement
 			@Override
 			public void onVZServerException(VZServerException exception) {
 				progressDialog.dismiss();
-				ExceptionController.handleException(CopyOfFriendTickerDetailsActivity.this, 7);
+				ExceptionController.handleException(CopyOfFriendTickerDetailsActivity.this, ExceptionController.ERROR_SEND_MESSAGE_FAILED);
 			}
 
 			@Override
 			public void onRpcException(RpcException exception) {
 				progressDialog.dismiss();
-				ExceptionController.handleRpcException(CopyOfFriendTickerDetailsActivity.this, 7, exception);
+				ExceptionController.handleRpcException(CopyOfFriendTickerDetailsActivity.this, ExceptionController.ERROR_SEND_MESSAGE_FAILED, exception);
 			}
 
 			@Override

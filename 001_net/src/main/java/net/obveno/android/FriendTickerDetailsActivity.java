@@ -911,13 +911,13 @@ public class FriendTickerDetailsActivity extends LoadingActivity implements Acti
 			public void onVZServerException(VZServerException e)
 			{
 				progressDialog.dismiss();
-				ExceptionController.handleException(FriendTickerDetailsActivity.this, 7);
+				ExceptionController.handleException(FriendTickerDetailsActivity.this, ExceptionController.ERROR_SEND_MESSAGE_FAILED);
 			}
 
 			public void onRpcException(RpcException e)
 			{
 				progressDialog.dismiss();
-				ExceptionController.handleRpcException(FriendTickerDetailsActivity.this, 7, e);
+				ExceptionController.handleRpcException(FriendTickerDetailsActivity.this, ExceptionController.ERROR_SEND_MESSAGE_FAILED, e);
 			}
 
 			public void onSuccess(Feed result)

@@ -443,13 +443,13 @@ public class GrapevineActivity extends LoadingActivity implements PhotoActionDia
 				// Each outcome dismisses the progress dialog before anything else, so it never
 				// stays on screen.
 				progressDialog.dismiss();
-				ExceptionController.handleRpcException(GrapevineActivity.this, 10, rpcException);
+				ExceptionController.handleRpcException(GrapevineActivity.this, ExceptionController.ERROR_LOAD_FEED_FAILED, rpcException);
 			}
 
 			@Override
 			public void onVZServerException(VZServerException serverException) {
 				progressDialog.dismiss();
-				ExceptionController.handleException(GrapevineActivity.this, 10);
+				ExceptionController.handleException(GrapevineActivity.this, ExceptionController.ERROR_LOAD_FEED_FAILED);
 			}
 
 			@Override

@@ -70,7 +70,7 @@ public class PinboardActivity extends LoadingActivity implements AbsListView.OnS
 		@Override
 		public void onVZServerException(VZServerException e) {
 			addPinboardEntryProgressDialog.dismiss();
-			ExceptionController.handleException(PinboardActivity.this, 20);
+			ExceptionController.handleException(PinboardActivity.this, ExceptionController.ERROR_ADD_TO_PINBOARD);
 		}
 
 		@Override
@@ -87,7 +87,7 @@ public class PinboardActivity extends LoadingActivity implements AbsListView.OnS
 		@Override
 		public void onRpcException(RpcException e) {
 			addPinboardEntryProgressDialog.dismiss();
-			ExceptionController.handleRpcException(PinboardActivity.this, 20, e);
+			ExceptionController.handleRpcException(PinboardActivity.this, ExceptionController.ERROR_ADD_TO_PINBOARD, e);
 		}
 	};
 
@@ -109,7 +109,7 @@ public class PinboardActivity extends LoadingActivity implements AbsListView.OnS
 		@Override
 		public void onVZServerException(VZServerException e) {
 			deletePinboardEntryProgressDialog.dismiss();
-			ExceptionController.handleException(PinboardActivity.this, 21);
+			ExceptionController.handleException(PinboardActivity.this, ExceptionController.ERROR_DELETE_FROM_PINBOARD);
 		}
 
 		@Override
@@ -132,7 +132,7 @@ public class PinboardActivity extends LoadingActivity implements AbsListView.OnS
 		@Override
 		public void onRpcException(RpcException e) {
 			deletePinboardEntryProgressDialog.dismiss();
-			ExceptionController.handleException(PinboardActivity.this, 21);
+			ExceptionController.handleException(PinboardActivity.this, ExceptionController.ERROR_DELETE_FROM_PINBOARD);
 		}
 	};
 
@@ -381,12 +381,12 @@ public class PinboardActivity extends LoadingActivity implements AbsListView.OnS
 
 		public void onRpcException(RpcException e) {
 			setLoading(false);
-			ExceptionController.handleRpcException(PinboardActivity.this, 19, e);
+			ExceptionController.handleRpcException(PinboardActivity.this, ExceptionController.ERROR_LOAD_PINBOARD, e);
 		}
 
 		public void onVZServerException(VZServerException e) {
 			setLoading(false);
-			ExceptionController.handleException(PinboardActivity.this, 19);
+			ExceptionController.handleException(PinboardActivity.this, ExceptionController.ERROR_LOAD_PINBOARD);
 		}
 	}
 

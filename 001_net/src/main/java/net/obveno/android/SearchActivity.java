@@ -184,7 +184,7 @@ public class SearchActivity extends LoadingActivity implements Activatable, AbsL
 						footerView.setLoading(false);
 						footerView.setVisibility(View.GONE);
 						ExceptionController.handleException(SearchActivity.this,
-								26);
+								ExceptionController.ERROR_SEARCH_FRIEND);
 						if (offset > 0) {
 							offset -= 10;
 						}
@@ -200,7 +200,7 @@ public class SearchActivity extends LoadingActivity implements Activatable, AbsL
 						footerView.setLoading(false);
 						footerView.setVisibility(View.GONE);
 						ExceptionController.handleRpcException(SearchActivity.this,
-								26, exception);
+								ExceptionController.ERROR_SEARCH_FRIEND, exception);
 						if (offset > 0) {
 							offset -= 10;
 						}

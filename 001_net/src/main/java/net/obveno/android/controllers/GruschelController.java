@@ -54,7 +54,7 @@ public class GruschelController {
                 Utils.safelyDismissProgressDialog(progressDialog);
                 // Error code 3 identifies the cancel-grusch action to the exception handler;
                 // gruschel() uses 2 for the forward action.
-                ExceptionController.handleRpcException(context, 3, pArg0);
+                ExceptionController.handleRpcException(context, ExceptionController.ERROR_CANCEL_GRUSCHELN_FAILED, pArg0);
             }
             @Override
             public void onSuccess(VZCommonResponse pArg0) {
@@ -63,7 +63,7 @@ public class GruschelController {
                 // result; that case is reported like a server error and the listener is not
                 // called.
                 if (!pArg0.getSimpleResultAsBoolean()) {
-                    ExceptionController.handleException(context, 3);
+                    ExceptionController.handleException(context, ExceptionController.ERROR_CANCEL_GRUSCHELN_FAILED);
                 } else {
                     if (pListener != null) {
                         // true means the grusch was withdrawn, false is passed by gruschel() after
@@ -75,7 +75,7 @@ public class GruschelController {
             @Override
             public void onVZServerException(VZServerException pArg0) {
                 Utils.safelyDismissProgressDialog(progressDialog);
-                ExceptionController.handleException(context, 3);
+                ExceptionController.handleException(context, ExceptionController.ERROR_CANCEL_GRUSCHELN_FAILED);
              }
         });
     }
@@ -94,7 +94,7 @@ public class GruschelController {
             @Override
             public void onRpcException(RpcException pArg0) {
                 Utils.safelyDismissProgressDialog(progressDialog);
-                ExceptionController.handleRpcException(context, 2, pArg0);
+                ExceptionController.handleRpcException(context, ExceptionController.ERROR_GRUSCHELN_FAILED, pArg0);
             }
             @Override
             public void onSuccess(VZCommonResponse pArg0) {
@@ -114,7 +114,7 @@ public class GruschelController {
             @Override
             public void onVZServerException(VZServerException pArg0) {
                 Utils.safelyDismissProgressDialog(progressDialog);
-                ExceptionController.handleException(context, 2);
+                ExceptionController.handleException(context, ExceptionController.ERROR_GRUSCHELN_FAILED);
             }
         });
     }

@@ -49,7 +49,7 @@ public class InvitationController {
             public void onRpcException(RpcException pArg0) {
                 Utils.safelyDismissProgressDialog(progressDialog);
                 // Error code 24 identifies declining; accepting uses 23.
-                ExceptionController.handleRpcException(context, 24, pArg0);
+                ExceptionController.handleRpcException(context, ExceptionController.ERROR_DECLINE_INVITATION, pArg0);
             }
             @Override
             public void onSuccess(VZCommonResponse pArg0) {
@@ -57,7 +57,7 @@ public class InvitationController {
                 // A reply without error but with a false result is still treated as failure and
                 // the listener is not notified.
                 if (!pArg0.getSimpleResultAsBoolean()) {
-                    ExceptionController.handleException(context, 24);
+                    ExceptionController.handleException(context, ExceptionController.ERROR_DECLINE_INVITATION);
                 } else {
                     if (pListener != null) {
                         // true is reported for a decline.
@@ -68,7 +68,7 @@ public class InvitationController {
             @Override
             public void onVZServerException(VZServerException pArg0) {
                 Utils.safelyDismissProgressDialog(progressDialog);
-                ExceptionController.handleException(context, 24);
+                ExceptionController.handleException(context, ExceptionController.ERROR_DECLINE_INVITATION);
              }
         });
     }
@@ -89,13 +89,13 @@ public class InvitationController {
             public void onRpcException(RpcException pArg0) {
                 Utils.safelyDismissProgressDialog(progressDialog);
                 // Error code 23 identifies accepting an invitation for the exception handler.
-                ExceptionController.handleRpcException(context, 23, pArg0);
+                ExceptionController.handleRpcException(context, ExceptionController.ERROR_ACCEPT_INVITATION, pArg0);
             }
             @Override
             public void onSuccess(VZCommonResponse pArg0) {
                 Utils.safelyDismissProgressDialog(progressDialog);
                 if (!pArg0.getSimpleResultAsBoolean()) {
-                    ExceptionController.handleException(context, 23);
+                    ExceptionController.handleException(context, ExceptionController.ERROR_ACCEPT_INVITATION);
                 } else {
                     if (pListener != null) {
                         // false is reported for an accepted invitation.
@@ -106,7 +106,7 @@ public class InvitationController {
             @Override
             public void onVZServerException(VZServerException pArg0) {
                 Utils.safelyDismissProgressDialog(progressDialog);
-                ExceptionController.handleException(context, 23);
+                ExceptionController.handleException(context, ExceptionController.ERROR_ACCEPT_INVITATION);
             }
         });
     }

@@ -105,13 +105,13 @@ public class LoginController {
                 LoginController.storeAuthorizationTokens(pContext, null);
                 // Error code 0 is a server rejection of the login, code 1 below a transport
                 // failure; each ends in a different listener method.
-                ExceptionController.handleException(pContext, 0);
+                ExceptionController.handleException(pContext, ExceptionController.ERROR_LOGIN_BAD_CREDENTIALS);
                 pListener.onInvalidCredentials();
             }
 
             @Override
             public void onRpcException(RpcException pException) {
-                ExceptionController.handleRpcException(pContext, 1, pException);
+                ExceptionController.handleRpcException(pContext, ExceptionController.ERROR_LOGIN_FAILED, pException);
                 pListener.onError();
             }
         });

@@ -110,7 +110,7 @@ public class ProfileController {
                 public void onRpcException(RpcException pException) {
                     // Error code 11 identifies profile loading; the callback is told the profile
                     // is unavailable after the error was handled.
-                    ExceptionController.handleRpcException(pContext, 11, pException);
+                    ExceptionController.handleRpcException(pContext, ExceptionController.ERROR_LOAD_PROFILE_FAILED, pException);
                     if (pCallback != null) {
                         pCallback.onProfileUnavailable();
                     }
@@ -118,7 +118,7 @@ public class ProfileController {
 
                 @Override
                 public void onVZServerException(VZServerException pException) {
-                    ExceptionController.handleException(pContext, 11);
+                    ExceptionController.handleException(pContext, ExceptionController.ERROR_LOAD_PROFILE_FAILED);
                     if (pCallback != null) {
                         pCallback.onProfileUnavailable();
                     }

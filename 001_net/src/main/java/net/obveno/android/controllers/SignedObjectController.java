@@ -94,7 +94,7 @@ public class SignedObjectController {
         public void onRpcException(RpcException pException) {
             // Error code 22 covers both signed objects; failures are never cached, so the next
             // call retries.
-            ExceptionController.handleRpcException(this.context, 22, pException);
+            ExceptionController.handleRpcException(this.context, ExceptionController.ERROR_LOAD_SIGNED_OBJECT_FAILED, pException);
             if (callback != null) {
                 callback.onSignedObjectUnavailable();
             }
@@ -102,7 +102,7 @@ public class SignedObjectController {
 
         @Override
         public void onVZServerException(VZServerException pException) {
-            ExceptionController.handleException(this.context, 22);
+            ExceptionController.handleException(this.context, ExceptionController.ERROR_LOAD_SIGNED_OBJECT_FAILED);
             if (callback != null) {
                 callback.onSignedObjectUnavailable();
             }

@@ -20,12 +20,12 @@ public abstract class GrapevineCallback<T> implements VZRpcCallback<T> {
         activity.setLoading(false);
         // Both error kinds are handled the same way, with the fixed code 10, so subclasses only
         // need onSuccess.
-        ExceptionController.handleException(activity, 10);
+        ExceptionController.handleException(activity, ExceptionController.ERROR_LOAD_FEED_FAILED);
     }
 
     @Override
     public void onVZServerException(VZServerException e) {
         activity.setLoading(false);
-        ExceptionController.handleException(activity, 10);
+        ExceptionController.handleException(activity, ExceptionController.ERROR_LOAD_FEED_FAILED);
     }
 }

@@ -190,7 +190,7 @@ public class UserHeader extends RelativeLayout {
 				// A response that is not true is treated like a server error and reported with the
 				// same code.
 				if(!result.getSimpleResultAsBoolean()) {
-					ExceptionController.handleException(context, 25);
+					ExceptionController.handleException(context, ExceptionController.ERROR_SEND_INVITATION);
 				}
 				else {
 					// The toast starts with the displayed name followed by the resource text.
@@ -200,11 +200,11 @@ public class UserHeader extends RelativeLayout {
 			}	
 			public void onRpcException(RpcException e) {
 				Utils.safelyDismissProgressDialog(progressDialog);
-				ExceptionController.handleRpcException(context, 25, e);
+				ExceptionController.handleRpcException(context, ExceptionController.ERROR_SEND_INVITATION, e);
 			}
 			public void onVZServerException(VZServerException exception) {
 				Utils.safelyDismissProgressDialog(progressDialog);
-				ExceptionController.handleException(context, 25);
+				ExceptionController.handleException(context, ExceptionController.ERROR_SEND_INVITATION);
 			}
 		});
 	}

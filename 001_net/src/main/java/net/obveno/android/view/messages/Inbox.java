@@ -357,13 +357,13 @@ public class Inbox extends LinearLayout
 				@Override
 				public void onRpcException(RpcException e)
 				{
-					ExceptionController.handleRpcException(getContext(), 4, e);
+					ExceptionController.handleRpcException(getContext(), ExceptionController.ERROR_LOAD_MESSAGES_FAILED, e);
 				}
 
 				@Override
 				public void onVZServerException(VZServerException e)
 				{
-					ExceptionController.handleException(getContext(), 4);
+					ExceptionController.handleException(getContext(), ExceptionController.ERROR_LOAD_MESSAGES_FAILED);
 				}
 			});
 		}
@@ -400,14 +400,14 @@ public class Inbox extends LinearLayout
         public void onRpcException(RpcException e)
         {
             setLoading(false);
-            ExceptionController.handleRpcException(getContext(), 4, e);
+            ExceptionController.handleRpcException(getContext(), ExceptionController.ERROR_LOAD_MESSAGES_FAILED, e);
         }
 
         @Override
         public void onVZServerException(VZServerException e)
         {
             setLoading(false);
-            ExceptionController.handleException(getContext(), 4);
+            ExceptionController.handleException(getContext(), ExceptionController.ERROR_LOAD_MESSAGES_FAILED);
         }
     }
 

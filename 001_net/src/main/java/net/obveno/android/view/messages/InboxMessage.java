@@ -151,20 +151,20 @@ public class InboxMessage extends LinearLayout {
 								listener.onInboxMessageDeleted(message);
 							}
 						} else {
-							ExceptionController.handleException(getContext(), 8);
+							ExceptionController.handleException(getContext(), ExceptionController.ERROR_DELETE_MESSAGE_FAILED);
 						}
 					}
 
 					@Override
 					public void onRpcException(RpcException e) {
 						progressDialog.dismiss();
-						ExceptionController.handleRpcException(getContext(), 8, e);
+						ExceptionController.handleRpcException(getContext(), ExceptionController.ERROR_DELETE_MESSAGE_FAILED, e);
 					}
 
 					@Override
 					public void onVZServerException(VZServerException e) {
 						progressDialog.dismiss();
-						ExceptionController.handleException(getContext(), 8);
+						ExceptionController.handleException(getContext(), ExceptionController.ERROR_DELETE_MESSAGE_FAILED);
 					}
 				});
 	}
@@ -225,12 +225,12 @@ public class InboxMessage extends LinearLayout {
 
 			@Override
 			public void onRpcException(RpcException e) {
-				ExceptionController.handleRpcException(getContext(), 8, e);
+				ExceptionController.handleRpcException(getContext(), ExceptionController.ERROR_DELETE_MESSAGE_FAILED, e);
 			}
 
 			@Override
 			public void onVZServerException(VZServerException e) {
-				ExceptionController.handleException(getContext(), 8);
+				ExceptionController.handleException(getContext(), ExceptionController.ERROR_DELETE_MESSAGE_FAILED);
 			}
 
 		});

@@ -309,7 +309,7 @@ public class Outbox
 		{
 			setLoading(false);
 
-			ExceptionController.handleRpcException(getContext(), 18, e);
+			ExceptionController.handleRpcException(getContext(), ExceptionController.ERROR_LOAD_OUTBOX, e);
 
 		}
 
@@ -317,7 +317,7 @@ public class Outbox
 		{
 			setLoading(false);
 
-			ExceptionController.handleException(getContext(), 18);
+			ExceptionController.handleException(getContext(), ExceptionController.ERROR_LOAD_OUTBOX);
 		}
 	}
 }

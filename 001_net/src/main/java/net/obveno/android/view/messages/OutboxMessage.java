@@ -126,7 +126,7 @@ public class OutboxMessage
 			public void onRpcException(RpcException e) {
 				
 				progressDialog.dismiss();
-				ExceptionController.handleRpcException(getContext(), 8, e);
+				ExceptionController.handleRpcException(getContext(), ExceptionController.ERROR_DELETE_MESSAGE_FAILED, e);
 			}
 
 			public void onSuccess(VZCommonResponse result) {
@@ -146,13 +146,13 @@ public class OutboxMessage
 					}
 				}
 				else {
-					ExceptionController.handleException(getContext(), 8);
+					ExceptionController.handleException(getContext(), ExceptionController.ERROR_DELETE_MESSAGE_FAILED);
 				}
 			}
 
 			public void onVZServerException(VZServerException e) {
 				progressDialog.dismiss();
-				ExceptionController.handleException(getContext(), 8);
+				ExceptionController.handleException(getContext(), ExceptionController.ERROR_DELETE_MESSAGE_FAILED);
 			}});
 	}
 

@@ -107,7 +107,7 @@ public class PhotoAlbumsTeaser extends Box {
                 @Override
                 public void onVZServerException(VZServerException e) {
                     setLoading(false);
-                    ExceptionController.handleException(getContext(), 15);
+                    ExceptionController.handleException(getContext(), ExceptionController.ERROR_LOAD_PHOTO_ALBUMS_FAILED);
                 }
                 
                 @Override
@@ -119,7 +119,7 @@ public class PhotoAlbumsTeaser extends Box {
                 @Override
                 public void onRpcException(RpcException e) {
                     setLoading(false);
-                    ExceptionController.handleRpcException(getContext(), 15, e);
+                    ExceptionController.handleRpcException(getContext(), ExceptionController.ERROR_LOAD_PHOTO_ALBUMS_FAILED, e);
                 }
             });
         }

@@ -83,7 +83,7 @@ public class PhotoLinksTeaser extends Box {
                 @Override
                 public void onVZServerException(VZServerException e) {
                     setLoading(false, true);
-                    ExceptionController.handleException(getContext(), 16);
+                    ExceptionController.handleException(getContext(), ExceptionController.ERROR_LOAD_PHOTO_LINKS);
                 }
                 
                 @Override
@@ -108,7 +108,7 @@ public class PhotoLinksTeaser extends Box {
                 @Override
                 public void onRpcException(RpcException e) {
                     setLoading(false, true);
-                    ExceptionController.handleRpcException(getContext(), 16, e);
+                    ExceptionController.handleRpcException(getContext(), ExceptionController.ERROR_LOAD_PHOTO_LINKS, e);
                 }
             });
         }
