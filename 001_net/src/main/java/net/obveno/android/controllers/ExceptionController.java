@@ -83,15 +83,15 @@ public class ExceptionController {
 		// whatever the RPC code.
 		if (Utils.isInternetConnectionAvailable(context)) {
 			switch (code) {
-			case 1004:
+			case RpcException.CODE_BAD_JSON_RESPONSE:
 				errorDescriptionID = R.string.error_rpc_bad_response;
 				break;
 
-			case 1003:
+			case RpcException.CODE_TIMEOUT_EXCEPTION:
 				errorDescriptionID = R.string.error_rpc_timeout;
 				break;
 
-			case 1001:
+			case RpcException.CODE_UNKNOWN_HOST_EXCEPTION:
 				errorDescriptionID = R.string.error_rpc_unreachable;
 				break;
 

@@ -253,7 +253,7 @@ public class VZRpcClient {
 		} catch (VZSerializerException e) {
 			// Serializer failures are reported as RpcException code 1004, wrapping the underlying
 			// cause.
-			throw new RpcException(1004, e.getCause());
+			throw new RpcException(RpcException.CODE_BAD_JSON_RESPONSE, e.getCause());
 		}
 	}
 
@@ -394,13 +394,13 @@ public class VZRpcClient {
 				response = "Bad Server response: " + httpResponseCode;
 			}
 		} catch (UnknownHostException e) {
-			throw new RpcException(1001, e);
+			throw new RpcException(RpcException.CODE_UNKNOWN_HOST_EXCEPTION, e);
 		} catch (MalformedURLException e) {
-			throw new RpcException(1002, e);
+			throw new RpcException(RpcException.CODE_MALFORMED_URL_EXCEPTION, e);
 		} catch (SocketTimeoutException e) {
-			throw new RpcException(1003, e);
+			throw new RpcException(RpcException.CODE_TIMEOUT_EXCEPTION, e);
 		} catch (IOException e) {
-			throw new RpcException(1000, e);
+			throw new RpcException(RpcException.CODE_IO_EXCEPTION, e);
 		} finally {
 			// Runs on every path, including the early returns, so connections are not kept open.
 			if (connection != null)

@@ -330,7 +330,7 @@ public class VZRpcClient {
 			// A parse failure becomes an RpcException with code 1004, so callers see only the two
 			// documented exception types. Only the cause is kept, not the serializer exception
 			// itself.
-			throw new RpcException(1004, e.getCause());
+			throw new RpcException(RpcException.CODE_BAD_JSON_RESPONSE, e.getCause());
 		}
 	}
 
@@ -504,13 +504,13 @@ public class VZRpcClient {
 			// The three specific IOException subclasses must be caught before IOException.
 			// Otherwise codes 1001 to 1003 would never be produced and everything would map to
 			// 1000.
-			throw new RpcException(1001, e);
+			throw new RpcException(RpcException.CODE_UNKNOWN_HOST_EXCEPTION, e);
 		} catch(MalformedURLException e) {
-			throw new RpcException(1002, e);
+			throw new RpcException(RpcException.CODE_MALFORMED_URL_EXCEPTION, e);
 		} catch(SocketTimeoutException e) {
-			throw new RpcException(1003, e);
+			throw new RpcException(RpcException.CODE_TIMEOUT_EXCEPTION, e);
         } catch(IOException e) {
-            throw new RpcException(1000, e);
+            throw new RpcException(RpcException.CODE_IO_EXCEPTION, e);
 		} finally {
 			// This runs on every path, including early returns and thrown exceptions, so each
 			// connection is released after a single use.
