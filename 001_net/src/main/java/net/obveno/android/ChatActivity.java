@@ -188,7 +188,7 @@ public class ChatActivity extends StyledActivity implements Activatable {
                     wasSoftKeyboardVisible = false;
                 }
                 // 3: emoticon dialog
-                showDialog(3);
+                showDialog(EmoticonDialog.DIALOG);
             }
         });
 
@@ -246,7 +246,7 @@ public class ChatActivity extends StyledActivity implements Activatable {
         Dialog dialog = null;
 
         switch (id) {
-        case 3:
+        case EmoticonDialog.DIALOG:
             dialog = new EmoticonDialog(this, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

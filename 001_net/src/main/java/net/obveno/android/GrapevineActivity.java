@@ -83,7 +83,7 @@ public class GrapevineActivity extends LoadingActivity implements PhotoActionDia
 
 			@Override
 			public void onClick(View v) {
-				showDialog(321);
+				showDialog(PhotoActionDialog.DIALOG);
 			}
 		});
 
@@ -251,7 +251,7 @@ public class GrapevineActivity extends LoadingActivity implements PhotoActionDia
 	protected Dialog onCreateDialog(int id) {
 		FancyDialog dialog = null;
 		switch (id) {
-			case 321:
+			case PhotoActionDialog.DIALOG:
 				dialog = new PhotoActionDialog(this, this);
 				break;
 
@@ -275,7 +275,7 @@ public class GrapevineActivity extends LoadingActivity implements PhotoActionDia
 						});
 				break;
 
-			case 543:
+			case GrapevineActionDialog.DIALOG:
 				dialog = new GrapevineActionDialog(this, this);
 				break;
 		}
@@ -287,11 +287,11 @@ public class GrapevineActivity extends LoadingActivity implements PhotoActionDia
 		// Pre-create dialogs will be re-used, called when
 		// dialog is about to be shown
 		switch (id) {
-			case 321:
+			case PhotoActionDialog.DIALOG:
 				sendOmnitureTrackRequest("Photo", null, null);
 				break;
 
-			case 543:
+			case GrapevineActionDialog.DIALOG:
 				// Dialogs are created once and reused, so the button visibility is set again each
 				// time from the fields of the latest long click.
 				GrapevineActionDialog actionDialog = (GrapevineActionDialog) dialog;
@@ -380,7 +380,7 @@ public class GrapevineActivity extends LoadingActivity implements PhotoActionDia
 
 		longClickDeleteable = isDeleteAllowed(item);
 
-		showDialog(543);
+		showDialog(GrapevineActionDialog.DIALOG);
 
 		return true;
 	}

@@ -208,7 +208,7 @@ public class MelterelActivity extends LoadingActivity implements Activatable, Ad
 
 					});
 			break;
-		case 5:
+		case LocationProviderDialog.DIALOG_ID:
 			dialog = new LocationProviderDialog(this,
 					new View.OnClickListener() {
 
