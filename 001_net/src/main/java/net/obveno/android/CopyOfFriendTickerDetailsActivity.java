@@ -495,12 +495,12 @@ public class CopyOfFriendTickerDetailsActivity extends LoadingActivity implement
 		Settings settings = new Settings(this);
 		int flag = settings.getFtMapInfo();
 		// -1 means the map hint was never shown; it is shown once and the flag then set to 1.
-		if (flag == -1) {
+		if (flag == Settings.FT_MAP_INFO_UNSET) {
 			ftmap = new InformationDialog(this, getResources().getString(R.string.info));
 			ftmap.show();
 			ftmap.set_message(getResources().getString(R.string.ticker_map_info));
 			// update sharedprefs
-			settings.setFtMapInfo(1);
+			settings.setFtMapInfo(Settings.FT_MAP_INFO_SHOWN);
 		}
 	}
 

@@ -269,7 +269,7 @@ public class FriendTickerActivity extends LoadingActivity implements Activatable
 				if (v.getId() == R.id.btn_yes) {
 					Settings settings = new Settings(FriendTickerActivity.this);
 
-					if (settings.getPlacesLocation() == 0) {
+					if (settings.getPlacesLocation() == Settings.PLACES_LOCATION_DISABLED) {
 						startActivity(Utils.getTabSwitchIntent("settings"));
 					}
 					else {
@@ -519,7 +519,7 @@ public class FriendTickerActivity extends LoadingActivity implements Activatable
 		Settings settings = new Settings(this);
 		// Location mode 1 means location is enabled in the app settings. Mode 0 sends the user to
 		// the settings dialog.
-		if (settings.getPlacesLocation() == 1) {
+		if (settings.getPlacesLocation() == Settings.PLACES_LOCATION_ENABLED) {
 			if (myClient == null) {
 				myClient = new PlacesClient(this,new Settings(this).getOmnitureUserID());
 			}
@@ -550,7 +550,7 @@ public class FriendTickerActivity extends LoadingActivity implements Activatable
 
 	public void load_places() {		
 		Settings settings = new Settings(this);
-		if (settings.getPlacesLocation() == 1) {
+		if (settings.getPlacesLocation() == Settings.PLACES_LOCATION_ENABLED) {
 			if (myClient == null) {
 				myClient = new PlacesClient(this,new Settings(this).getOmnitureUserID());
 			}
@@ -578,7 +578,7 @@ public class FriendTickerActivity extends LoadingActivity implements Activatable
 				showLocationSettingsDialog(getResources().getString(R.string.ticker_no_position_settings));	
 			}
 		}
-		if (settings.getPlacesLocation() == 0) {
+		if (settings.getPlacesLocation() == Settings.PLACES_LOCATION_DISABLED) {
 			showLocationSettingsDialog(getResources().getString(R.string.ticker_no_position_in_app_settings));
 		}
 		voicesearch = false;

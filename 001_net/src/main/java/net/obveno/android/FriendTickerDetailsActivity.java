@@ -570,13 +570,13 @@ public class FriendTickerDetailsActivity extends LoadingActivity implements Acti
 	private void getFtMapDialogSettings()
 	{
 		Settings settings = new Settings(this);
-		if (settings.getFtMapInfo() == -1)
+		if (settings.getFtMapInfo() == Settings.FT_MAP_INFO_UNSET)
 		{
 			 
 			ftmap = new InformationDialog(this,getResources().getString(R.string.info)); 
 			ftmap.show();
 			ftmap.set_message(getResources().getString(R.string.ticker_map_info));
-			settings.setFtMapInfo(1);
+			settings.setFtMapInfo(Settings.FT_MAP_INFO_SHOWN);
 		}
 	}
 	public void getdata()

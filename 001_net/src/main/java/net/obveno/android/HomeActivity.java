@@ -191,7 +191,7 @@ public class HomeActivity extends LoadingActivity implements Activatable {
      */
     private void teaseCoupons() {
         MelterelClient melterel = ((VZApplication) getApplication()).getMelterel();
-        if (melterel.getCurrentLocation() == null && new Settings(this).getMelterelLocation() == 1) {
+        if (melterel.getCurrentLocation() == null && new Settings(this).getMelterelLocation() == Settings.MELTEREL_LOCATION_ENABLED) {
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             for (String provider : locationManager.getProviders(true)) {
                 Location location = locationManager.getLastKnownLocation(provider);

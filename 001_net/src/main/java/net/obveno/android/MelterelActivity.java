@@ -113,7 +113,7 @@ public class MelterelActivity extends LoadingActivity implements Activatable, Ad
 									MelterelActivity.this);
 
 							// check if melterel location in settings is deactivated
-							if (settings.getMelterelLocation() == 0) {
+							if (settings.getMelterelLocation() == Settings.MELTEREL_LOCATION_DISABLED) {
 								startActivity(Utils.getTabSwitchIntent("settings"));
 							} else {
 								// else try activate location providers
@@ -134,7 +134,7 @@ public class MelterelActivity extends LoadingActivity implements Activatable, Ad
 	public void onActivate(boolean goingBack) {
 		sendOmnitureTrackRequest();
 		// melterel targeting has not been chosen yet
-		if (settings.getMelterelTargeting() == -1
+		if (settings.getMelterelTargeting() == Settings.MELTEREL_TARGETING_UNSET
 				&& settings.getNetwork() != 3) {
 			// ask user for targeting melterel partner coupons
 			showDialog(4);
@@ -150,12 +150,12 @@ public class MelterelActivity extends LoadingActivity implements Activatable, Ad
 			Settings settings = new Settings(this);
 			// A melterel location value of 1 starts the listeners and 0 shows the settings dialog.
 			// Any other value does neither.
-			if (settings.getMelterelLocation() == 1) {
+			if (settings.getMelterelLocation() == Settings.MELTEREL_LOCATION_ENABLED) {
 				// if the melterel location setting from the appsettings is on,
 				// then start using the location providers of the phone
 				requestLocationUpdates();
 			}
-			if (settings.getMelterelLocation() == 0) {
+			if (settings.getMelterelLocation() == Settings.MELTEREL_LOCATION_DISABLED) {
 				// melterel location is disabled in the app settings
 				Log.d(TAG,
 						"melterel location disabled in app settings");
@@ -263,7 +263,7 @@ public class MelterelActivity extends LoadingActivity implements Activatable, Ad
 
 				Utils.safelyDismissProgressDialog(melterelProgressDialog);
 				// Resetting to -1 makes the next activation ask for targeting again.
-				settings.setMelterelTargeting(-1);
+				settings.setMelterelTargeting(Settings.MELTEREL_TARGETING_UNSET);
 
 				// fall back to home tab
 				startActivity(Utils.getTabSwitchIntent("home"));

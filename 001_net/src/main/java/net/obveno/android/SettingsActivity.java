@@ -69,16 +69,16 @@ public class SettingsActivity extends StyledActivity implements Activatable{
 		
 		Settings settings = new Settings(this);
 		// Any stored value other than 1 (including an unset -1) shows as unchecked.
-		targetingCheckbox.setChecked(settings.getMelterelTargeting()==1);
-		melterelCheckbox.setChecked(settings.getMelterelLocation()==1);
-		placesCheckbox.setChecked(settings.getPlacesLocation()==1);
+		targetingCheckbox.setChecked(settings.getMelterelTargeting()==Settings.MELTEREL_TARGETING_ENABLED);
+		melterelCheckbox.setChecked(settings.getMelterelLocation()==Settings.MELTEREL_LOCATION_ENABLED);
+		placesCheckbox.setChecked(settings.getPlacesLocation()==Settings.PLACES_LOCATION_ENABLED);
 	}
 
 	@Override
 	public void onDeactivate() {
-		int coupiestargeting = (targetingCheckbox.isChecked()?1:0);
-		int placesloc = (placesCheckbox.isChecked()?1:0);
-		int coupiesloc = (melterelCheckbox.isChecked()?1:0);
+		int coupiestargeting = (targetingCheckbox.isChecked()?Settings.MELTEREL_TARGETING_ENABLED:Settings.MELTEREL_TARGETING_DISABLED);
+		int placesloc = (placesCheckbox.isChecked()?Settings.PLACES_LOCATION_ENABLED:Settings.PLACES_LOCATION_DISABLED);
+		int coupiesloc = (melterelCheckbox.isChecked()?Settings.MELTEREL_LOCATION_ENABLED:Settings.MELTEREL_LOCATION_DISABLED);
 		Settings settings = new Settings(this);
 		settings.setPlacesLocation(placesloc);
 		settings.setMelterelLocation(coupiesloc);

@@ -160,12 +160,12 @@ public class SplashActivity extends VZTabActivity implements VZTabHost.OnTabChan
 			@Override
 			public void onClick(View v) {
 				if(v.getId() == R.id.btn_ok) {
-					settings.setPlacesLocation(1);
-					settings.setMelterelLocation(1);
+					settings.setPlacesLocation(Settings.PLACES_LOCATION_ENABLED);
+					settings.setMelterelLocation(Settings.MELTEREL_LOCATION_ENABLED);
 				}
 				if(v.getId() == R.id.btn_cancel) {
-					settings.setPlacesLocation(0);
-					settings.setMelterelLocation(0);
+					settings.setPlacesLocation(Settings.PLACES_LOCATION_DISABLED);
+					settings.setMelterelLocation(Settings.MELTEREL_LOCATION_DISABLED);
 				}
 			}
     	};
@@ -173,7 +173,7 @@ public class SplashActivity extends VZTabActivity implements VZTabHost.OnTabChan
     	
     	// -1 means the user was never asked; OK stores 1 for both places and melterel location,
     	// Cancel stores 0.
-    	if (settings.getPlacesLocation() == -1){
+    	if (settings.getPlacesLocation() == Settings.PLACES_LOCATION_UNSET){
     		locationDialog.show();
     	}
 	}
@@ -182,11 +182,11 @@ public class SplashActivity extends VZTabActivity implements VZTabHost.OnTabChan
     	
     	Settings settings = new Settings(this);
     	// Shown once: the flag is set to 1 right after the first display.
-    	if (settings.getFtItemInfo() == -1){
+    	if (settings.getFtItemInfo() == Settings.FT_ITEM_INFO_UNSET){
     		ftitems = new InformationDialog(this, getResources().getString(R.string.info));
     		ftitems.show();
     		ftitems.set_message(getResources().getString(R.string.ticker_item_info_interstitial));
-    		settings.setFtItemInfo(1);
+    		settings.setFtItemInfo(Settings.FT_ITEM_INFO_SHOWN);
     	}
 	}
 
@@ -200,22 +200,22 @@ public class SplashActivity extends VZTabActivity implements VZTabHost.OnTabChan
     	int item = omnitureStatus.getOmniture(UserID);
     	
     	// First run for this user: tracking is enabled for a random sample only
-    	if (item == -1){
+    	if (item == Settings.OMNITURE_UNSET){
     		
     		Random gen = new Random();
     		int num = gen.nextInt(9);
     		
     		if (num == 1){
-    			omnitureStatus.setOmniture(UserID, 1);
+    			omnitureStatus.setOmniture(UserID, Settings.OMNITURE_ENABLED);
     			Omniture.enableOmniture();
     			omnitureInitStatus = true;
     		} else {
-    			omnitureStatus.setOmniture(UserID, 0);
+    			omnitureStatus.setOmniture(UserID, Settings.OMNITURE_DISABLED);
     			Omniture.disableOmniture();
     			omnitureInitStatus = false;
     		}
     		
-    	} else if (item == 1){
+    	} else if (item == Settings.OMNITURE_ENABLED){
     		Omniture.enableOmniture();
     		omnitureInitStatus = true;
     	} else {

@@ -129,11 +129,11 @@ public class MelterelClient {
         // value other than -1 exists.
         if (settings.getNetwork() == 3) {
             // for SchuelerVZ the targeting is always '0'
-            setTargeting(0, null);
+            setTargeting(Settings.MELTEREL_TARGETING_DISABLED, null);
         } else {
             // for other networks we have to read the settings first
             int melterelTargeting = settings.getMelterelTargeting();
-            if (melterelTargeting != -1) {
+            if (melterelTargeting != Settings.MELTEREL_TARGETING_UNSET) {
                 setTargeting(melterelTargeting, null);
             }
         }

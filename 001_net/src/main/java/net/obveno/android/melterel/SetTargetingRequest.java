@@ -65,14 +65,14 @@ public class SetTargetingRequest implements MelterelRequest<Object> {
 		User user = new User();
 		
 		switch (targeting) {
-			case -1:
-			case 0:
+			case Settings.MELTEREL_TARGETING_UNSET:
+			case Settings.MELTEREL_TARGETING_DISABLED:
 				// only for schueler:
 				if(settings.getNetwork() == 3) {
 					user.setAge(SCHUELER_DEFAULT_AGE); // default for classes
 				}
 				break;
-			case 1:
+			case Settings.MELTEREL_TARGETING_ENABLED:
 				if(settings.getNetwork() == 3) {
 					user.setAge(SCHUELER_DEFAULT_AGE); // default for classes
 				} else {
