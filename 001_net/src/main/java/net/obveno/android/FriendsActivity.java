@@ -60,7 +60,7 @@ public class FriendsActivity extends LoadingActivity implements Activatable {
 		String[] from = new String[] { "android_fullname", "uniName", "images" };
 		int[] columnTypes = new int[3];
 		// Only the third column, "images", gets a non-zero type; the other two keep the default 0.
-		columnTypes[2] = 6;
+		columnTypes[2] = JSONAdapter.KEY_TYPE_CUSTOM;
 		int[] to = new int[] { R.id.fullname, R.id.uni, R.id.avatar };
 		listFriendsAdapater = new AlphabeticMapAdapter(this, R.layout.user_list_item, from, columnTypes, to,
 				"lastName");

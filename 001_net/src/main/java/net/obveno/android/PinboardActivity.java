@@ -230,7 +230,7 @@ public class PinboardActivity extends LoadingActivity implements AbsListView.OnS
 
 		// The from and to arrays are paired by index, so their order must match.
 		pinboardAdapter = new JSONAdapter(this, R.layout.pinboard_list_item, from,
-				new int[] { 0, 0, 0, 0, 6 }, to);
+				new int[] { JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_CUSTOM }, to);
 		Context applicationContext = getBaseContext();
 		Settings settings = new Settings(applicationContext);
 		int width = settings.getDisplayWidth();

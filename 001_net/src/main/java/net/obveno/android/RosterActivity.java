@@ -118,7 +118,7 @@ public class RosterActivity extends LoadingActivity implements Activatable {
 		onlineFriendsListView = (ListView) findViewById(R.id.online_friends_list);
 		onlineFriendsListView.setEmptyView(findViewById(R.id.empty));
 		String[] onlineKeys = { "name", "image", "status", "unread" };
-		int[] onlineFlags = { 0, 1, 5, 0 };
+		int[] onlineFlags = { JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_IMAGE, JSONAdapter.KEY_TYPE_TEXT_WITH_IMAGE, JSONAdapter.KEY_TYPE_DEFAULT };
 		int[] onlineViewIds = { R.id.fullname, R.id.avatar, R.id.status, R.id.unread_message_number };
 		onlineFriendsAdapater = new AlphabeticMapAdapter(this, R.layout.roster_item, onlineKeys, onlineFlags,
 				onlineViewIds, "name");
@@ -128,7 +128,7 @@ public class RosterActivity extends LoadingActivity implements Activatable {
 
 		currentChatsListView = (ListView) findViewById(R.id.current_chats_list);
 		String[] currentKeys = { "name", "image", "status", "unread" };
-		int[] currentFlags = { 0, 1, 5, 0 };
+		int[] currentFlags = { JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_IMAGE, JSONAdapter.KEY_TYPE_TEXT_WITH_IMAGE, JSONAdapter.KEY_TYPE_DEFAULT };
 		int[] currentViewIds = { R.id.fullname, R.id.avatar, R.id.status, R.id.unread_message_number };
 		currentChatsAdapter = new AlphabeticMapAdapter(this, R.layout.roster_item, currentKeys, currentFlags,
 				currentViewIds, "name");

@@ -79,7 +79,7 @@ public class SearchActivity extends LoadingActivity implements Activatable, AbsL
 		listFriends.setOnScrollListener(this);
 
 		String[] keys = { "firstName", "lastName", "uniName", "images", "online" };
-		int[] flags = { 0, 0, 0, 6, 7 };
+		int[] flags = { JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_CUSTOM, JSONAdapter.KEY_TYPE_BOOLEAN };
 		int[] viewIds = { R.id.firstname, R.id.lastname, R.id.uni, R.id.avatar, R.id.online };
 		listFriendsAdapater = new AlphabeticMapAdapter(this, R.layout.person_list_item, keys, flags,
 				viewIds, "lastName");

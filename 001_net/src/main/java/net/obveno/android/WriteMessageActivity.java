@@ -116,7 +116,7 @@ public class WriteMessageActivity extends StyledActivity {
 		content = (EditText) findViewById(R.id.et_content);
 
 		friendsAdapter = new JSONAdapter(this, R.layout.user_list_item_minimal, new String[] { "android_fullname" },
-				new int[] { 0 }, new int[] { R.id.fullname }) {
+				new int[] { JSONAdapter.KEY_TYPE_DEFAULT }, new int[] { R.id.fullname }) {
 
 			@Override
 			public Filter getFilter() {

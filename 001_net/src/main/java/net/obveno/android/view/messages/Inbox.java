@@ -115,7 +115,7 @@ public class Inbox extends LinearLayout
 		// The three arrays are parallel: entry i of keys is rendered with view type i into view id
 		// i, so all three must keep the same length and order.
 		String[] keys = new String[] {"android_fullname", "createTime", "title", "content", "imageUrl", "status"};
-		int[] viewTypes = new int[] { 0, 4, 0, 0, 1, 6 };
+		int[] viewTypes = new int[] { JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_TIMESTAMP, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_IMAGE, JSONAdapter.KEY_TYPE_CUSTOM };
 		int[] views = new int[] { R.id.fullname, R.id.date, R.id.subject, R.id.message, R.id.avatar, R.id.status };
 		inboxListAdapter = new JSONAdapter(context, R.layout.inbox_list_item, keys, viewTypes, views);
 		inboxListAdapter.setCustomRenderListener(new JSONAdapter.CustomRenderListener()

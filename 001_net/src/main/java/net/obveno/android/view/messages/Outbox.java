@@ -116,7 +116,7 @@ public class Outbox
 
 		String[] keys = { "recipientData", "createTime", "title", "content" };
 		// render type per key; title and content use the default
-		int[] keyTypes = { 6, 4, 0, 0 };
+		int[] keyTypes = { JSONAdapter.KEY_TYPE_CUSTOM, JSONAdapter.KEY_TYPE_TIMESTAMP, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_DEFAULT };
 		outboxListAdapter = new JSONAdapter(context, R.layout.outbox_list_item,
 				keys, keyTypes, new int[] { R.id.recipients, R.id.date,
 						R.id.subject, R.id.message });

@@ -66,7 +66,7 @@ public class GruschelTeaser extends Box
 				c,
 				R.layout.user_list_item,
 				new String[] {"android_fullname", "uniName", "images"},
-				new int[] {0, 0, 6},
+				new int[] {JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_CUSTOM},
 				new int[] {R.id.fullname, R.id.uni, R.id.avatar} 
 			);
 		listGrushlersAdapter.setCustomRenderListener(new ImageRenderListener(c, "small"));

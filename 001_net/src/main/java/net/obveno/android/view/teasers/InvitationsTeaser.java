@@ -69,7 +69,7 @@ public class InvitationsTeaser extends Box implements AdapterView.OnItemClickLis
         
         // List
         String[] fromContent = {"android_fullname", "uniName", "images"}; 
-        int[] types = {0, 0, 6};
+        int[] types = {JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_CUSTOM};
         int[] toLayout = {R.id.fullname, R.id.uni, R.id.avatar};
         listInvitationsAdapter = new JSONAdapter(context, R.layout.user_list_item, fromContent, types, toLayout);
         listInvitationsAdapter.setCustomRenderListener(new ImageRenderListener(context, "small"));

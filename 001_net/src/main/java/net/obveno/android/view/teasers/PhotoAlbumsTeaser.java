@@ -61,7 +61,7 @@ public class PhotoAlbumsTeaser extends Box {
         photoAlbumsList.addFooterView(footer, null, false);
         
         String[] fromContent = {"imageSmall", "name", "photoCount", "createTime"}; 
-        int[] types = {1, 0, 6, 0};
+        int[] types = {JSONAdapter.KEY_TYPE_IMAGE, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_CUSTOM, JSONAdapter.KEY_TYPE_DEFAULT};
         int[] toLayout = {android.R.id.icon, R.id.album_name, R.id.album_photo_count, R.id.album_create_date};
         photoAlbumsAdapter = new JSONAdapter(c, R.layout.photo_albums_list_item, fromContent, types, toLayout);
         Settings settings = new Settings(c);

@@ -62,7 +62,7 @@ public class VisitorsTeaser extends Box implements AdapterView.OnItemClickListen
         
         // List
         String[] fromContent = {"android_fullname", "uniName", "images"}; 
-        int[] types = {0, 0, 6};
+        int[] types = {JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_CUSTOM};
         int[] toLayout = {R.id.fullname, R.id.uni, R.id.avatar};
         listVisitorsAdapter = new JSONAdapter(context, R.layout.user_list_item, fromContent, types, toLayout);
         listVisitorsAdapter.setCustomRenderListener(new ImageRenderListener(context, "small"));
