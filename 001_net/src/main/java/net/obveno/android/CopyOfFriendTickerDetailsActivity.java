@@ -43,6 +43,7 @@ import net.obveno.android.tools.ApplicationState;
 import net.obveno.android.tools.LoadingActivity;
 import net.obveno.android.tools.Omniture;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 import net.obveno.android.tools.Utils;
 import net.obveno.android.view.BoxItem;
 import net.obveno.android.view.RefreshButton;
@@ -777,13 +778,13 @@ public class CopyOfFriendTickerDetailsActivity extends LoadingActivity implement
 
 						Settings setting = new Settings(CopyOfFriendTickerDetailsActivity.this);
 						switch (setting.getNetwork()) {
-						case 1:
+						case StyledResources.NETWORK_ID_STUDI:
 							msgtext += " http://www.obveno.net/Location/Place/"+ LocationID;
 							break;
-						case 2:
+						case StyledResources.NETWORK_ID_MEIN:
 							msgtext += " http://www.meinvz.net/Location/Place/"+ LocationID;
 							break;
-						case 3:
+						case StyledResources.NETWORK_ID_SCHUELER:
 							msgtext += " http://www.schuelervz.net/Location/Place/"+ LocationID;
 							break;
 						}

@@ -44,6 +44,7 @@ import net.obveno.android.tools.ApplicationState;
 import net.obveno.android.tools.LoadingActivity;
 import net.obveno.android.tools.Omniture;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 import net.obveno.android.tools.Utils;
 import net.obveno.android.view.BoxItem;
 import net.obveno.android.view.RefreshButton;
@@ -815,13 +816,13 @@ public class FriendTickerDetailsActivity extends LoadingActivity implements Acti
 							}
 							int network = new Settings(FriendTickerDetailsActivity.this).getNetwork();
 							switch (network) {
-							case 1:
+							case StyledResources.NETWORK_ID_STUDI:
 								msgtext = msgtext + " http://www.network-one.example/Location/Place/"+LocationID;
 								break;
-							case 2:
+							case StyledResources.NETWORK_ID_MEIN:
 								msgtext = msgtext + " http://www.network-two.example/Location/Place/"+LocationID;
 								break;	
-							case 3:
+							case StyledResources.NETWORK_ID_SCHUELER:
 								msgtext = msgtext + " http://www.network-three.example/Location/Place/"+LocationID;
 								break;
 							}	

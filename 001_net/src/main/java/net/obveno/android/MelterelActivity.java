@@ -29,6 +29,7 @@ import net.obveno.android.tools.Activatable;
 import net.obveno.android.tools.LoadingActivity;
 import net.obveno.android.tools.Omniture;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 import net.obveno.android.tools.Utils;
 import net.obveno.android.view.RefreshButton;
 
@@ -135,7 +136,7 @@ public class MelterelActivity extends LoadingActivity implements Activatable, Ad
 		sendOmnitureTrackRequest();
 		// melterel targeting has not been chosen yet
 		if (settings.getMelterelTargeting() == Settings.MELTEREL_TARGETING_UNSET
-				&& settings.getNetwork() != 3) {
+				&& settings.getNetwork() != StyledResources.NETWORK_ID_SCHUELER) {
 			// ask user for targeting melterel partner coupons
 			showDialog(4);
 		} else if (!melterel.isTargetingSet()) {

@@ -26,6 +26,7 @@ import net.obveno.android.tools.LoadingActivity;
 import net.obveno.android.tools.Omniture;
 import net.obveno.android.tools.Settings;
 import net.obveno.android.tools.ShakeDetector;
+import net.obveno.android.tools.StyledResources;
 import net.obveno.android.tools.Utils;
 import net.obveno.android.view.AdView;
 import net.obveno.android.view.ProfileDetails;
@@ -522,8 +523,8 @@ public class ProfileActivity extends LoadingActivity implements Activatable,
 
 		// unknown or missing platform: fall back to the configured network
 		switch (new Settings(this).getNetwork()) {
-		case 2: labelResource = R.string.profile_general_region; break;
-		case 3: labelResource = R.string.profile_general_school; break;
+		case StyledResources.NETWORK_ID_MEIN: labelResource = R.string.profile_general_region; break;
+		case StyledResources.NETWORK_ID_SCHUELER: labelResource = R.string.profile_general_school; break;
 		default: labelResource = R.string.profile_general_uni; break;
 		}
 		

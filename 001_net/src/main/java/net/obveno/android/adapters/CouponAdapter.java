@@ -19,6 +19,7 @@ import java.util.List;
 import net.obveno.android.R;
 import net.obveno.android.melterel.MelterelClient;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 import net.obveno.android.tools.Utils;
 
 /**
@@ -125,10 +126,10 @@ public class CouponAdapter extends BaseAdapter {
         int color = R.color.studi_main_color;
         if (remaining != null && remaining <= 4) {
             switch (network) {
-                case 2:
+                case StyledResources.NETWORK_ID_MEIN:
                     color = R.color.mein_main_color;
                     break;
-                case 3:
+                case StyledResources.NETWORK_ID_SCHUELER:
                     color = R.color.schueler_main_color;
                     break;
             }

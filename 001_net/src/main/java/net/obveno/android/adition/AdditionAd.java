@@ -19,6 +19,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import net.obveno.android.rpc.VZApiClient;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 import net.obveno.android.tools.Utils;
 import net.obveno.android.view.GifView;
 import net.obveno.api.client.VZRpcCallback;
@@ -276,7 +277,7 @@ public class AdditionAd {
 		
 		Settings settings = new Settings(con);
 		switch (settings.getNetwork()) {
-			case 1:
+			case StyledResources.NETWORK_ID_STUDI:
 				if(name.equals("InterstitialActivity")) {
 					sid_id = "422337";
 				}
@@ -302,7 +303,7 @@ public class AdditionAd {
 					sid_id = "422343";
 				}
 				break;
-			case 2:
+			case StyledResources.NETWORK_ID_MEIN:
 				if(name.equals("InterstitialActivity")) {
 					sid_id = "422315";
 				}
@@ -328,7 +329,7 @@ public class AdditionAd {
 					sid_id = "422335";
 				}
 				break;
-			case 3:
+			case StyledResources.NETWORK_ID_SCHUELER:
 				if(name.equals("InterstitialActivity")) {
 					sid_id = "422346";
 				}

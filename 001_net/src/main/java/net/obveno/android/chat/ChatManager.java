@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import net.obveno.android.model.Pair;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
@@ -116,11 +117,11 @@ public class ChatManager implements ConnectionListener{
 		switch(network)
 		{
 			// Networks 1 and 2 share a server, and unknown ids fall back to the same one.
-			case 1:
-			case 2:
+			case StyledResources.NETWORK_ID_STUDI:
+			case StyledResources.NETWORK_ID_MEIN:
 				server = OBVENO_CHAT_SERVER;
 				break;
-			case 3:
+			case StyledResources.NETWORK_ID_SCHUELER:
 				server = SCHUELERVZ_CHAT_SERVER;
 				break;
 			default:
@@ -249,13 +250,13 @@ public class ChatManager implements ConnectionListener{
 					String domain;
 					switch(network)
 					{
-						case 1:
+						case StyledResources.NETWORK_ID_STUDI:
 							domain = "obveno.net";
 							break;
-						case 2:
+						case StyledResources.NETWORK_ID_MEIN:
 							domain = "meinvz.net";
 							break;
-						case 3:
+						case StyledResources.NETWORK_ID_SCHUELER:
 							domain = SCHUELERVZ_CHAT_SERVER_DOMAIN;
 							break;
 						default:
@@ -474,11 +475,11 @@ public class ChatManager implements ConnectionListener{
 		String domain;
 		switch(network)
 		{
-			case 1:
-			case 2:
+			case StyledResources.NETWORK_ID_STUDI:
+			case StyledResources.NETWORK_ID_MEIN:
 				domain = OBVENO_CHAT_SERVER_DOMAIN;
 				break;
-			case 3:
+			case StyledResources.NETWORK_ID_SCHUELER:
 				domain = SCHUELERVZ_CHAT_SERVER_DOMAIN;
 				break;
 			default:

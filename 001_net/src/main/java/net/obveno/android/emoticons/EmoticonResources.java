@@ -4,6 +4,7 @@ import android.content.Context;
 
 import net.obveno.android.R;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 
 public class EmoticonResources {
 	
@@ -16,13 +17,13 @@ public class EmoticonResources {
 		int resId = 0;
 		// network codes: 1 = obveNo, 2 = meinVZ, 3 = schuelerVZ
 		switch(network){
-		case 1:
+		case StyledResources.NETWORK_ID_STUDI:
 			resId = getObveNoResId(id);
 			break;
-		case 2:
+		case StyledResources.NETWORK_ID_MEIN:
 			resId = getMeinVZResId(id);
 			break;
-		case 3:
+		case StyledResources.NETWORK_ID_SCHUELER:
 			resId = getSchuelerVZResId(id);
 			break;
 		}

@@ -26,6 +26,7 @@ import java.util.List;
 
 import net.obveno.android.R;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 
 /**
  * Main client class for interacting with Melterel, e.g. gettings coupons
@@ -127,7 +128,7 @@ public class MelterelClient {
         final Settings settings = new Settings(context);
         // Network 3 always uses targeting 0; other networks send targeting only when a stored
         // value other than -1 exists.
-        if (settings.getNetwork() == 3) {
+        if (settings.getNetwork() == StyledResources.NETWORK_ID_SCHUELER) {
             // for SchuelerVZ the targeting is always '0'
             setTargeting(Settings.MELTEREL_TARGETING_DISABLED, null);
         } else {

@@ -15,6 +15,7 @@ import com.google.android.maps.MyLocationOverlay;
 
 import net.obveno.android.R;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 
 /**
  * Draws the user's position with a network-specific indicator and a translucent circle showing the
@@ -91,9 +92,9 @@ public class MelterelLocationOverlay extends MyLocationOverlay {
         // Network 3 and network 2 have their own indicators; any other value falls back to the
         // default one.
         switch (new Settings(context).getNetwork()) {
-        case 3:
+        case StyledResources.NETWORK_ID_SCHUELER:
             return R.drawable.maps_indicator_current_position_schuelervz;
-        case 2:
+        case StyledResources.NETWORK_ID_MEIN:
             return R.drawable.maps_indicator_current_position_meinvz;
         }
         return R.drawable.maps_indicator_current_position_obveno;
@@ -101,9 +102,9 @@ public class MelterelLocationOverlay extends MyLocationOverlay {
 
     private int getPaintColor() {
         switch (new Settings(context).getNetwork()) {
-        case 3:
+        case StyledResources.NETWORK_ID_SCHUELER:
             return R.color.schueler_header_color;
-        case 2:
+        case StyledResources.NETWORK_ID_MEIN:
             return R.color.mein_header_color;
         }
         return R.color.studi_header_color;

@@ -8,6 +8,7 @@ import de.melterel.framework.services.AuthentificationService;
 import de.melterel.framework.session.MelterelSession;
 
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 
 /**
  * Set targeting parameters.
@@ -68,12 +69,12 @@ public class SetTargetingRequest implements MelterelRequest<Object> {
 			case Settings.MELTEREL_TARGETING_UNSET:
 			case Settings.MELTEREL_TARGETING_DISABLED:
 				// only for schueler:
-				if(settings.getNetwork() == 3) {
+				if(settings.getNetwork() == StyledResources.NETWORK_ID_SCHUELER) {
 					user.setAge(SCHUELER_DEFAULT_AGE); // default for classes
 				}
 				break;
 			case Settings.MELTEREL_TARGETING_ENABLED:
-				if(settings.getNetwork() == 3) {
+				if(settings.getNetwork() == StyledResources.NETWORK_ID_SCHUELER) {
 					user.setAge(SCHUELER_DEFAULT_AGE); // default for classes
 				} else {
 					String age = settings.getOmnitureAge();
@@ -83,7 +84,7 @@ public class SetTargetingRequest implements MelterelRequest<Object> {
 					}
 				}
 
-				if (settings.getNetwork() != 3) {
+				if (settings.getNetwork() != StyledResources.NETWORK_ID_SCHUELER) {
 					String _gender = settings.getOmnitureGender();
 					if (!TextUtils.isEmpty(_gender)) {
 						// Gender is stored as a string code: "2" maps to MALE and "1" to FEMALE;

@@ -60,7 +60,7 @@ public class ApplicationState {
     
     public static boolean isNetworkSelected(Context c) {
         // Network 0 means none selected; clearLoginData writes 0 for this reason.
-        return new Settings(c).getNetwork() != 0;
+        return new Settings(c).getNetwork() != StyledResources.NETWORK_ID_NULL;
     }
     
     public static boolean isAccessTokenAndSecretStored(Context c) {
@@ -87,7 +87,7 @@ public class ApplicationState {
         settings.setOmnitureGender(null);
         settings.setOmnitureRegistrationDate(null);
         settings.setOmnitureUserID(null);
-        settings.setNetworkAndSave(0);
+        settings.setNetworkAndSave(StyledResources.NETWORK_ID_NULL);
     }
     
     public static Pair<String, String> getAccessTokenAndSecret(Context c) {

@@ -184,17 +184,17 @@ public class Omniture {
      */
     private static void setNetwork(int network) {
         switch (network) {
-            case 1:
+            case StyledResources.NETWORK_ID_STUDI:
                 networkPrefix = "svz_";
                 measurement.prop5 = "1";
                 measurement.eVar5 = "1";
                 break;
-            case 2:
+            case StyledResources.NETWORK_ID_MEIN:
                 networkPrefix = "avz_";
                 measurement.prop5 = "3";
                 measurement.eVar5 = "3";
                 break;
-            case 3:
+            case StyledResources.NETWORK_ID_SCHUELER:
                 networkPrefix = "pvz_";
                 measurement.prop5 = "2";
                 measurement.eVar5 = "2";

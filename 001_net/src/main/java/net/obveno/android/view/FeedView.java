@@ -235,14 +235,14 @@ public class FeedView extends LinearLayout {
 		// The network setting picks the dereferer prefix that check_url passes to Linkify; unknown
 		// values fall back to the obveno prefix.
 		switch (new Settings(con).getNetwork()) {
-		case 1:
+		case StyledResources.NETWORK_ID_STUDI:
 			this.scheme = "http://www.obveno.net/Link/Dereferer/mobile/?";
 			break;
 			
-		case 2:
+		case StyledResources.NETWORK_ID_MEIN:
 			this.scheme = "http://www.meinvz.net/Link/Dereferer/mobile/?";
 			break;
-		case 3:
+		case StyledResources.NETWORK_ID_SCHUELER:
 			this.scheme = "http://www.schuelervz.net/Link/Dereferer/mobile/?";
 			break;
 

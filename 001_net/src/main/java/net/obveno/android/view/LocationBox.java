@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import net.obveno.android.R;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 import net.obveno.android.tools.Utils;
 
 public class LocationBox extends RelativeLayout {
@@ -98,13 +99,13 @@ public class LocationBox extends RelativeLayout {
 	private void setLeftBoxBackground(boolean isExpandable) {
 		// Networks other than 1 to 3 leave the background unchanged.
 		switch (new Settings(getContext()).getNetwork()) {
-			case 1:
+			case StyledResources.NETWORK_ID_STUDI:
 				leftBox.setBackgroundResource(isExpandable? R.drawable.studi_customer_background : R.drawable.studi_customer_background_expanded);
 				break;
-			case 2:
+			case StyledResources.NETWORK_ID_MEIN:
 				leftBox.setBackgroundResource(isExpandable? R.drawable.mein_customer_background : R.drawable.mein_customer_background_expanded);
 				break;
-			case 3:
+			case StyledResources.NETWORK_ID_SCHUELER:
 				leftBox.setBackgroundResource(isExpandable? R.drawable.schueler_customer_background : R.drawable.schueler_customer_background_expanded);
 				break;
 		}
@@ -112,13 +113,13 @@ public class LocationBox extends RelativeLayout {
 
 	private void setRouteBackground() {
 		switch (new Settings(getContext()).getNetwork()) {
-			case 1:
+			case StyledResources.NETWORK_ID_STUDI:
 				routeButton.setBackgroundResource(R.drawable.studi_route);
 				break;
-			case 2:
+			case StyledResources.NETWORK_ID_MEIN:
 				routeButton.setBackgroundResource(R.drawable.mein_route);
 				break;
-			case 3:
+			case StyledResources.NETWORK_ID_SCHUELER:
 				routeButton.setBackgroundResource(R.drawable.schueler_route);
 				break;
 		}

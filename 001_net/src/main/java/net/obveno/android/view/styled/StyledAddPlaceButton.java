@@ -6,6 +6,7 @@ import android.widget.Button;
 
 import net.obveno.android.R;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 
 /**
  * Picks the background by the stored network value; other values keep the default background.
@@ -37,13 +38,13 @@ public class StyledAddPlaceButton extends Button {
 		int network = settings.getNetwork();
 		
 		switch (network) {
-		case 1:
+		case StyledResources.NETWORK_ID_STUDI:
 			this.setBackgroundResource(R.drawable.btn_add_place_layout);
 			break;
-		case 2:
+		case StyledResources.NETWORK_ID_MEIN:
 			this.setBackgroundResource(R.drawable.btn_add_place_layout);
 			break;
-		case 3:
+		case StyledResources.NETWORK_ID_SCHUELER:
 			this.setBackgroundResource(R.drawable.btn_add_place_layout);
 			break;
 		}

@@ -6,6 +6,7 @@ import android.widget.Button;
 
 import net.obveno.android.R;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 
 /**
  * Background depends on the network value read at construction; later changes to the setting do
@@ -35,13 +36,13 @@ public class StyledButton extends Button {
 		
 		// Values outside 1 to 3 leave the default Button background.
 		switch (network) {
-		case 1:
+		case StyledResources.NETWORK_ID_STUDI:
 			this.setBackgroundResource(R.drawable.studi_btn_platform_vz);
 			break;
-		case 2:
+		case StyledResources.NETWORK_ID_MEIN:
 			this.setBackgroundResource(R.drawable.mein_btn_platform_vz);
 			break;
-		case 3:
+		case StyledResources.NETWORK_ID_SCHUELER:
 			this.setBackgroundResource(R.drawable.schueler_btn_platform_vz);
 			break;
 		}

@@ -6,6 +6,7 @@ import android.widget.Button;
 
 import net.obveno.android.R;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 
 public class StyledCheckinButton extends Button {
 
@@ -34,13 +35,13 @@ public class StyledCheckinButton extends Button {
 		int network = settings.getNetwork();
 		
 		switch (network) {
-		case 1:
+		case StyledResources.NETWORK_ID_STUDI:
 			setBackgroundResource(R.drawable.studi_btn_checkin_platform_vz);
 			break;
-		case 2:
+		case StyledResources.NETWORK_ID_MEIN:
 			setBackgroundResource(R.drawable.mein_btn_checkin_platform_vz);
 			break;
-		case 3:
+		case StyledResources.NETWORK_ID_SCHUELER:
 			setBackgroundResource(R.drawable.schueler_btn_checkin_platform_vz);
 			break;
 		}

@@ -7,6 +7,7 @@ import android.widget.CompoundButton;
 
 import net.obveno.android.R;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 
 /**
  * Centres its content and swaps the background per network, like StyledButton.
@@ -39,13 +40,13 @@ public class StyledCompoundButton extends CompoundButton {
 		int network = settings.getNetwork();
 		
 		switch (network) {
-		case 1:
+		case StyledResources.NETWORK_ID_STUDI:
 			this.setBackgroundResource(R.drawable.studi_btn_platform_vz);
 			break;
-		case 2:
+		case StyledResources.NETWORK_ID_MEIN:
 			this.setBackgroundResource(R.drawable.mein_btn_platform_vz);
 			break;
-		case 3:
+		case StyledResources.NETWORK_ID_SCHUELER:
 			this.setBackgroundResource(R.drawable.schueler_btn_platform_vz);
 			break;
 		}

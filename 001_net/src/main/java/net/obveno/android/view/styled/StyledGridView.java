@@ -6,6 +6,7 @@ import android.widget.GridView;
 
 import net.obveno.android.R;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 
 public class StyledGridView extends GridView {
 
@@ -33,13 +34,13 @@ public class StyledGridView extends GridView {
 		int network = settings.getNetwork();
 		
 		switch (network) {
-		case 1:
+		case StyledResources.NETWORK_ID_STUDI:
 			this.setSelector(R.drawable.studi_grid_item_selector);
 			break;
-		case 2:
+		case StyledResources.NETWORK_ID_MEIN:
 			this.setSelector(R.drawable.mein_grid_item_selector);
 			break;
-		case 3:
+		case StyledResources.NETWORK_ID_SCHUELER:
 			this.setSelector(R.drawable.schueler_grid_item_selector);
 			break;
 		}

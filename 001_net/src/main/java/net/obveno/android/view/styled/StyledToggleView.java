@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import net.obveno.android.R;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 
 /**
  * Image view that flips between two images; index 0 is the off image and index 1 the on image.
@@ -50,15 +51,15 @@ public class StyledToggleView extends ImageView{
 	 */
 	private void setImageResourceIdsForChatOnOff(int network) {
 		switch (network) {
-		case 1:
+		case StyledResources.NETWORK_ID_STUDI:
 			imageResourceIds[0] = R.drawable.studi_chat_off;
 			imageResourceIds[1] = R.drawable.studi_chat_on;
 			break;
-		case 2:
+		case StyledResources.NETWORK_ID_MEIN:
 			imageResourceIds[0] = R.drawable.mein_chat_off;
 			imageResourceIds[1] = R.drawable.mein_chat_on;
 			break;
-		case 3:
+		case StyledResources.NETWORK_ID_SCHUELER:
 			imageResourceIds[0] = R.drawable.schueler_chat_off;
 			imageResourceIds[1] = R.drawable.schueler_chat_on;
 			break;

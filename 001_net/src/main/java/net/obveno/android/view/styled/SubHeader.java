@@ -6,6 +6,7 @@ import android.widget.RelativeLayout;
 
 import net.obveno.android.R;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 
 public class SubHeader extends RelativeLayout{
 	public SubHeader(Context context, AttributeSet attrs) {
@@ -26,13 +27,13 @@ public class SubHeader extends RelativeLayout{
 		Settings settings = new Settings(context);
 		int network = settings.getNetwork();
 		switch (network) {
-		case 1:
+		case StyledResources.NETWORK_ID_STUDI:
 			this.setBackgroundResource(R.drawable.studi_sub_header_clickable);
 			break;
-		case 2:
+		case StyledResources.NETWORK_ID_MEIN:
 			this.setBackgroundResource(R.drawable.mein_sub_header_clickable);
 			break;
-		case 3:
+		case StyledResources.NETWORK_ID_SCHUELER:
 			this.setBackgroundResource(R.drawable.schueler_sub_header_clickable);
 			break;
 		}
