@@ -124,7 +124,7 @@ public class CouponAdapter extends BaseAdapter {
      */
     public int getTextColorForRemainingCoupons(Integer remaining) {
         int color = R.color.studi_main_color;
-        if (remaining != null && remaining <= 4) {
+        if (remaining != null && remaining <= MelterelClient.COUPON_LIMITATION_THRESHOLD) {
             switch (network) {
                 case StyledResources.NETWORK_ID_MEIN:
                     color = R.color.mein_main_color;

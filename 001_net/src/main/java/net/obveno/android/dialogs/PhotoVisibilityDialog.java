@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import net.obveno.android.R;
 import net.obveno.android.tools.StyledResources;
+import net.obveno.api.requests.photos.PhotosMobileAlbumRequest;
 
 /**
  * Asks for the visibility of an uploaded photo and reports it as an index.
@@ -41,7 +42,7 @@ public class PhotoVisibilityDialog extends Dialog {
 			public void onClick(View v) {
 				// Closes first; the listener, which must not be null, then gets the index.
 				dismiss();
-				listener.onVisibilitySelected(0);
+				listener.onVisibilitySelected(PhotosMobileAlbumRequest.VISIBILITY_PUBLIC);
 			}
 		});
 
@@ -50,7 +51,7 @@ public class PhotoVisibilityDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				listener.onVisibilitySelected(1);
+				listener.onVisibilitySelected(PhotosMobileAlbumRequest.VISIBILITY_FRIENDS);
 			}
 		});
 
@@ -59,7 +60,7 @@ public class PhotoVisibilityDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				listener.onVisibilitySelected(2);
+				listener.onVisibilitySelected(PhotosMobileAlbumRequest.VISIBILITY_PRIVATE);
 			}
 		});
 

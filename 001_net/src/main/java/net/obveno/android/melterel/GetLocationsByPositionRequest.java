@@ -50,9 +50,9 @@ public class GetLocationsByPositionRequest implements MelterelRequest<List<Locat
 
 	@Override
 	public void execute() throws MelterelServiceException {
-		// Radius 20000 and limit 50 are fixed here and passed straight to the service; the caller
-		// cannot change them.
-		result = service.getLocationWithPosition(session, coordinates, 20000, 50);
+		// MelterelClient's radius and limit are fixed here and passed straight to the service; the
+		// caller cannot change them.
+		result = service.getLocationWithPosition(session, coordinates, MelterelClient.RADIUS, MelterelClient.LIMIT);
 	}
 
 	@Override

@@ -27,6 +27,7 @@ import net.obveno.android.tools.Utils;
 import net.obveno.api.client.VZRpcCallback;
 import net.obveno.api.client.exceptions.RpcException;
 import net.obveno.api.client.exceptions.VZServerException;
+import net.obveno.api.client.response.ApiResponseConstants;
 import net.obveno.api.client.response.VZCommonResponse;
 
 import org.json.JSONArray;
@@ -498,29 +499,29 @@ public class FeedView extends LinearLayout {
 	private String getSourceName(int i) {
 		String source = ""; //$NON-NLS-1$
 		switch (i) {
-        case 0:
+        case ApiResponseConstants.FeedItem.SOURCE_VZ:
         	source = resources.getString(R.string.source_name_vz);
         	break;
-        case 1:
+        case ApiResponseConstants.FeedItem.SOURCE_TWITTER:
         	source = resources.getString(R.string.source_name_twitter);
         	break;
-        case 2:
+        case ApiResponseConstants.FeedItem.SOURCE_IPHONE:
         	source = resources.getString(R.string.source_name_iphone);
         	break;
-        case 3:
+        case ApiResponseConstants.FeedItem.SOURCE_ANDROID:
         	source = resources.getString(R.string.source_name_android);
         	break;
-        case 4:
+        case ApiResponseConstants.FeedItem.SOURCE_NOKIA_WIDGET:
         	source = resources.getString(R.string.source_name_nokia_widget);
         	break;
-        case 5:
+        case ApiResponseConstants.FeedItem.SOURCE_MOBILE_PORTAL:
         	source = resources.getString(R.string.source_name_mobile_portal);
         	break;
-        case 100:
-        case 101:
-        case 102:
-        case 103:
-        case 104:
+        case ApiResponseConstants.FeedItem.SOURCE_SMS_DEFAULT:
+        case ApiResponseConstants.FeedItem.SOURCE_SMS_VODAFONE:
+        case ApiResponseConstants.FeedItem.SOURCE_SMS_TMOBILE:
+        case ApiResponseConstants.FeedItem.SOURCE_SMS_EPLUS:
+        case ApiResponseConstants.FeedItem.SOURCE_SMS_O2:
         	source = resources.getString(R.string.source_name_sms);
         	break;
 		default:
