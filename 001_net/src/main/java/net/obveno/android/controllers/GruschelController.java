@@ -52,8 +52,6 @@ public class GruschelController {
             @Override
             public void onRpcException(RpcException pArg0) {
                 Utils.safelyDismissProgressDialog(progressDialog);
-                // Error code 3 identifies the cancel-grusch action to the exception handler;
-                // gruschel() uses 2 for the forward action.
                 ExceptionController.handleRpcException(context, ExceptionController.ERROR_CANCEL_GRUSCHELN_FAILED, pArg0);
             }
             @Override

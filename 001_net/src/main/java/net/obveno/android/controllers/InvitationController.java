@@ -48,7 +48,6 @@ public class InvitationController {
             @Override
             public void onRpcException(RpcException pArg0) {
                 Utils.safelyDismissProgressDialog(progressDialog);
-                // Error code 24 identifies declining; accepting uses 23.
                 ExceptionController.handleRpcException(context, ExceptionController.ERROR_DECLINE_INVITATION, pArg0);
             }
             @Override
@@ -88,7 +87,6 @@ public class InvitationController {
             @Override
             public void onRpcException(RpcException pArg0) {
                 Utils.safelyDismissProgressDialog(progressDialog);
-                // Error code 23 identifies accepting an invitation for the exception handler.
                 ExceptionController.handleRpcException(context, ExceptionController.ERROR_ACCEPT_INVITATION, pArg0);
             }
             @Override

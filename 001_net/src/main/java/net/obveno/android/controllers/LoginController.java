@@ -103,8 +103,8 @@ public class LoginController {
             public void onVZServerException(VZServerException pException) {
                 // When the login is wrong, no tokens should be stored
                 LoginController.storeAuthorizationTokens(pContext, null);
-                // Error code 0 is a server rejection of the login, code 1 below a transport
-                // failure; each ends in a different listener method.
+                // A server rejection of the login, and a transport failure below, each end in a
+                // different listener method.
                 ExceptionController.handleException(pContext, ExceptionController.ERROR_LOGIN_BAD_CREDENTIALS);
                 pListener.onInvalidCredentials();
             }

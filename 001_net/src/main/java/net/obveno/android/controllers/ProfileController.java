@@ -108,8 +108,7 @@ public class ProfileController {
 
                 @Override
                 public void onRpcException(RpcException pException) {
-                    // Error code 11 identifies profile loading; the callback is told the profile
-                    // is unavailable after the error was handled.
+                    // The callback is told the profile is unavailable after the error was handled.
                     ExceptionController.handleRpcException(pContext, ExceptionController.ERROR_LOAD_PROFILE_FAILED, pException);
                     if (pCallback != null) {
                         pCallback.onProfileUnavailable();

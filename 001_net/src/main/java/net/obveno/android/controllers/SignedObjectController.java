@@ -92,7 +92,7 @@ public class SignedObjectController {
 
         @Override
         public void onRpcException(RpcException pException) {
-            // Error code 22 covers both signed objects; failures are never cached, so the next
+            // One error type covers both signed objects; failures are never cached, so the next
             // call retries.
             ExceptionController.handleRpcException(this.context, ExceptionController.ERROR_LOAD_SIGNED_OBJECT_FAILED, pException);
             if (callback != null) {
