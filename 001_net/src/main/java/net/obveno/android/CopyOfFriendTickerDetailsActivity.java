@@ -727,7 +727,7 @@ public class CopyOfFriendTickerDetailsActivity extends LoadingActivity implement
 			// is not the same storage as its displayed contents.
 			m_adapter.clear();
 			for (int i = 0; i < items.size(); i++) {
-				m_adapter.add((FtItem) items.get(i));
+				m_adapter.add(items.get(i));
 			}
 			m_adapter.notifyDataSetChanged();
 			// Sizes the list to all its rows so it does not scroll by itself inside the page.

@@ -72,7 +72,7 @@ public class FriendsActivity extends LoadingActivity implements Activatable {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long itemid) {
 				hideSoftKeyboard();
-				JSONObject adapterItem = (JSONObject) listFriendsAdapater.getItem(position);
+				JSONObject adapterItem = listFriendsAdapater.getItem(position);
 				String userID = adapterItem.optString("userId");
 				startActivity(Utils.getViewProfileInTabIntent(userID));
 			}

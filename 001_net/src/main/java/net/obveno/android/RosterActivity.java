@@ -332,7 +332,7 @@ public class RosterActivity extends LoadingActivity implements Activatable {
 				// Position 0 is the ad header added to both lists, so adapter items are shifted by
 				// one.
 				if (position != 0) {
-					JSONObject item = (JSONObject) adapter.getItem(position - 1);
+					JSONObject item = adapter.getItem(position - 1);
 					try {
 						String userID = item.getString("jid");
 						if (isChatAvailable(userID)) {
@@ -384,7 +384,7 @@ public class RosterActivity extends LoadingActivity implements Activatable {
 			String from = StringUtils.parseBareAddress(presence.getFrom());
 			int position = getPosition(from, currentChatsAdapter);
 			if (position != -1) {
-				JSONObject entry = (JSONObject) currentChatsAdapter.getItem(position);
+				JSONObject entry = currentChatsAdapter.getItem(position);
 				roster.updatePresence(entry);
 				currentChatsAdapter.notifyDataSetChanged();
 			}
@@ -523,7 +523,7 @@ public class RosterActivity extends LoadingActivity implements Activatable {
 		if (isActive) {
 			int position = getPosition(from, adapter);
 			if (position != -1) {
-				JSONObject item = (JSONObject) adapter.getItem(position);
+				JSONObject item = adapter.getItem(position);
 				try {
 					item.put("unread", number);
 				} catch (JSONException e) {

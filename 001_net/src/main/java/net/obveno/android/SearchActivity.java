@@ -90,7 +90,7 @@ public class SearchActivity extends LoadingActivity implements Activatable, AbsL
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long itemid) {
 				hideSoftKeyboard();
-				JSONObject item = (JSONObject) listFriendsAdapater.getItem(position);
+				JSONObject item = listFriendsAdapater.getItem(position);
 				String userID = item.optString("userId");
 				Intent intent = Utils.getViewProfileInTabIntent(userID);
 				startActivity(intent);

@@ -141,7 +141,7 @@ public class TabbarDialog extends FancyDialog implements AdapterView.OnItemClick
 		case TABBAR_ITEM_ADD:
 		case TABBAR_ITEM_REPLACE:
 			SimpleListItem item = (SimpleListItem) adapter.getItem(position);
-			fireOnConfigurationChanged(operation, (String) item.getTag(),
+			fireOnConfigurationChanged(operation, item.getTag(),
 					selectedTabPosition + 1);
 			break;
 		case TABBAR_ITEM_REMOVE:

@@ -59,7 +59,7 @@ public class MelterelOverlay extends ItemizedOverlay<MelterelOverlayItem> {
             return false;
         }
 
-        MelterelOverlayItem item = (MelterelOverlayItem) getItem(i);
+        MelterelOverlayItem item = getItem(i);
         if (item == null) {
             return false;
         }

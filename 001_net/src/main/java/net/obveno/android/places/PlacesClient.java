@@ -952,10 +952,7 @@ public class PlacesClient {
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivspec);
 			byte[] encrypted = cipher.doFinal(encodeBuffer);
 
-			String encodedString = Base64.encode(encrypted);
-
-			encodedString = encodedString.trim();
-			return encodedString;
+			return Base64.encode(encrypted).trim();
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -975,9 +972,7 @@ public class PlacesClient {
 
 			byte[] encrypted = cipher.doFinal(encodeBuffer);
 
-			String s = new String(encrypted, "UTF-8");
-
-			return s;
+			return new String(encrypted, "UTF-8");
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);

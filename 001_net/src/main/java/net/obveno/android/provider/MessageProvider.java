@@ -297,9 +297,7 @@ public class MessageProvider extends ContentProvider {
         String sqlCommand = "SELECT COUNT(*) FROM " + MESSAGE_TABLE_NAME + " AS "
                 + BaseColumns._COUNT + whereStatement;
 
-        Cursor c = db.rawQuery(sqlCommand, whereArgs);
-
-        return c;
+        return db.rawQuery(sqlCommand, whereArgs);
     }
 
     private static class DatabaseHelper extends SQLiteOpenHelper {

@@ -341,8 +341,7 @@ public class ImageLoader {
         URL destination = new URL(url);
         URLConnection connection = destination.openConnection();
         connection.setRequestProperty("Referer", referrer);
-        InputStream stream = connection.getInputStream();
-        return stream;
+        return connection.getInputStream();
     }
 
     private synchronized void incCacheSize() {

@@ -53,7 +53,7 @@ public class PhotoThumbnails extends LinearLayout {
 			@Override
 			public void onItemClick(AdapterView<?> grid, View view, int position, long id) {
 				if (listener != null) {
-					listener.onThumbnailClick(position, (JSONObject) thumbnailsAdapter.getItem(position));
+					listener.onThumbnailClick(position, thumbnailsAdapter.getItem(position));
 				}
 			}
 		});

@@ -168,7 +168,7 @@ public class Inbox extends LinearLayout
 					long id)
 			{
 				// Kept so updateSelectedMessage can refresh this row once the detail view returns.
-				lastSelectedMessage = (JSONObject)inboxListAdapter.getItem(position);
+				lastSelectedMessage = inboxListAdapter.getItem(position);
 				if (listener != null && lastSelectedMessage != null) listener.onInboxMessageClick(lastSelectedMessage);
 			}
 		});

@@ -144,7 +144,7 @@ public class Outbox
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The adapter may return null for a position, so the listener is only called with
 				// a real message.
-				lastSelectedMessage = (JSONObject) outboxListAdapter.getItem(position);
+				lastSelectedMessage = outboxListAdapter.getItem(position);
 				if(listener != null && lastSelectedMessage != null) {
 					listener.onOutboxMessageClick(lastSelectedMessage);
 				}
