@@ -43,6 +43,7 @@ import net.obveno.android.tools.ApplicationState;
 import net.obveno.android.tools.LoadingActivity;
 import net.obveno.android.tools.Omniture;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 import net.obveno.android.tools.Utils;
 import net.obveno.android.view.BoxItem;
 import net.obveno.android.view.RefreshButton;
@@ -403,10 +404,8 @@ public class CopyOfFriendTickerDetailsActivity extends LoadingActivity implement
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				}
 
-				// Resets register on every resource, so it is true only if one of the two matched
-				// resources was the last one loaded before the page finished.
+				// Sets register when one of the two matched resources loads; onPageFinished resets it.
 				public void onLoadResource(WebView view, String url) {
-					register = false;
 					if (url.contains("friendticker.com/api/v4/users/accept_terms") || url.contains("friendticker.com/mobileclient/images/high/loader2.gif")) {
 						webView.clearHistory();
 						register = true;
@@ -497,12 +496,12 @@ public class CopyOfFriendTickerDetailsActivity extends LoadingActivity implement
 		Settings settings = new Settings(this);
 		int flag = settings.getFtMapInfo();
 		// -1 means the map hint was never shown; it is shown once and the flag then set to 1.
-		if (flag == -1) {
+		if (flag == Settings.FT_MAP_INFO_UNSET) {
 			ftmap = new InformationDialog(this, getResources().getString(R.string.info));
 			ftmap.show();
 			ftmap.set_message(getResources().getString(R.string.ticker_map_info));
 			// update sharedprefs
-			settings.setFtMapInfo(1);
+			settings.setFtMapInfo(Settings.FT_MAP_INFO_SHOWN);
 		}
 	}
 
@@ -632,6 +631,7 @@ public class CopyOfFriendTickerDetailsActivity extends LoadingActivity implement
 	}
 
 	private void displayMainView() {
+		goback = false;
 		headerText.setText(R.string.ticker);
 		webView.setVisibility(View.GONE);
 		mainView.setVisibility(View.VISIBLE);
@@ -653,13 +653,13 @@ public class CopyOfFriendTickerDetailsActivity extends LoadingActivity implement
 			@Override
 			public void onVZServerException(VZServerException exception) {
 				progressDialog.dismiss();
-				ExceptionController.handleException(CopyOfFriendTickerDetailsActivity.this, 7);
+				ExceptionController.handleException(CopyOfFriendTickerDetailsActivity.this, ExceptionController.ERROR_SEND_MESSAGE_FAILED);
 			}
 
 			@Override
 			public void onRpcException(RpcException exception) {
 				progressDialog.dismiss();
-				ExceptionController.handleRpcException(CopyOfFriendTickerDetailsActivity.this, 7, exception);
+				ExceptionController.handleRpcException(CopyOfFriendTickerDetailsActivity.this, ExceptionController.ERROR_SEND_MESSAGE_FAILED, exception);
 			}
 
 			@Override
@@ -727,7 +727,7 @@ public class CopyOfFriendTickerDetailsActivity extends LoadingActivity implement
 			// is not the same storage as its displayed contents.
 			m_adapter.clear();
 			for (int i = 0; i < items.size(); i++) {
-				m_adapter.add((FtItem) items.get(i));
+				m_adapter.add(items.get(i));
 			}
 			m_adapter.notifyDataSetChanged();
 			// Sizes the list to all its rows so it does not scroll by itself inside the page.
@@ -778,13 +778,13 @@ public class CopyOfFriendTickerDetailsActivity extends LoadingActivity implement
 
 						Settings setting = new Settings(CopyOfFriendTickerDetailsActivity.this);
 						switch (setting.getNetwork()) {
-						case 1:
+						case StyledResources.NETWORK_ID_STUDI:
 							msgtext += " http://www.obveno.net/Location/Place/"+ LocationID;
 							break;
-						case 2:
+						case StyledResources.NETWORK_ID_MEIN:
 							msgtext += " http://www.meinvz.net/Location/Place/"+ LocationID;
 							break;
-						case 3:
+						case StyledResources.NETWORK_ID_SCHUELER:
 							msgtext += " http://www.schuelervz.net/Location/Place/"+ LocationID;
 							break;
 						}

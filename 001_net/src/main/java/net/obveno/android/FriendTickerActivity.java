@@ -269,7 +269,7 @@ public class FriendTickerActivity extends LoadingActivity implements Activatable
 				if (v.getId() == R.id.btn_yes) {
 					Settings settings = new Settings(FriendTickerActivity.this);
 
-					if (settings.getPlacesLocation() == 0) {
+					if (settings.getPlacesLocation() == Settings.PLACES_LOCATION_DISABLED) {
 						startActivity(Utils.getTabSwitchIntent("settings"));
 					}
 					else {
@@ -440,7 +440,6 @@ public class FriendTickerActivity extends LoadingActivity implements Activatable
 		        
 		        @Override
 		        public void onLoadResource(WebView view, String url) {
-		        	register = false;
 		        	if(url.contains("friendticker.com/api/v4/users/accept_terms") || url.contains("friendticker.com/mobileclient/images/high/loader2.gif")) {
 		        		tab_items.clearHistory();
 		        		register = true;
@@ -520,7 +519,7 @@ public class FriendTickerActivity extends LoadingActivity implements Activatable
 		Settings settings = new Settings(this);
 		// Location mode 1 means location is enabled in the app settings. Mode 0 sends the user to
 		// the settings dialog.
-		if (settings.getPlacesLocation() == 1) {
+		if (settings.getPlacesLocation() == Settings.PLACES_LOCATION_ENABLED) {
 			if (myClient == null) {
 				myClient = new PlacesClient(this,new Settings(this).getOmnitureUserID());
 			}
@@ -551,7 +550,7 @@ public class FriendTickerActivity extends LoadingActivity implements Activatable
 
 	public void load_places() {		
 		Settings settings = new Settings(this);
-		if (settings.getPlacesLocation() == 1) {
+		if (settings.getPlacesLocation() == Settings.PLACES_LOCATION_ENABLED) {
 			if (myClient == null) {
 				myClient = new PlacesClient(this,new Settings(this).getOmnitureUserID());
 			}
@@ -579,7 +578,7 @@ public class FriendTickerActivity extends LoadingActivity implements Activatable
 				showLocationSettingsDialog(getResources().getString(R.string.ticker_no_position_settings));	
 			}
 		}
-		if (settings.getPlacesLocation() == 0) {
+		if (settings.getPlacesLocation() == Settings.PLACES_LOCATION_DISABLED) {
 			showLocationSettingsDialog(getResources().getString(R.string.ticker_no_position_in_app_settings));
 		}
 		voicesearch = false;
@@ -774,8 +773,8 @@ public class FriendTickerActivity extends LoadingActivity implements Activatable
 									Bitmap ItemPic = null;
 									if (pois.has("items")) {
 										JSONArray itemsarray = pois.getJSONArray("items");								
-										JSONObject picture = itemsarray.getJSONObject(0);
-										if (picture.has("pic")) {
+										JSONObject picture = itemsarray.optJSONObject(0);
+										if (picture != null && picture.has("pic")) {
 											// only download the picture if it differs from the previous one
 											if (!PicUrl.equals(picture.getString("pic"))) {
 												PicUrl = picture.getString("pic");
@@ -1157,8 +1156,9 @@ public class FriendTickerActivity extends LoadingActivity implements Activatable
 			else {
 				disaplayMainView();
 			}
+			return true;
 	    }
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	public void disaplayMainView() {

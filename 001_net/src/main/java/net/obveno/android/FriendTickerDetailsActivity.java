@@ -44,6 +44,7 @@ import net.obveno.android.tools.ApplicationState;
 import net.obveno.android.tools.LoadingActivity;
 import net.obveno.android.tools.Omniture;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 import net.obveno.android.tools.Utils;
 import net.obveno.android.view.BoxItem;
 import net.obveno.android.view.RefreshButton;
@@ -467,10 +468,7 @@ public class FriendTickerDetailsActivity extends LoadingActivity implements Acti
 				@Override
 				public void onLoadResource(WebView view,String url)
 				{
-					// The flag is cleared for every resource and set again only by the two
-					// matching URLs. Its value is therefore decided by the last resource loaded
-					// before onPageFinished.
-					register = false;
+					// The flag is set only by the two matching URLs; onPageFinished clears it.
 					if(url.contains("friendticker.com/api/v4/users/accept_terms") || url.contains("friendticker.com/mobileclient/images/high/loader2.gif"))
 					{
 						// History is cleared so that back presses cannot return into the
@@ -573,13 +571,13 @@ public class FriendTickerDetailsActivity extends LoadingActivity implements Acti
 	private void getFtMapDialogSettings()
 	{
 		Settings settings = new Settings(this);
-		if (settings.getFtMapInfo() == -1)
+		if (settings.getFtMapInfo() == Settings.FT_MAP_INFO_UNSET)
 		{
 			 
 			ftmap = new InformationDialog(this,getResources().getString(R.string.info)); 
 			ftmap.show();
 			ftmap.set_message(getResources().getString(R.string.ticker_map_info));
-			settings.setFtMapInfo(1);
+			settings.setFtMapInfo(Settings.FT_MAP_INFO_SHOWN);
 		}
 	}
 	public void getdata()
@@ -727,6 +725,7 @@ public class FriendTickerDetailsActivity extends LoadingActivity implements Acti
 	}
 	private void displayMainView()
 	{
+		goback = false;
 		headerText.setText(R.string.ticker);
 		webView.setVisibility(View.GONE);
 		mainView.setVisibility(View.VISIBLE);
@@ -817,13 +816,13 @@ public class FriendTickerDetailsActivity extends LoadingActivity implements Acti
 							}
 							int network = new Settings(FriendTickerDetailsActivity.this).getNetwork();
 							switch (network) {
-							case 1:
+							case StyledResources.NETWORK_ID_STUDI:
 								msgtext = msgtext + " http://www.network-one.example/Location/Place/"+LocationID;
 								break;
-							case 2:
+							case StyledResources.NETWORK_ID_MEIN:
 								msgtext = msgtext + " http://www.network-two.example/Location/Place/"+LocationID;
 								break;	
-							case 3:
+							case StyledResources.NETWORK_ID_SCHUELER:
 								msgtext = msgtext + " http://www.network-three.example/Location/Place/"+LocationID;
 								break;
 							}	
@@ -913,13 +912,13 @@ public class FriendTickerDetailsActivity extends LoadingActivity implements Acti
 			public void onVZServerException(VZServerException e)
 			{
 				progressDialog.dismiss();
-				ExceptionController.handleException(FriendTickerDetailsActivity.this, 7);
+				ExceptionController.handleException(FriendTickerDetailsActivity.this, ExceptionController.ERROR_SEND_MESSAGE_FAILED);
 			}
 
 			public void onRpcException(RpcException e)
 			{
 				progressDialog.dismiss();
-				ExceptionController.handleRpcException(FriendTickerDetailsActivity.this, 7, e);
+				ExceptionController.handleRpcException(FriendTickerDetailsActivity.this, ExceptionController.ERROR_SEND_MESSAGE_FAILED, e);
 			}
 
 			public void onSuccess(Feed result)

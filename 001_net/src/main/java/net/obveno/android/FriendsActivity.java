@@ -60,7 +60,7 @@ public class FriendsActivity extends LoadingActivity implements Activatable {
 		String[] from = new String[] { "android_fullname", "uniName", "images" };
 		int[] columnTypes = new int[3];
 		// Only the third column, "images", gets a non-zero type; the other two keep the default 0.
-		columnTypes[2] = 6;
+		columnTypes[2] = JSONAdapter.KEY_TYPE_CUSTOM;
 		int[] to = new int[] { R.id.fullname, R.id.uni, R.id.avatar };
 		listFriendsAdapater = new AlphabeticMapAdapter(this, R.layout.user_list_item, from, columnTypes, to,
 				"lastName");
@@ -72,7 +72,7 @@ public class FriendsActivity extends LoadingActivity implements Activatable {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long itemid) {
 				hideSoftKeyboard();
-				JSONObject adapterItem = (JSONObject) listFriendsAdapater.getItem(position);
+				JSONObject adapterItem = listFriendsAdapater.getItem(position);
 				String userID = adapterItem.optString("userId");
 				startActivity(Utils.getViewProfileInTabIntent(userID));
 			}
@@ -134,8 +134,10 @@ public class FriendsActivity extends LoadingActivity implements Activatable {
 				// The loading count is decremented on both success and failure, so the refresh
 				// button does not stay in its loading state.
 				decLoading();
-				listFriendsAdapater.setItems(friends);
 				allFriends = friends;
+				displayAllFriends = true;
+				String searchTerm = search.getText().toString().trim();
+				searchFor(searchTerm.length() >= SEARCH_TERM_MIN_LENGTH ? searchTerm : null);
 			}
 
 			@Override

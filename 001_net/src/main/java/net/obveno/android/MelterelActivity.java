@@ -29,6 +29,7 @@ import net.obveno.android.tools.Activatable;
 import net.obveno.android.tools.LoadingActivity;
 import net.obveno.android.tools.Omniture;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 import net.obveno.android.tools.Utils;
 import net.obveno.android.view.RefreshButton;
 
@@ -113,7 +114,7 @@ public class MelterelActivity extends LoadingActivity implements Activatable, Ad
 									MelterelActivity.this);
 
 							// check if melterel location in settings is deactivated
-							if (settings.getMelterelLocation() == 0) {
+							if (settings.getMelterelLocation() == Settings.MELTEREL_LOCATION_DISABLED) {
 								startActivity(Utils.getTabSwitchIntent("settings"));
 							} else {
 								// else try activate location providers
@@ -134,8 +135,8 @@ public class MelterelActivity extends LoadingActivity implements Activatable, Ad
 	public void onActivate(boolean goingBack) {
 		sendOmnitureTrackRequest();
 		// melterel targeting has not been chosen yet
-		if (settings.getMelterelTargeting() == -1
-				&& settings.getNetwork() != 3) {
+		if (settings.getMelterelTargeting() == Settings.MELTEREL_TARGETING_UNSET
+				&& settings.getNetwork() != StyledResources.NETWORK_ID_SCHUELER) {
 			// ask user for targeting melterel partner coupons
 			showDialog(4);
 		} else if (!melterel.isTargetingSet()) {
@@ -150,12 +151,12 @@ public class MelterelActivity extends LoadingActivity implements Activatable, Ad
 			Settings settings = new Settings(this);
 			// A melterel location value of 1 starts the listeners and 0 shows the settings dialog.
 			// Any other value does neither.
-			if (settings.getMelterelLocation() == 1) {
+			if (settings.getMelterelLocation() == Settings.MELTEREL_LOCATION_ENABLED) {
 				// if the melterel location setting from the appsettings is on,
 				// then start using the location providers of the phone
 				requestLocationUpdates();
 			}
-			if (settings.getMelterelLocation() == 0) {
+			if (settings.getMelterelLocation() == Settings.MELTEREL_LOCATION_DISABLED) {
 				// melterel location is disabled in the app settings
 				Log.d(TAG,
 						"melterel location disabled in app settings");
@@ -208,7 +209,7 @@ public class MelterelActivity extends LoadingActivity implements Activatable, Ad
 
 					});
 			break;
-		case 5:
+		case LocationProviderDialog.DIALOG_ID:
 			dialog = new LocationProviderDialog(this,
 					new View.OnClickListener() {
 
@@ -263,7 +264,7 @@ public class MelterelActivity extends LoadingActivity implements Activatable, Ad
 
 				Utils.safelyDismissProgressDialog(melterelProgressDialog);
 				// Resetting to -1 makes the next activation ask for targeting again.
-				settings.setMelterelTargeting(-1);
+				settings.setMelterelTargeting(Settings.MELTEREL_TARGETING_UNSET);
 
 				// fall back to home tab
 				startActivity(Utils.getTabSwitchIntent("home"));

@@ -118,7 +118,7 @@ public class RosterActivity extends LoadingActivity implements Activatable {
 		onlineFriendsListView = (ListView) findViewById(R.id.online_friends_list);
 		onlineFriendsListView.setEmptyView(findViewById(R.id.empty));
 		String[] onlineKeys = { "name", "image", "status", "unread" };
-		int[] onlineFlags = { 0, 1, 5, 0 };
+		int[] onlineFlags = { JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_IMAGE, JSONAdapter.KEY_TYPE_TEXT_WITH_IMAGE, JSONAdapter.KEY_TYPE_DEFAULT };
 		int[] onlineViewIds = { R.id.fullname, R.id.avatar, R.id.status, R.id.unread_message_number };
 		onlineFriendsAdapater = new AlphabeticMapAdapter(this, R.layout.roster_item, onlineKeys, onlineFlags,
 				onlineViewIds, "name");
@@ -128,7 +128,7 @@ public class RosterActivity extends LoadingActivity implements Activatable {
 
 		currentChatsListView = (ListView) findViewById(R.id.current_chats_list);
 		String[] currentKeys = { "name", "image", "status", "unread" };
-		int[] currentFlags = { 0, 1, 5, 0 };
+		int[] currentFlags = { JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_IMAGE, JSONAdapter.KEY_TYPE_TEXT_WITH_IMAGE, JSONAdapter.KEY_TYPE_DEFAULT };
 		int[] currentViewIds = { R.id.fullname, R.id.avatar, R.id.status, R.id.unread_message_number };
 		currentChatsAdapter = new AlphabeticMapAdapter(this, R.layout.roster_item, currentKeys, currentFlags,
 				currentViewIds, "name");
@@ -332,7 +332,7 @@ public class RosterActivity extends LoadingActivity implements Activatable {
 				// Position 0 is the ad header added to both lists, so adapter items are shifted by
 				// one.
 				if (position != 0) {
-					JSONObject item = (JSONObject) adapter.getItem(position - 1);
+					JSONObject item = adapter.getItem(position - 1);
 					try {
 						String userID = item.getString("jid");
 						if (isChatAvailable(userID)) {
@@ -384,7 +384,7 @@ public class RosterActivity extends LoadingActivity implements Activatable {
 			String from = StringUtils.parseBareAddress(presence.getFrom());
 			int position = getPosition(from, currentChatsAdapter);
 			if (position != -1) {
-				JSONObject entry = (JSONObject) currentChatsAdapter.getItem(position);
+				JSONObject entry = currentChatsAdapter.getItem(position);
 				roster.updatePresence(entry);
 				currentChatsAdapter.notifyDataSetChanged();
 			}
@@ -411,11 +411,12 @@ public class RosterActivity extends LoadingActivity implements Activatable {
 		if (isActive) {
 			if (chat.isConnected()) {
 				chat.updateRoster();
-				// Keeps the full list as the base for searches; a search in progress is replaced
-				// by the full list here.
+				// Keeps the full list as the base for searches; a search in progress is run again
+				// on it.
 				friends = roster.getEntries(false);
-
-				onlineFriendsAdapater.setItems(friends);
+				displayAllFriends = true;
+				String searchTerm = search.getText().toString().trim();
+				searchFor(searchTerm.length() >= SEARCH_TERM_MIN_LENGTH ? searchTerm : null);
 			} else {
 				onlineFriendsAdapater.clear();
 			}
@@ -522,7 +523,7 @@ public class RosterActivity extends LoadingActivity implements Activatable {
 		if (isActive) {
 			int position = getPosition(from, adapter);
 			if (position != -1) {
-				JSONObject item = (JSONObject) adapter.getItem(position);
+				JSONObject item = adapter.getItem(position);
 				try {
 					item.put("unread", number);
 				} catch (JSONException e) {

@@ -46,6 +46,7 @@ public class SearchActivity extends LoadingActivity implements Activatable, AbsL
 	private boolean loading = false;
 	private LoadingEmptyFooter footerView;
 	private int scrollstate = SCROLL_STATE_IDLE;
+	private int searchGeneration = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +79,7 @@ public class SearchActivity extends LoadingActivity implements Activatable, AbsL
 		listFriends.setOnScrollListener(this);
 
 		String[] keys = { "firstName", "lastName", "uniName", "images", "online" };
-		int[] flags = { 0, 0, 0, 6, 7 };
+		int[] flags = { JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_CUSTOM, JSONAdapter.KEY_TYPE_BOOLEAN };
 		int[] viewIds = { R.id.firstname, R.id.lastname, R.id.uni, R.id.avatar, R.id.online };
 		listFriendsAdapater = new AlphabeticMapAdapter(this, R.layout.person_list_item, keys, flags,
 				viewIds, "lastName");
@@ -89,7 +90,7 @@ public class SearchActivity extends LoadingActivity implements Activatable, AbsL
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long itemid) {
 				hideSoftKeyboard();
-				JSONObject item = (JSONObject) listFriendsAdapater.getItem(position);
+				JSONObject item = listFriendsAdapater.getItem(position);
 				String userID = item.optString("userId");
 				Intent intent = Utils.getViewProfileInTabIntent(userID);
 				startActivity(intent);
@@ -139,12 +140,16 @@ public class SearchActivity extends LoadingActivity implements Activatable, AbsL
 	private void searchFor(String searchTerm) {
 		// disable loading more
 		loading = true;
+		final int generation = ++searchGeneration;
 		footerView.setVisibility(View.VISIBLE);
 		footerView.setLoading(true);
 		VZApiClient.getInstance(this).SearchFriends(searchTerm, 10, offset,
 				new VZRpcCallback<VZCommonResponse>() {
 					@Override
 					public void onSuccess(VZCommonResponse result) {
+						if (generation != searchGeneration) {
+							return;
+						}
 						footerView.setLoading(false);
 						JSONArray users = result.getValues();
 						// Offset 0 replaces the list, while later pages append to it.
@@ -172,21 +177,33 @@ public class SearchActivity extends LoadingActivity implements Activatable, AbsL
 
 					@Override
 					public void onVZServerException(VZServerException exception) {
+						if (generation != searchGeneration) {
+							return;
+						}
 						setLoading(false);
 						footerView.setLoading(false);
 						footerView.setVisibility(View.GONE);
 						ExceptionController.handleException(SearchActivity.this,
-								26);
+								ExceptionController.ERROR_SEARCH_FRIEND);
+						if (offset > 0) {
+							offset -= 10;
+						}
 						loading = false;
 					}
 
 					@Override
 					public void onRpcException(RpcException exception) {
+						if (generation != searchGeneration) {
+							return;
+						}
 						setLoading(false);
 						footerView.setLoading(false);
 						footerView.setVisibility(View.GONE);
 						ExceptionController.handleRpcException(SearchActivity.this,
-								26, exception);
+								ExceptionController.ERROR_SEARCH_FRIEND, exception);
+						if (offset > 0) {
+							offset -= 10;
+						}
 						loading = false;
 					}
 				});

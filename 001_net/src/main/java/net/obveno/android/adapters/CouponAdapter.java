@@ -19,6 +19,7 @@ import java.util.List;
 import net.obveno.android.R;
 import net.obveno.android.melterel.MelterelClient;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 import net.obveno.android.tools.Utils;
 
 /**
@@ -123,12 +124,12 @@ public class CouponAdapter extends BaseAdapter {
      */
     public int getTextColorForRemainingCoupons(Integer remaining) {
         int color = R.color.studi_main_color;
-        if (remaining != null && remaining <= 4) {
+        if (remaining != null && remaining <= MelterelClient.COUPON_LIMITATION_THRESHOLD) {
             switch (network) {
-                case 2:
+                case StyledResources.NETWORK_ID_MEIN:
                     color = R.color.mein_main_color;
                     break;
-                case 3:
+                case StyledResources.NETWORK_ID_SCHUELER:
                     color = R.color.schueler_main_color;
                     break;
             }

@@ -103,15 +103,15 @@ public class LoginController {
             public void onVZServerException(VZServerException pException) {
                 // When the login is wrong, no tokens should be stored
                 LoginController.storeAuthorizationTokens(pContext, null);
-                // Error code 0 is a server rejection of the login, code 1 below a transport
-                // failure; each ends in a different listener method.
-                ExceptionController.handleException(pContext, 0);
+                // A server rejection of the login, and a transport failure below, each end in a
+                // different listener method.
+                ExceptionController.handleException(pContext, ExceptionController.ERROR_LOGIN_BAD_CREDENTIALS);
                 pListener.onInvalidCredentials();
             }
 
             @Override
             public void onRpcException(RpcException pException) {
-                ExceptionController.handleRpcException(pContext, 1, pException);
+                ExceptionController.handleRpcException(pContext, ExceptionController.ERROR_LOGIN_FAILED, pException);
                 pListener.onError();
             }
         });

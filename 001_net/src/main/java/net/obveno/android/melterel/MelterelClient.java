@@ -26,6 +26,7 @@ import java.util.List;
 
 import net.obveno.android.R;
 import net.obveno.android.tools.Settings;
+import net.obveno.android.tools.StyledResources;
 
 /**
  * Main client class for interacting with Melterel, e.g. gettings coupons
@@ -87,7 +88,7 @@ public class MelterelClient {
     /**
      * Order matters: the partner token must exist before the session is created, and the services
      * and handler must exist before targeting is sent. If session creation fails, the exception is
-     * only printed and melterelSession stays null for every later request.
+     * printed and creation is tried again before each later request.
      */
     private void initialize() {
         partnerToken = generatePartnerToken();
@@ -109,17 +110,31 @@ public class MelterelClient {
         setInitialTargeting();
     }
 
+    private MelterelSession ensureSession() {
+        if (melterelSession == null) {
+            try {
+                if (authService == null) {
+                    authService = serviceFactory.createAuthentificationService();
+                }
+                melterelSession = authService.createPartnerSession(partnerToken);
+            } catch (MelterelServiceException e) {
+                e.printStackTrace();
+            }
+        }
+        return melterelSession;
+    }
+
     private void setInitialTargeting() {
         final Settings settings = new Settings(context);
         // Network 3 always uses targeting 0; other networks send targeting only when a stored
         // value other than -1 exists.
-        if (settings.getNetwork() == 3) {
+        if (settings.getNetwork() == StyledResources.NETWORK_ID_SCHUELER) {
             // for SchuelerVZ the targeting is always '0'
-            setTargeting(0, null);
+            setTargeting(Settings.MELTEREL_TARGETING_DISABLED, null);
         } else {
             // for other networks we have to read the settings first
             int melterelTargeting = settings.getMelterelTargeting();
-            if (melterelTargeting != -1) {
+            if (melterelTargeting != Settings.MELTEREL_TARGETING_UNSET) {
                 setTargeting(melterelTargeting, null);
             }
         }
@@ -144,6 +159,7 @@ public class MelterelClient {
         // Cleared before the request, so while it is in flight and after a failure
         // isTargetingSet() reports false.
         isTargetingSet = false;
+        ensureSession();
         final Settings settings = new Settings(context);
         performRequest(new SetTargetingRequest(authService, melterelSession,
                 settings, targetingId), new MelterelCallback<Object>() {
@@ -169,7 +185,7 @@ public class MelterelClient {
      * @param callback
      */
     public void getCouponById(final int id, final MelterelCallback<Coupon> callback) {
-        performRequest(new GetCouponByIdRequest(couponService, melterelSession, id), callback);
+        performRequest(new GetCouponByIdRequest(couponService, ensureSession(), id), callback);
     }
 
     /**
@@ -179,7 +195,7 @@ public class MelterelClient {
      */
     public void getLocationsForCoupon(Coordinate current, final int couponId,
             final MelterelCallback<List<de.melterel.framework.beans.Location>> callback) {
-        performRequest(new GetLocationsByCouponRequest(locationService, melterelSession, current, couponId), callback);
+        performRequest(new GetLocationsByCouponRequest(locationService, ensureSession(), current, couponId), callback);
     }
 
     /**
@@ -191,7 +207,7 @@ public class MelterelClient {
      */
     public void redeemCoupon(final int couponId, final Coordinate coords,
             final MelterelCallback<Barcode> callback) {
-        performRequest(new RedeemCouponRequest(redemptionService, melterelSession, context, coords, couponId), callback);
+        performRequest(new RedeemCouponRequest(redemptionService, ensureSession(), context, coords, couponId), callback);
     }
 
     /**
@@ -203,7 +219,7 @@ public class MelterelClient {
      *            to call after the coupons have been loaded
      */
     public void getCouponsForCurrentPosition(final Coordinate current, final MelterelCallback<List<Coupon>> callback) {
-        performRequest(new GetCouponsByPositionRequest(couponService, melterelSession, current), callback);
+        performRequest(new GetCouponsByPositionRequest(couponService, ensureSession(), current), callback);
 
     }
 
@@ -217,7 +233,7 @@ public class MelterelClient {
      */
     public void getLocationsForCurrentPosition(final Coordinate current,
             final MelterelCallback<List<de.melterel.framework.beans.Location>> callback) {
-        performRequest(new GetLocationsByPositionRequest(locationService, melterelSession, current), callback);
+        performRequest(new GetLocationsByPositionRequest(locationService, ensureSession(), current), callback);
     }
 
     /**
@@ -232,7 +248,7 @@ public class MelterelClient {
      */
     public void getCouponsForLocation(final Coordinate current, final int locationId,
             final MelterelCallback<List<Coupon>> callback) {
-        performRequest(new GetCouponsByLocationRequest(couponService, melterelSession, current, locationId), callback);
+        performRequest(new GetCouponsByLocationRequest(couponService, ensureSession(), current, locationId), callback);
     }
 
 	/**
@@ -241,7 +257,7 @@ public class MelterelClient {
 	 * @param callback
 	 */
 	public void getCouponsWithHighlights(final Coordinate current, final MelterelCallback<List<Coupon>> callback){
-		performRequest(new GetCouponsWithHighlightsRequest(couponService, melterelSession, current), callback);
+		performRequest(new GetCouponsWithHighlightsRequest(couponService, ensureSession(), current), callback);
 	}
     
     /**

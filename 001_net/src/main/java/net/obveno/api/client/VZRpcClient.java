@@ -163,7 +163,7 @@ public class VZRpcClient {
 	/**
 	 * Passing nulls drops the session, so later requests are signed with the consumer secret only.
 	 */
-	public void setAuthToken(String authToken, String authTokenSecret) {
+	public synchronized void setAuthToken(String authToken, String authTokenSecret) {
 		this.authToken = authToken;
 		this.authTokenSecret = authTokenSecret;
 	}
@@ -253,7 +253,7 @@ public class VZRpcClient {
 		} catch (VZSerializerException e) {
 			// Serializer failures are reported as RpcException code 1004, wrapping the underlying
 			// cause.
-			throw new RpcException(1004, e.getCause());
+			throw new RpcException(RpcException.CODE_BAD_JSON_RESPONSE, e.getCause());
 		}
 	}
 
@@ -317,7 +317,7 @@ public class VZRpcClient {
 	 * then encrypts the credentials and signs the access call. Finally the access token replaces
 	 * it.
 	 */
-	public VZCommonResponse authenticate(String email, String password)
+	public synchronized VZCommonResponse authenticate(String email, String password)
 	        throws RpcException, VZServerException {
 		// Clears any old session first so RequestRequest is signed without a user token.
 		setAuthToken(null, null);
@@ -394,13 +394,13 @@ public class VZRpcClient {
 				response = "Bad Server response: " + httpResponseCode;
 			}
 		} catch (UnknownHostException e) {
-			throw new RpcException(1001, e);
+			throw new RpcException(RpcException.CODE_UNKNOWN_HOST_EXCEPTION, e);
 		} catch (MalformedURLException e) {
-			throw new RpcException(1002, e);
+			throw new RpcException(RpcException.CODE_MALFORMED_URL_EXCEPTION, e);
 		} catch (SocketTimeoutException e) {
-			throw new RpcException(1003, e);
+			throw new RpcException(RpcException.CODE_TIMEOUT_EXCEPTION, e);
 		} catch (IOException e) {
-			throw new RpcException(1000, e);
+			throw new RpcException(RpcException.CODE_IO_EXCEPTION, e);
 		} finally {
 			// Runs on every path, including the early returns, so connections are not kept open.
 			if (connection != null)
@@ -573,12 +573,12 @@ public class VZRpcClient {
 	private static final int BUFFER_SIZE = 2048;
 
 	/**
-	 * Reads the stream fully until -1 using the platform default charset, not the configurable
-	 * charset field.
+	 * Reads the stream fully until -1 using the configurable charset field, not the platform
+	 * default charset.
 	 */
 	private String readStream(InputStream inpStream) throws IOException {
 		BufferedReader inReader = new BufferedReader(new InputStreamReader(
-				inpStream), BUFFER_SIZE);
+				inpStream, charset), BUFFER_SIZE);
 		CharArrayWriter response = new CharArrayWriter();
 
 		char[] buffer = new char[BUFFER_SIZE];

@@ -196,7 +196,7 @@ public class VZRpcClient {
 	 * @param authToken token received by the server in an authenticated response
 	 * @param authTokenSecret encryption token for the OAuth-signature
 	 */
-	public void setAuthToken(String authToken, String authTokenSecret) {
+	public synchronized void setAuthToken(String authToken, String authTokenSecret) {
 		this.authToken = authToken;
 		this.authTokenSecret = authTokenSecret;
 	}
@@ -330,7 +330,7 @@ public class VZRpcClient {
 			// A parse failure becomes an RpcException with code 1004, so callers see only the two
 			// documented exception types. Only the cause is kept, not the serializer exception
 			// itself.
-			throw new RpcException(1004, e.getCause());
+			throw new RpcException(RpcException.CODE_BAD_JSON_RESPONSE, e.getCause());
 		}
 	}
 
@@ -409,7 +409,7 @@ public class VZRpcClient {
 	 * @throws VZServerException if an error was returned by the server
 	 * @return VZCommonResponse containing the auth token and secret
 	 */
-	public VZCommonResponse authenticate(String email, String password) throws RpcException, VZServerException {
+	public synchronized VZCommonResponse authenticate(String email, String password) throws RpcException, VZServerException {
 
 		// Old tokens are cleared first, so the request-token call is signed with the consumer
 		// secret only.
@@ -504,13 +504,13 @@ public class VZRpcClient {
 			// The three specific IOException subclasses must be caught before IOException.
 			// Otherwise codes 1001 to 1003 would never be produced and everything would map to
 			// 1000.
-			throw new RpcException(1001, e);
+			throw new RpcException(RpcException.CODE_UNKNOWN_HOST_EXCEPTION, e);
 		} catch(MalformedURLException e) {
-			throw new RpcException(1002, e);
+			throw new RpcException(RpcException.CODE_MALFORMED_URL_EXCEPTION, e);
 		} catch(SocketTimeoutException e) {
-			throw new RpcException(1003, e);
+			throw new RpcException(RpcException.CODE_TIMEOUT_EXCEPTION, e);
         } catch(IOException e) {
-            throw new RpcException(1000, e);
+            throw new RpcException(RpcException.CODE_IO_EXCEPTION, e);
 		} finally {
 			// This runs on every path, including early returns and thrown exceptions, so each
 			// connection is released after a single use.
@@ -669,9 +669,8 @@ public class VZRpcClient {
     
     private String readStream(InputStream inputStream) throws IOException {
 
-        // InputStreamReader without a charset decodes with the platform default, not with the
-        // client's charset.
-        BufferedReader inReader = new BufferedReader(new InputStreamReader(inputStream), BUFFER_SIZE);
+        // The response is decoded with the client's charset, not with the platform default.
+        BufferedReader inReader = new BufferedReader(new InputStreamReader(inputStream, charset), BUFFER_SIZE);
         CharArrayWriter response = new CharArrayWriter();
         char[] buffer = new char[BUFFER_SIZE];
         int count;

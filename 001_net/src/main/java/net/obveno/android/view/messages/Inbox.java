@@ -115,7 +115,7 @@ public class Inbox extends LinearLayout
 		// The three arrays are parallel: entry i of keys is rendered with view type i into view id
 		// i, so all three must keep the same length and order.
 		String[] keys = new String[] {"android_fullname", "createTime", "title", "content", "imageUrl", "status"};
-		int[] viewTypes = new int[] { 0, 4, 0, 0, 1, 6 };
+		int[] viewTypes = new int[] { JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_TIMESTAMP, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_IMAGE, JSONAdapter.KEY_TYPE_CUSTOM };
 		int[] views = new int[] { R.id.fullname, R.id.date, R.id.subject, R.id.message, R.id.avatar, R.id.status };
 		inboxListAdapter = new JSONAdapter(context, R.layout.inbox_list_item, keys, viewTypes, views);
 		inboxListAdapter.setCustomRenderListener(new JSONAdapter.CustomRenderListener()
@@ -168,7 +168,7 @@ public class Inbox extends LinearLayout
 					long id)
 			{
 				// Kept so updateSelectedMessage can refresh this row once the detail view returns.
-				lastSelectedMessage = (JSONObject)inboxListAdapter.getItem(position);
+				lastSelectedMessage = inboxListAdapter.getItem(position);
 				if (listener != null && lastSelectedMessage != null) listener.onInboxMessageClick(lastSelectedMessage);
 			}
 		});
@@ -357,13 +357,13 @@ public class Inbox extends LinearLayout
 				@Override
 				public void onRpcException(RpcException e)
 				{
-					ExceptionController.handleRpcException(getContext(), 4, e);
+					ExceptionController.handleRpcException(getContext(), ExceptionController.ERROR_LOAD_MESSAGES_FAILED, e);
 				}
 
 				@Override
 				public void onVZServerException(VZServerException e)
 				{
-					ExceptionController.handleException(getContext(), 4);
+					ExceptionController.handleException(getContext(), ExceptionController.ERROR_LOAD_MESSAGES_FAILED);
 				}
 			});
 		}
@@ -400,14 +400,14 @@ public class Inbox extends LinearLayout
         public void onRpcException(RpcException e)
         {
             setLoading(false);
-            ExceptionController.handleRpcException(getContext(), 4, e);
+            ExceptionController.handleRpcException(getContext(), ExceptionController.ERROR_LOAD_MESSAGES_FAILED, e);
         }
 
         @Override
         public void onVZServerException(VZServerException e)
         {
             setLoading(false);
-            ExceptionController.handleException(getContext(), 4);
+            ExceptionController.handleException(getContext(), ExceptionController.ERROR_LOAD_MESSAGES_FAILED);
         }
     }
 

@@ -116,7 +116,7 @@ public class Outbox
 
 		String[] keys = { "recipientData", "createTime", "title", "content" };
 		// render type per key; title and content use the default
-		int[] keyTypes = { 6, 4, 0, 0 };
+		int[] keyTypes = { JSONAdapter.KEY_TYPE_CUSTOM, JSONAdapter.KEY_TYPE_TIMESTAMP, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_DEFAULT };
 		outboxListAdapter = new JSONAdapter(context, R.layout.outbox_list_item,
 				keys, keyTypes, new int[] { R.id.recipients, R.id.date,
 						R.id.subject, R.id.message });
@@ -144,7 +144,7 @@ public class Outbox
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The adapter may return null for a position, so the listener is only called with
 				// a real message.
-				lastSelectedMessage = (JSONObject) outboxListAdapter.getItem(position);
+				lastSelectedMessage = outboxListAdapter.getItem(position);
 				if(listener != null && lastSelectedMessage != null) {
 					listener.onOutboxMessageClick(lastSelectedMessage);
 				}
@@ -309,7 +309,7 @@ public class Outbox
 		{
 			setLoading(false);
 
-			ExceptionController.handleRpcException(getContext(), 18, e);
+			ExceptionController.handleRpcException(getContext(), ExceptionController.ERROR_LOAD_OUTBOX, e);
 
 		}
 
@@ -317,7 +317,7 @@ public class Outbox
 		{
 			setLoading(false);
 
-			ExceptionController.handleException(getContext(), 18);
+			ExceptionController.handleException(getContext(), ExceptionController.ERROR_LOAD_OUTBOX);
 		}
 	}
 }

@@ -61,7 +61,7 @@ public class PhotoAlbumsTeaser extends Box {
         photoAlbumsList.addFooterView(footer, null, false);
         
         String[] fromContent = {"imageSmall", "name", "photoCount", "createTime"}; 
-        int[] types = {1, 0, 6, 0};
+        int[] types = {JSONAdapter.KEY_TYPE_IMAGE, JSONAdapter.KEY_TYPE_DEFAULT, JSONAdapter.KEY_TYPE_CUSTOM, JSONAdapter.KEY_TYPE_DEFAULT};
         int[] toLayout = {android.R.id.icon, R.id.album_name, R.id.album_photo_count, R.id.album_create_date};
         photoAlbumsAdapter = new JSONAdapter(c, R.layout.photo_albums_list_item, fromContent, types, toLayout);
         Settings settings = new Settings(c);
@@ -107,7 +107,7 @@ public class PhotoAlbumsTeaser extends Box {
                 @Override
                 public void onVZServerException(VZServerException e) {
                     setLoading(false);
-                    ExceptionController.handleException(getContext(), 15);
+                    ExceptionController.handleException(getContext(), ExceptionController.ERROR_LOAD_PHOTO_ALBUMS_FAILED);
                 }
                 
                 @Override
@@ -119,7 +119,7 @@ public class PhotoAlbumsTeaser extends Box {
                 @Override
                 public void onRpcException(RpcException e) {
                     setLoading(false);
-                    ExceptionController.handleRpcException(getContext(), 15, e);
+                    ExceptionController.handleRpcException(getContext(), ExceptionController.ERROR_LOAD_PHOTO_ALBUMS_FAILED, e);
                 }
             });
         }
