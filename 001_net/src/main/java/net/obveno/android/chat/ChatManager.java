@@ -158,7 +158,6 @@ public class ChatManager implements ConnectionListener{
 			/* Connect in a background thread */
 			new Thread(new Runnable() {
 				public void run() {
-					isConnecting = true;
 					try {						
 						// When there is no network, the attempt counter is reset so the retry
 						// waits for 0 ms, which makes it retry immediately.
