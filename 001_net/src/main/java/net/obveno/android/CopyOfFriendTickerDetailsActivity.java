@@ -519,7 +519,6 @@ public class CopyOfFriendTickerDetailsActivity extends LoadingActivity implement
 				String place = Myintent.getStringExtra(EXTRA_PLACE);
 				JSONObject Jplace;
 				try {
-					Jplace = new JSONObject(place);
 					JSONObject address;
 					// Fields are reset to empty so mUpdateResults can call length() on them
 					// without null checks, even when parsing fails.
@@ -530,6 +529,7 @@ public class CopyOfFriendTickerDetailsActivity extends LoadingActivity implement
 					cityString = "";
 					categoryString = "";
 					picCategory = "";
+					Jplace = new JSONObject(place);
 					if (Jplace.has("title"))
 						titleString = Jplace.getString("title");
 					// If "title" is missing the prefix still gets built with an empty title.

@@ -595,7 +595,6 @@ public class FriendTickerDetailsActivity extends LoadingActivity implements Acti
 				{
 					// A missing or malformed place extra ends parsing at the failing key. Fields
 					// read before that point are kept, and the others stay empty strings.
-					JSONObject Jplace = new JSONObject(place);
 					// Fields are reset to "" so that mUpdateResults can call length() on them
 					// without null checks.
 					titleString = "";
@@ -605,6 +604,7 @@ public class FriendTickerDetailsActivity extends LoadingActivity implements Acti
 					cityString = "";
 					categoryString = "";
 					picCategory = "";
+					JSONObject Jplace = new JSONObject(place);
 					if(Jplace.has("title"))
 					{
 						titleString = Jplace.getString("title");

@@ -70,6 +70,7 @@ public class SplashActivity extends VZTabActivity implements VZTabHost.OnTabChan
     private InformationDialog ftitems;
     private LocationSettingsDialog locationDialog;
     private boolean fromGrapevine=false;
+    private ChatListener ioListener;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +117,7 @@ public class SplashActivity extends VZTabActivity implements VZTabHost.OnTabChan
 
     private void setupIOListener() {
         final VZTabHost tabs = getTabHost();
-        ChatListener ioListener = new ChatListener() {
+        ioListener = new ChatListener() {
 
             @Override
             public void onIncomingMessage(ChatMessage msg) {
@@ -140,7 +141,8 @@ public class SplashActivity extends VZTabActivity implements VZTabHost.OnTabChan
             
         };
         
-        // The listener is added on every onCreate; it only refreshes the chat tab badge.
+        // The listener is added on every onCreate and removed at onDestroy; it only refreshes the
+        // chat tab badge.
         chatManager.getIO().addIOListener(ioListener);
 
     }
@@ -280,6 +282,7 @@ public class SplashActivity extends VZTabActivity implements VZTabHost.OnTabChan
 		
         // Null when onCreate went straight to login.
         if (chatManager != null) {
+            chatManager.getIO().removeIOListener(ioListener);
             chatManager.getIO().cleanupDB();
             chatManager.disconnect();
         }

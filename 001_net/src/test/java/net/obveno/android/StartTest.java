@@ -10,6 +10,8 @@ import android.content.res.Resources;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+import java.util.List;
+
 import net.obveno.android.chat.ChatManager;
 import net.obveno.android.model.Pair;
 import net.obveno.android.tools.Settings;
@@ -17,9 +19,11 @@ import net.obveno.android.tools.Settings;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The start: sign-in, the home tab, the error screen and an ended session. */
 @RunWith(Harness.Runner.class)
@@ -64,6 +68,17 @@ public class StartTest {
         TypedValue header = new TypedValue();
         app.tab("home").getTheme().resolveAttribute(R.attr.srcRelativeHeaderBackground, header, true);
         assertEquals(R.color.mein_header_color, header.resourceId);
+    }
+
+    /** A tab container that ends, as on rotation or relaunch, takes its chat listener with it. */
+    @Test
+    public void anEndedTabContainerLeavesNoChatListener() {
+        app.signIn("anna@example.org", "anna123");
+        List<?> listeners = ReflectionHelpers.getField(
+                ((VZApplication) RuntimeEnvironment.getApplication()).getChatManager().getIO(), "listeners");
+        int before = listeners.size();
+        Robolectric.buildActivity(SplashActivity.class).setup().destroy();
+        assertEquals(before, listeners.size());
     }
 
     @Test
