@@ -251,8 +251,12 @@ public class MessagesTest {
         ((ShadowViewRootImpl) Shadow.extract(app.root.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         AutoCompleteTextView receiver = (AutoCompleteTextView) text(R.id.receiver);
         receiver.requestFocus();
-        receiver.setText(name.substring(0, 2));
-        app.waitFor(() -> receiver.isPopupShowing());
+        app.waitFor(() -> { // letters typed before the friends arrive find no one, so they are typed again
+            if (!receiver.isPopupShowing()) {
+                receiver.setText(name.substring(0, 2));
+            }
+            return receiver.isPopupShowing();
+        });
         ListView names = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
         app.waitFor(() -> names.getChildCount() > 0);
         names.performItemClick(names.getChildAt(0), 0, 0);
